@@ -1,0 +1,13 @@
+package org.mellavio.modules.biocore.actions.list;
+
+/**
+ * Lists raw sequences of the format code returned by getSequenceFormat.
+ */
+public class ListRawUnknownAction extends ListRawSequenceAction{
+
+    @Override
+    protected int getSequenceFormat() {
+        return 0;
+    }
+ 
+}

@@ -1,0 +1,38 @@
+package org.mellavio.modules.bistro.activity.localactivities.biojava;
+
+import org.mellavio.modules.bistro.activity.SimpleConfigurationBean;
+import org.openide.util.NbBundle;
+
+/**
+ * Holds the DNA/protein parser choice for the FASTA activity.
+ */
+public class FASTAToBiojavaActivityConfigurationBean extends SimpleConfigurationBean
+{
+
+    /**
+     * 0 selects the DNA parser and 1 the protein parser; the setter only ever stores these two
+     * values, and DNA is the default.
+     */
+    private int seqtype = 0;
+
+    public FASTAToBiojavaActivityConfigurationBean()
+    {
+        super(NbBundle.getMessage(FASTAToBiojavaActivityConfigurationBean.class, "LBL_FASTAToBiojavaActivity"));
+    }
+
+    public void setProteinParser(boolean val)
+    {
+        if (val)
+            seqtype = 1;
+        else
+            seqtype = 0;
+    }
+
+    public boolean isProteinParser()
+    {
+        if (seqtype == 1)
+            return true;
+        else
+            return false;
+    }
+}

@@ -1,0 +1,69 @@
+package org.taldavik.modules.seqviewer.actions;
+
+import java.util.logging.Logger;
+
+import org.mellavio.modules.biocore.sequences.SelectionSequence;
+import org.biojava.bio.seq.Sequence;
+import org.biojavax.bio.seq.RichLocation;
+import org.biojavax.bio.seq.RichSequence;
+import org.biojavax.bio.seq.SimplePosition;
+import org.biojavax.bio.seq.SimpleRichLocation;
+import org.taldavik.ibe.seqcore.sequences.Translatable;
+import org.openide.nodes.Node;
+import org.openide.util.HelpCtx;
+import org.openide.util.NbBundle;
+
+/**
+ * Translates the first given sequence in frames 1, 2 and 3, over its selection or over the whole
+ * sequence.
+ */
+public class Translate3FramesAction extends ViewerDNAAction {
+
+    static private final Logger logger = Logger.getLogger(Translate3FramesAction.class.getName());
+
+    protected int getMinLength(){
+        return 1;
+    }
+
+    protected int mode(){
+        return 1 | 2 | 4;
+    }
+
+    public HelpCtx getHelpCtx(){
+        return HelpCtx.DEFAULT_HELP;
+    }
+
+    public String getName(){
+        return NbBundle.getMessage(Translate3FramesAction.class, "LBL_translate3xf");
+    }
+
+    @Override
+    protected void performSeqAction(Node source, Sequence[] sequences, boolean selectionOnly) {
+        // Only the first sequence is used; an empty array does nothing.
+        if (sequences.length==0)
+            return;
+        
+        Object obj = sequences[0];
+        if (obj instanceof RichSequence){
+            RichSequence rs = (RichSequence) obj;
+
+            RichLocation rl;
+            // A selection is translated on its parent sequence, limited to the selection location.
+            // Otherwise the range is 1 to length, 1-based and inclusive.
+            if (rs instanceof SelectionSequence){
+                SelectionSequence selSeq = (SelectionSequence)rs;
+                rs = (RichSequence) selSeq.getParent();
+                rl = selSeq.getSelectionLocation();
+            } else {
+                rl = new SimpleRichLocation(new SimplePosition(1),
+                        new SimplePosition(rs.length()), 0);
+            }
+            // A null parent or a sequence that is not Translatable is skipped.
+            if (rs==null || !(rs instanceof Translatable))
+                return;
+            Translatable trs = (Translatable)rs;
+            int frames[] = { 1,2,3};
+            Translatable.Tools.translateSequence(trs, rl, frames);
+        }
+    }
+}

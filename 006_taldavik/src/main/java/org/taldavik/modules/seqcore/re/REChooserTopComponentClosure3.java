@@ -1,0 +1,21 @@
+package org.taldavik.modules.seqcore.re;
+
+final class REChooserTopComponentClosure3 implements Runnable {
+
+    final REChooserTopComponent owner;
+
+    REChooserTopComponentClosure3(final REChooserTopComponent component) {
+        owner = component;
+    }
+
+    /**
+     * The supplier listener is registered only after the access$200 call with true completes.
+     */
+    public final void run() {
+        REChooserTopComponent.access$200(owner, true);
+
+        owner.changeListener = new SupplierListListener(this);
+
+        DefaultRestrictionManager.getDefault().addPropertyChangeListener(owner.changeListener);
+    }
+}
