@@ -544,10 +544,7 @@ class ActionableInputOutput implements InputOutput {
                         String notification = NbBundle.getMessage(ActionableInputOutput.class, "ERR_print");
                         String title = NbBundle.getMessage(ActionableInputOutput.class, "NTF_ErrorTitle");
 
-                        // The arguments are in (message, title) order, while notifyError takes the
-                        // short message first and uses it as the title, so the title shows as the
-                        // body.
-                        Dialogs.notifyError(notification, title);
+                        Dialogs.notifyError(title, notification);
                     } finally {
                         // Restore the header format
                         PrintPreferences.setHeaderFormat(hf);

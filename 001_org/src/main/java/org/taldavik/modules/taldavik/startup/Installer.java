@@ -106,7 +106,7 @@ public class Installer extends ModuleInstall {
 
                 // Missing help is not fatal: the user hears a beep and sees a status message, and
                 // startup continues.
-                File helpDir = InstalledFileLocator.getDefault().locate("help", "", true);
+                File helpDir = InstalledFileLocator.getDefault().locate("help", "org.taldavik.modules.taldavik", true);
                 if (helpDir == null) {
                     Toolkit.getDefaultToolkit().beep();
                     String msg = NbBundle.getMessage(Installer.class, "MES_helpexception");
@@ -141,7 +141,8 @@ public class Installer extends ModuleInstall {
 
         // Reading one line from this URL only proves it is reachable; its content is never
         // compared with the running version.
-        String newverurl = NbBundle.getMessage(Core.class, "URL_gbversioncenter");
+        String newverurl = System.getProperty("taldavik.versioncenter.url",
+                NbBundle.getMessage(Core.class, "URL_gbversioncenter"));
         boolean newVersion = false;
         try {
             URL url = new URL(newverurl);

@@ -589,6 +589,10 @@ implements Serializable {
         this.description = description;
     }
     
+    /** Sets the name in both copies: the superclass one and this class's own. */
+    @Override
+    public void setName(String n) { super.setName(n); this.name = n == null ? "" : n; }
+    
     // ******************** Comparison ******************** //
     
     /**

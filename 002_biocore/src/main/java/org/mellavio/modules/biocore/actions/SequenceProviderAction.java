@@ -1,0 +1,133 @@
+package org.mellavio.modules.biocore.actions;
+
+import org.mellavio.modules.biocore.sequences.SeqProvider;
+import org.mellavio.modules.biocore.sequences.SeqType;
+import org.mellavio.modules.biocore.sequences.SequenceCookie;
+import org.biojava.bio.seq.Sequence;
+import org.openide.nodes.Node;
+import org.openide.util.HelpCtx;
+import org.openide.util.actions.CookieAction;
+
+/**
+ * Base of the actions that work on the sequences of the selected nodes. Each
+ * node gives its sequences through a SeqProvider; the action runs on a node
+ * when at least one of its sequences is supported, i.e. has the right length
+ * and a format in the action's format bitmask.
+ */
+public abstract class SequenceProviderAction extends CookieAction {
+
+    /**
+     * @return the format bitmask the action accepts: 0x20000 DNA, 0x40000 RNA,
+     * 0x80000 protein, ORed together; 0 means unknown
+     */
+    protected abstract int getSequenceFormat();
+
+    /** Smallest sequence length accepted. */
+    protected int getMinLength() {
+        return 0;
+    }
+
+    /** Largest sequence length accepted. */
+    protected int getMaxLength() {
+        return Integer.MAX_VALUE;
+    }
+
+    @Override
+    protected Class<?>[] cookieClasses() {
+        return new Class<?>[]{SeqProvider.class};
+    }
+
+    /**
+     * Enabled when the cookie check passes and every node that has a
+     * SequenceCookie has a format in the action's bitmask; an action for the
+     * unknown format (0) takes only nodes of unknown format.
+     */
+    @Override
+    protected boolean enable(Node[] nodes) {
+        if (!super.enable(nodes)) {
+            return false;
+        }
+        int format = getSequenceFormat();
+        for (Node node : nodes) {
+            SequenceCookie cookie = node.getLookup().lookup(SequenceCookie.class);
+            if (cookie == null) {
+                continue;
+            }
+            int cformat = cookie.getSequenceFormat();
+            if (format == 0 ? cformat != 0 : (cformat & format) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Runs performSeqAction once per node whose sequences are supported. The
+     * flag tells whether the provider sits below the data level.
+     */
+    @Override
+    protected void performAction(Node[] nodes) {
+        for (Node node : nodes) {
+            SeqProvider sp = node.getLookup().lookup(SeqProvider.class);
+            if (sp == null) {
+                continue;
+            }
+            Sequence[] seqs = sp.getSequences();
+            if (isSupported(seqs)) {
+                performSeqAction(node, seqs, sp.getSeqPosition() != SeqProvider.DataPosition);
+            }
+        }
+    }
+
+    /** @return true if the length and the alphabet of the sequence fit the action */
+    protected boolean isSupported(Sequence s) {
+        int len = s.length();
+        if (len < getMinLength() || len > getMaxLength()) {
+            return false;
+        }
+        int format = getSequenceFormat();
+        return format == 0 || (SeqType.getFormatFromAlphabet(s.getAlphabet()) & format) != 0;
+    }
+
+    /** @return true if any of the sequences is supported */
+    protected boolean isSupported(Sequence[] s) {
+        if (s == null) {
+            return false;
+        }
+        for (Sequence seq : s) {
+            if (seq != null && isSupported(seq)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** @return the title of the output window for the given base name */
+    protected String windowTitle(String base) {
+        return base == null ? "" : base;
+    }
+
+    /**
+     * Does the work on the sequences of one node.
+     *
+     * @param node the node the sequences come from
+     * @param seqs the sequences of the node
+     * @param belowDataLevel true if the provider is not at the data level
+     */
+    protected abstract void performSeqAction(Node node, Sequence[] seqs, boolean belowDataLevel);
+
+    @Override
+    public HelpCtx getHelpCtx() {
+        return HelpCtx.DEFAULT_HELP;
+    }
+
+    @Override
+    protected boolean asynchronous() {
+        return false;
+    }
+
+    @Override
+    protected String iconResource() {
+        return null;
+    }
+}
