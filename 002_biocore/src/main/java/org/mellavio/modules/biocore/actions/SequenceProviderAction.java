@@ -5,8 +5,6 @@ import org.mellavio.modules.biocore.sequences.SeqType;
 import org.mellavio.modules.biocore.sequences.SequenceCookie;
 import org.biojava.bio.seq.Sequence;
 import org.openide.nodes.Node;
-import org.openide.util.HelpCtx;
-import org.openide.util.actions.CookieAction;
 
 /**
  * Base of the actions that work on the sequences of the selected nodes. Each
@@ -14,23 +12,7 @@ import org.openide.util.actions.CookieAction;
  * when at least one of its sequences is supported, i.e. has the right length
  * and a format in the action's format bitmask.
  */
-public abstract class SequenceProviderAction extends CookieAction {
-
-    /**
-     * @return the format bitmask the action accepts: 0x20000 DNA, 0x40000 RNA,
-     * 0x80000 protein, ORed together; 0 means unknown
-     */
-    protected abstract int getSequenceFormat();
-
-    /** Smallest sequence length accepted. */
-    protected int getMinLength() {
-        return 0;
-    }
-
-    /** Largest sequence length accepted. */
-    protected int getMaxLength() {
-        return Integer.MAX_VALUE;
-    }
+public abstract class SequenceProviderAction extends SequenceAction {
 
     @Override
     protected Class<?>[] cookieClasses() {
@@ -43,8 +25,8 @@ public abstract class SequenceProviderAction extends CookieAction {
      * unknown format (0) takes only nodes of unknown format.
      */
     @Override
-    protected boolean enable(Node[] nodes) {
-        if (!super.enable(nodes)) {
+    protected boolean doEnable(Node[] nodes) {
+        if (!super.doEnable(nodes)) {
             return false;
         }
         int format = getSequenceFormat();
@@ -102,11 +84,6 @@ public abstract class SequenceProviderAction extends CookieAction {
         return false;
     }
 
-    /** @return the title of the output window for the given base name */
-    protected String windowTitle(String base) {
-        return base == null ? "" : base;
-    }
-
     /**
      * Does the work on the sequences of one node.
      *
@@ -115,19 +92,4 @@ public abstract class SequenceProviderAction extends CookieAction {
      * @param belowDataLevel true if the provider is not at the data level
      */
     protected abstract void performSeqAction(Node node, Sequence[] seqs, boolean belowDataLevel);
-
-    @Override
-    public HelpCtx getHelpCtx() {
-        return HelpCtx.DEFAULT_HELP;
-    }
-
-    @Override
-    protected boolean asynchronous() {
-        return false;
-    }
-
-    @Override
-    protected String iconResource() {
-        return null;
-    }
 }
