@@ -1,0 +1,116 @@
+package org.mellavio.modules.seqformat.srcgen;
+
+import java.io.IOException;
+
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Position;
+import javax.swing.text.StyledDocument;
+
+import org.mellavio.modules.seqformat.ParserEnv;
+import org.mellavio.modules.seqformat.source.SrcException;
+import org.openide.text.CloneableEditorSupport;
+import org.openide.text.NbDocument;
+import org.openide.text.PositionBounds;
+import org.openide.text.PositionRef;
+
+/**
+ * The document of one source, as the bindings write it.
+ */
+public class SrcText {
+
+    private final ParserEnv env;
+    private volatile boolean generatorEnabled = true;
+
+    public SrcText(ParserEnv env) {
+        this.env = env;
+    }
+
+    /** False while the parser updates the model: the bindings then write nothing. */
+    public boolean isGeneratorEnabled() {
+        return generatorEnabled;
+    }
+
+    public void setGeneratorEnabled(boolean enabled) {
+        generatorEnabled = enabled;
+    }
+
+    public CloneableEditorSupport getEditorSupport() {
+        return env.findEditorSupport();
+    }
+
+    /** False if the file is read-only or a character in the bounds is guarded; null bounds = the whole text. */
+    public boolean canWriteInside(PositionBounds b) {
+        if (!env.getDataObject().getPrimaryFile().canWrite()) {
+            return false;
+        }
+        StyledDocument doc = getEditorSupport().getDocument();
+        if (doc == null || b == null) {
+            return true;
+        }
+        int end = b.getEnd().getOffset();
+        for (int i = b.getBegin().getOffset(); i < end;) {
+            javax.swing.text.Element run = doc.getCharacterElement(i);
+            AttributeSet attrs = run.getAttributes();
+            if (Boolean.TRUE.equals(attrs.getAttribute(NbDocument.GUARDED))) {
+                return false;
+            }
+            i = Math.max(run.getEndOffset(), i + 1);
+        }
+        return true;
+    }
+
+    /** Opens the document. */
+    StyledDocument getDocument() throws SrcException {
+        try {
+            return getEditorSupport().openDocument();
+        } catch (IOException e) {
+            throw new SrcException.IO(e);
+        }
+    }
+
+    /** Runs the task as one undoable user edit that the environment does not take for typing. */
+    public void runAtomicAsUser(Runnable r) throws SrcException {
+        StyledDocument doc = getDocument();
+        env.suspendDocumentChanges();
+        try {
+            NbDocument.runAtomicAsUser(doc, r);
+        } catch (BadLocationException e) {
+            throw new SrcException(e);
+        } finally {
+            env.resumeDocumentChanges();
+        }
+    }
+
+    /** Replaces the text between the offsets as one user edit. */
+    void replace(final int begin, final int end, final String text) throws SrcException {
+        final StyledDocument doc = getDocument();
+        final BadLocationException[] failure = new BadLocationException[1];
+        runAtomicAsUser(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (end > begin) {
+                        doc.remove(begin, end - begin);
+                    }
+                    if (text.length() > 0) {
+                        doc.insertString(begin, text, null);
+                    }
+                } catch (BadLocationException e) {
+                    failure[0] = e;
+                }
+            }
+        });
+        if (failure[0] != null) {
+            throw new SrcException(failure[0]);
+        }
+    }
+
+    PositionRef createPos(int offset, Position.Bias bias) {
+        return getEditorSupport().createPositionRef(offset, bias);
+    }
+
+    PositionRef findFreePosition(PositionBounds bounds) {
+        return env.findFreePosition(bounds);
+    }
+}
