@@ -139,7 +139,7 @@ public class UniProtFetchService extends RestService implements
         configbean.setName(NbBundle.getMessage(UniProtFetchService.class,
                                                "LBL_uniprotfetch"));
         // The entered ID replaces {id}; for ID P12345 the request goes to .../uniprot/P12345.txt.
-        configbean.setUrlSignature("http://www.uniprot.org/uniprot/{id}.txt");
+        configbean.setUrlSignature(System.getProperty("mellavio.uniprot.url", "http://www.uniprot.org/uniprot") + "/{id}.txt");
         ac.configure(configbean);
         this.addConfigurationBean(configbean);
         return ac;

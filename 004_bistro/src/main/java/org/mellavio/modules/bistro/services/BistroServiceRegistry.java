@@ -50,6 +50,19 @@ class BistroServiceRegistry implements BioServiceRegistry{
         this.bistroLookup = new ServiceLookup();
     }
 
+    private static BistroServiceRegistry registry;
+
+    /**
+     * Called by the layer's instanceCreate. The default Lookup holds layer instances
+     * only weakly, so the single registry the services register in is kept here.
+     */
+    static synchronized BistroServiceRegistry getDefault() {
+        if (registry == null) {
+            registry = new BistroServiceRegistry();
+        }
+        return registry;
+    }
+
     /**
      * Finds a registered service by its class name
      */

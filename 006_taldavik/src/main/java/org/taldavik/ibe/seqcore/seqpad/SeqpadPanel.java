@@ -143,11 +143,11 @@ public class SeqpadPanel extends JPanel {
                     if (to == 0)
                         from = 0;
                     
-                        Map<Object,Object> hints = Collections.emptyMap();
+                        Map<String,Object> hints = Collections.emptyMap();
                         // When the box is checked, the hint asks feature locations to be dilated
                         // to follow the edit.
                         if(activePanel.EditFeatureBox.isSelected()){
-                            hints = new HashMap<Object,Object>();
+                            hints = new HashMap<String,Object>();
                             hints.put(FeatureLocationFilter.BY_DILATATION, true);
                         }
                 edit =  new Edit(from, to,ls, hints);

@@ -8,6 +8,7 @@ import javax.swing.text.StyleConstants;
 import org.netbeans.api.editor.mimelookup.MimeLookup;
 import org.netbeans.api.editor.mimelookup.MimePath;
 import org.netbeans.api.editor.settings.FontColorSettings;
+import org.openide.util.Lookup;
 
 /**
  * ColorNames class holds names of colors used in different TaldaVik components.
@@ -117,7 +118,7 @@ public class ColorNames {
         String color = getColorName(colorindex);
         String genericMime = "text/biology-seq-genbank";
         MimePath path = MimePath.parse(genericMime);
-        MimeLookup lookup = MimeLookup.getLookup(path);
+        Lookup lookup = MimeLookup.getLookup(path);
         FontColorSettings fcs = lookup.lookup(FontColorSettings.class);
         // Throws NullPointerException if no FontColorSettings are registered for the MIME path or
         // the name has no entry.

@@ -69,6 +69,7 @@ public class Output {
                         default: translator = SeqPrinterFactory.MakeSingleFrameTranslator(writer); break;
                     }
                     
+                    String base = translator.getDescription();
                     for (int i=0; i<seqArr.length; i++) {
                         try {
                             RichIdentifier ri = RichIdentifier.create(seqArr[i]);
@@ -92,9 +93,9 @@ public class Output {
                             
                             final SimpleRichSequence rseq = new SimpleRichSequence(RichObjectFactory.getDefaultNamespace(), name, "", 0, symbols, null); // NOI18N
 
-                            // The translator is reused for every sequence, so each description is
-                            // appended with " of " to the previous one rather than replaced.
-                            translator.setDescription(translator.getDescription().isEmpty() ? desc : translator.getDescription() + " of " + desc);
+                            // The translator is reused for every sequence; each description is
+                            // built from the printer's own description, not the previous one.
+                            translator.setDescription(base.isEmpty() ? desc : base + " of " + desc);
                             translator.print(rseq);
                             // Only FASTA output prints protein translations separately, one per
                             // frame, after the printed sequence.

@@ -117,9 +117,9 @@ public class DefaultRestrictionManager implements RestrictionEnzymeProvider {
         if (defaultInstance == null) {
             defaultInstance = new DefaultRestrictionManager();
             defaultInstance.status = STATUS_PENDING;
-            Runnable run = new Ignitor();
+            Runnable run = new DefaultRestrictionManagerIgnitor();
             defaultInstance.ignitorTask = new Task(run);
-            defaultInstance.ignitorTask.addTaskListener((Ignitor) run);
+            defaultInstance.ignitorTask.addTaskListener((DefaultRestrictionManagerIgnitor) run);
             RequestProcessor.getDefault().post(defaultInstance.ignitorTask);
         }
         return defaultInstance;

@@ -75,12 +75,12 @@ final class DefaultRestrictionManagerIgnitor implements Runnable, TaskListener {
         
         defaultInstance.selectedEnzymes = new HashSet();
         
-        defaultInstance.loadListChoices(); // start process
+        DefaultRestrictionManager.postInitialization(defaultInstance); // start process
         
-        defaultInstance.preferenceListener = new REPreferenceListener();
+        defaultInstance.prefListener = new REPreferenceListener();
         // The listener is attached weakly, so the manager must keep it in a field or it may be
         // collected.
-        SequenceSettings.attachListernerWeakly(defaultInstance.preferenceListener);
+        SequenceSettings.attachListernerWeakly(defaultInstance.prefListener);
         
         // Status is set only after every collection and the listener are ready.
         defaultInstance.status = 1;
@@ -98,7 +98,7 @@ class REPreferenceListener implements PreferenceChangeListener {
         // Only supplier or prototype changes force a reload of the list choices.
         if ("resuppliers".equals(evt.getKey()) ||
             "rebaseprototypes".equals(evt.getKey())) {
-            DefaultRestrictionManager.defaultInstance.reloadListChoices();
+            DefaultRestrictionManager.postInitialization(DefaultRestrictionManager.defaultInstance);
         }
         
     }

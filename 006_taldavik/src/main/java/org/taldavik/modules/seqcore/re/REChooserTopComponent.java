@@ -238,11 +238,11 @@ public final class REChooserTopComponent extends SequenceControlTC {
                         if ((rec instanceof REItem) && !((REItem) rec).isSelected()) {
                             addList.add(rec);
                         } else if (rec instanceof REList) {
-                            Collection<REItem> leafs;
+                            Collection<REContainer> leafs;
                             leafs = ((REList) rec).getAllLeafContainers();
 
-                            for (REItem rei : leafs) {
-                                if (!rei.isSelected()) addList.add(rei);
+                            for (REContainer rei : leafs) {
+                                if (!((REItem) rei).isSelected()) addList.add(rei);
                             }
                         }
                     }
@@ -549,7 +549,7 @@ public final class REChooserTopComponent extends SequenceControlTC {
             };
         }
         reTable.setProperties(columnProperties);
-        reTable.setTreePreferredWidth(columnProperties[0].width);
+        reTable.setTreePreferredWidth(columnProperties[0].columnIndex);
         reTable.getTableHeader().getColumnModel();
         reTable.getTableHeader().setReorderingAllowed(false);
         reTable.setRootVisible(false);
@@ -644,7 +644,7 @@ public final class REChooserTopComponent extends SequenceControlTC {
         // The caller must already have run componentOpened, because both tree panes are
         // dereferenced at the end.
         DefaultRestrictionManager manager = DefaultRestrictionManager.getDefault();
-        Set items = manager.getREItems();
+        Set items = manager.getAllContainers();
 
         Collection<REContainer> threeCutters = new ArrayList<>();
         Collection<REContainer> fourCutters = new ArrayList<>();
@@ -688,13 +688,13 @@ public final class REChooserTopComponent extends SequenceControlTC {
         REList fiveList = new REList(NbBundle.getMessage(REChooserTopComponent.class, "LIST_5cutters"));
         REList sixList = new REList(NbBundle.getMessage(REChooserTopComponent.class, "LIST_6cutters"));
         REList sevenList = new REList(NbBundle.getMessage(REChooserTopComponent.class, "LIST_7cutters"));
-        REList.FavoriteList favorites1 = new REList.FavoriteList(
+        REList.FileList favorites1 = new REList.FileList(
                 NbBundle.getMessage(REChooserTopComponent.class, "LIST_favorites1"),
                 NbBundle.getMessage(REChooserTopComponent.class, "NAM_favorites1"));
-        REList.FavoriteList favorites2 = new REList.FavoriteList(
+        REList.FileList favorites2 = new REList.FileList(
                 NbBundle.getMessage(REChooserTopComponent.class, "LIST_favorites2"),
                 NbBundle.getMessage(REChooserTopComponent.class, "NAM_favorites2"));
-        REList.FavoriteList favorites3 = new REList.FavoriteList(
+        REList.FileList favorites3 = new REList.FileList(
                 NbBundle.getMessage(REChooserTopComponent.class, "LIST_favorites3"),
                 NbBundle.getMessage(REChooserTopComponent.class, "NAM_favorites3"));
 

@@ -168,7 +168,7 @@ public class RENode extends AbstractNode {
         }
 
         try {
-            PropertySupport p;
+            Node.Property p;
             // Passing null as the setter name makes the reflective property read-only.
             p = new PropertySupport.Reflection(item, String.class, "getName", null);
             p.setName("rename");

@@ -10,9 +10,9 @@ import javax.swing.SwingUtilities;
  */
 final class SupplierListListener implements PropertyChangeListener {
 
-    final REChooserTopComponent.SupplierChoiceListener owner;
+    final REChooserTopComponentClosure3 owner;
 
-    SupplierListListener(REChooserTopComponent.SupplierChoiceListener _owner) {
+    SupplierListListener(REChooserTopComponentClosure3 _owner) {
         owner = _owner;
     }
 
@@ -23,7 +23,7 @@ final class SupplierListListener implements PropertyChangeListener {
             SwingUtilities.invokeLater(new Runnable() {
 
                 public final void run() {
-                    owner.outer.initRenodeForest(false);
+                    REChooserTopComponent.access$200(owner.owner, false);
                 }
             });
         }

@@ -510,10 +510,7 @@ public class SequenceFactory {
                     if (CodesSettings.isCodeUniversal()) {
                         translation = RNATools.translate(rna);
                     } else {
-                        // The windowed list built here is discarded; translate receives the raw
-                        // list.
-                        SymbolListViews.windowedSymbolList(rna, 3);
-                        translation = SymbolListViews.translate(rna, CodesSettings.getCurrentTranslationTable());
+                        translation = SymbolListViews.translate(SymbolListViews.windowedSymbolList(rna, 3), CodesSettings.getCurrentTranslationTable());
                     }
                     break;
                 }
@@ -522,8 +519,7 @@ public class SequenceFactory {
                     if (CodesSettings.isCodeUniversal()) {
                         translation = RNATools.translate(rna);
                     } else {
-                        SymbolListViews.windowedSymbolList(rna, 3);
-                        translation = SymbolListViews.translate(rna, CodesSettings.getCurrentTranslationTable());
+                        translation = SymbolListViews.translate(SymbolListViews.windowedSymbolList(rna, 3), CodesSettings.getCurrentTranslationTable());
                     }
                     break;
                 }

@@ -193,9 +193,9 @@ public class RichSeqElementNode extends SeqElementNode {
                         getCircular());
                 }
                 
-                public void setValue(Object val)
+                public void setValue(Boolean val)
                 throws IllegalAccessException, IllegalArgumentException, InvocationTargetException {
-                    final Boolean isCircle = (Boolean)val;
+                    final Boolean isCircle = val;
                     if (isCircle == readCircular())
                         return;
                     final RichSequence sequence=((RichSeqElement)element).getSequence();
@@ -206,7 +206,7 @@ public class RichSeqElementNode extends SeqElementNode {
                         new CircularSetter(this,sequence,isCircle));
                 }
                 
-                public Object getValue() {
+                public Boolean getValue() {
                     return readCircular();
                 }
             };
@@ -245,7 +245,7 @@ public class RichSeqElementNode extends SeqElementNode {
                 propertyDisplayName,
                 propertyHint
             ) {
-                public Object getValue()
+                public String getValue()
                 throws IllegalAccessException, InvocationTargetException {
                     return value; 
                 }

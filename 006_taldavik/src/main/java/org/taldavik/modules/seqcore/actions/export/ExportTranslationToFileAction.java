@@ -127,7 +127,7 @@ public class ExportTranslationToFileAction extends ExportSequenceToFileAction {
             createdFile = doc.getPrimaryFile();
             SequenceCookie sc;
             if ((sc = ((SequenceCookie)doc.getLookup().lookup(SequenceCookie.class))) == null) {
-                Dialogs.notifyStatus(NbBundle.getMessage(ExportSelectionToFileAction.class,"MES_wrongformat"));
+                Dialogs.notifyStatus(NbBundle.getMessage(ExportTranslationToFileAction.class,"MES_wrongformat"));
                 return;
             }
             int f;

@@ -195,7 +195,7 @@ public class FeatureLocationFilter {
                 boolean hasStart = false;
                 boolean hasEnd = false;
                 
-                Iterator<RichLocation> iloc = loc.blockIterator();
+                Iterator<RichLocation> iloc = (Iterator) loc.blockIterator();
                 while(iloc.hasNext()){
                     RichLocation block = iloc.next();
                     if(block.getMin() == 1){
@@ -209,7 +209,7 @@ public class FeatureLocationFilter {
                 wanderingLoc = (hasStart && hasEnd);
             }
             
-            Iterator<RichLocation> iloc = loc.blockIterator();
+            Iterator<RichLocation> iloc = (Iterator) loc.blockIterator();
             
             List<RichLocation> blocks = new ArrayList<RichLocation>();
             
@@ -424,8 +424,8 @@ public class FeatureLocationFilter {
                     }
                 }
                 // Overlapping or adjacent blocks are merged before the final location is built.
-                Collection<RichLocation> mergedBlocks = RichLocation.Tools.merge(blocks);
-                result = RichLocation.Tools.construct(mergedBlocks);
+                Collection<RichLocation> mergedBlocks = RichLocation.Tools.merge((Collection) blocks);
+                result = RichLocation.Tools.construct((Collection) mergedBlocks);
             }
             return result;
         }

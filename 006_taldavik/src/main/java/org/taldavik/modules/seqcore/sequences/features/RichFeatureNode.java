@@ -850,10 +850,10 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
 
 
         @Override
-        public final void setValue (Object value)
+        public final void setValue (String value)
             throws IllegalAccessException, IllegalArgumentException,
             InvocationTargetException {
-            final String newValue = (String) value;
+            final String newValue = value;
             // Setting the same text again is ignored, so no update task is posted.
             if(newValue.equals(getNoteValue())) return;
 
@@ -871,7 +871,7 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
         }
         
         @Override
-        public final Object getValue()
+        public final String getValue()
             throws IllegalAccessException, InvocationTargetException {
             return getNoteValue();
         }
@@ -907,11 +907,11 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
         }
 
         @Override
-        public final void setValue (Object value)
+        public final void setValue (String value)
             throws IllegalAccessException, IllegalArgumentException,
             InvocationTargetException
         {
-            final String newValue = (String) value;
+            final String newValue = value;
 
             Note note = FeatureUtil.getNote(feature, "transl_table");
             // Only an existing transl_table note can be edited; the property does nothing when the
@@ -946,13 +946,13 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             RequestProcessor.getDefault().post(updateTask);
         }
 
-        private RichFeatureNode outerNode()
+        RichFeatureNode outerNode()
         {
             return RichFeatureNode.this;
         }
 
         @Override
-        public final Object getValue()
+        public final String getValue()
             throws IllegalAccessException, InvocationTargetException {
             return getTranslTable();
         }
@@ -980,11 +980,11 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
         }
 
         @Override
-        public final void setValue (Object value)
+        public final void setValue (Integer value)
             throws IllegalAccessException, IllegalArgumentException,
             InvocationTargetException
         {
-            final Integer newValue = (Integer) value;
+            final Integer newValue = value;
 
             final Note note = FeatureUtil.getNote(RichFeatureNode.this.feature, "codon_start");
             if(note == null) return;
@@ -1013,13 +1013,13 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             RequestProcessor.getDefault().post(warningTask);
         }
 
-        private RichFeatureNode outerNode()
+        RichFeatureNode outerNode()
         {
             return RichFeatureNode.this;
         }
 
         @Override
-        public final Object getValue()
+        public final Integer getValue()
             throws IllegalAccessException, InvocationTargetException {
             return getCodonStart();
         }
@@ -1035,11 +1035,11 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
         }
 
         @Override
-        public final void setValue (final Object value)
+        public final void setValue (final String value)
             throws IllegalAccessException, IllegalArgumentException,
             InvocationTargetException
         {
-            final String newVal = (String) value;
+            final String newVal = value;
             final RichLocation newLoc;
 
             // parse the new location
@@ -1112,13 +1112,13 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             RequestProcessor.getDefault().post(updateTask);
         }
 
-        private RichFeatureNode outerNode()
+        RichFeatureNode outerNode()
         {
             return RichFeatureNode.this;
         }
 
         @Override
-        public final Object getValue()
+        public final String getValue()
             throws IllegalAccessException, InvocationTargetException
         {
             return GenbankLocationParser.writeLocation(RichLocation.Tools.enrich(feature.getLocation()));

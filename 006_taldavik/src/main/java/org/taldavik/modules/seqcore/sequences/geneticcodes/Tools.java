@@ -138,9 +138,8 @@ public class Tools
 			}
 			else
 			{
-				SymbolListViews.windowedSymbolList(tSeq, 3);
 		        trSeq = SymbolListViews.translate (
-		            tSeq, 
+		            SymbolListViews.windowedSymbolList(tSeq, 3), 
 		            CodesSettings.getCurrentTranslationTable()
 		        );
 			}

@@ -15,7 +15,7 @@ public class EFetchActivityConfigurationBean extends SimpleConfigurationBean {
      * Default endpoint used until setURL replaces it; the subclasses shown set database, retmode
      * and rettype but leave this URL unchanged.
      */
-    private String url = "https://eutils.ncbi.nlm.nih.gov/entrez/eutils/efetch.fcgi";
+    private String url = System.getProperty("mellavio.eutils.url", "https://eutils.ncbi.nlm.nih.gov/entrez/eutils") + "/efetch.fcgi";
     /**
      * Stays null unless a subclass constructor or caller sets it, and is then passed on as a null
      * request parameter value.

@@ -10,7 +10,7 @@ public class PubMedESearchActivityConfigurationBean extends EFetchActivityConfig
 
     public PubMedESearchActivityConfigurationBean() {
         super(NbBundle.getMessage(PubMedESearchActivityConfigurationBean.class, "LBL_PubMedESearchActivity"));
-        setURL("https://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi");
+        setURL(System.getProperty("mellavio.eutils.url", "https://eutils.ncbi.nlm.nih.gov/entrez/eutils") + "/esearch.fcgi");
         setDatabase("pubmed");
         setRetmode("xml");
         setRettype(null);

@@ -1,0 +1,54 @@
+package org.taldavik.modules.seqcore.sequences.features;
+
+import java.awt.Toolkit;
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.biojava.utils.ChangeVetoException;
+import org.biojavax.Note;
+import org.biojavax.bio.seq.RichSequence;
+import org.taldavik.modules.seqformat.source.SeqEditSupport;
+
+/**
+ * Writes a new translation table in one atomic edit of the sequence and recomputes the translation of the feature.
+ */
+final class RichFeatureNodeClosure12 implements Runnable
+{
+    private static final Logger LOG = Logger.getLogger(RichFeatureNodeClosure12.class.getName());
+
+    private final RichFeatureNode.TranslTableProperty property;
+    private final Note note;
+    private final int table;
+    private final RichSequence sequence;
+
+    RichFeatureNodeClosure12(RichFeatureNode.TranslTableProperty property, Note note, int table, RichSequence sequence)
+    {
+        this.property = property;
+        this.note = note;
+        this.table = table;
+        this.sequence = sequence;
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            SeqEditSupport.invokeAtomicOnSequence(sequence, new SeqEditSupport.BioExceptionalRunnable()
+            {
+                @Override
+                public void run() throws ChangeVetoException
+                {
+                    note.setValue(String.valueOf(table));
+                    FeatureUtilities.setTranslation(property.outerNode().getFeature());
+                }
+            });
+        }
+        catch (IOException ex)
+        {
+            LOG.log(Level.INFO, sequence.getName(), ex);
+            Toolkit.getDefaultToolkit().beep();
+        }
+    }
+}
