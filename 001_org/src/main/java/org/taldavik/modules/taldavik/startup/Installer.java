@@ -106,7 +106,7 @@ public class Installer extends ModuleInstall {
 
                 // Missing help is not fatal: the user hears a beep and sees a status message, and
                 // startup continues.
-                File helpDir = InstalledFileLocator.getDefault().locate("help", "org.taldavik.modules.taldavik", true);
+                File helpDir = InstalledFileLocator.getDefault().locate("help", "", true);
                 if (helpDir == null) {
                     Toolkit.getDefaultToolkit().beep();
                     String msg = NbBundle.getMessage(Installer.class, "MES_helpexception");

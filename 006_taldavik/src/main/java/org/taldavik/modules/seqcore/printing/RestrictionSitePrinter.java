@@ -615,11 +615,12 @@ public class RestrictionSitePrinter implements SeqPrinter {
          * with start 4800 and end 200, 200 - 4800 = -4600 and adding 5000 gives 400.
          */
         public int getLength() {
+            // a site's position is the first base after its cut
             if (start == null) { // unspecified 5' end
-                return end.getPosition();
+                return end.getPosition() - 1;
             }
             if (end == null) { // unspecified 3' end
-                return sequence.length() - start.getPosition();
+                return sequence.length() - start.getPosition() + 1;
             }
 
             // the fragment spans between two sites

@@ -61,7 +61,8 @@ public class RestrictionReportsTest {
         String out = output("Fragment");
         assertTrue(out, out.matches("(?s).*\nDigestion with (EcoRI, BamHI|BamHI, EcoRI)\n.*"));
         // sites are given by the first base after the cut; the longest fragments come first
-        assertTrue(out, out.matches("(?s).*\n16 +EcoRI +6 +BamHI +22 *\n14 +BamHI +22 +EcoRI +36 *\n.*"));
+        assertTrue(out, out.matches("(?s).*\n16 +EcoRI +6 +BamHI +22 *\n14 +BamHI +22 +EcoRI +36 *\n"
+                + "9 +EcoRI +36 +- +45 *\n5 +- +1 +EcoRI +6 *\n.*"));
     }
 
     @Test
