@@ -1,6 +1,5 @@
 package org.mellavio.modules.biocore.seqfiles.gck;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -8,16 +7,11 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
+import org.mellavio.modules.biocore.seqfiles.raw.RawFormat;
+
 import org.biojava.bio.BioException;
 import org.biojava.bio.seq.Sequence;
-import org.biojava.bio.seq.io.SeqIOListener;
-import org.biojava.bio.seq.io.SymbolTokenization;
-import org.biojava.bio.symbol.SimpleSymbolList;
 import org.biojavax.Namespace;
-import org.biojavax.RichObjectFactory;
-import org.biojavax.bio.seq.RichSequence;
-import org.biojavax.bio.seq.io.RichSeqIOListener;
-import org.biojavax.bio.seq.io.RichSequenceFormat;
 
 /**
  * Reads the DNA sequence of a Gene Construction Kit (GCK) file. The file is
@@ -26,45 +20,14 @@ import org.biojavax.bio.seq.io.RichSequenceFormat;
  * (features and so on) is ignored. The reader passed in must be a
  * {@link DataReader}. Writing is not supported.
  */
-public class GCKFormat extends RichSequenceFormat.HeaderlessFormat {
+public class GCKFormat extends RawFormat {
 
     /** Bytes of the file header, skipped. */
     private static final int HEADER = 24;
 
-    private String name = "untitled";
-
-    /** Sets the name (and accession) given to the sequence read. */
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public boolean readRichSequence(BufferedReader reader, SymbolTokenization tok,
-            RichSeqIOListener l, Namespace ns) throws BioException, IOException {
-        SimpleSymbolList syms = new SimpleSymbolList(tok, readResidues(reader));
-        l.startSequence();
-        l.setNamespace(ns != null ? ns : RichObjectFactory.getDefaultNamespace());
-        l.setName(name);
-        l.setAccession(name);
-        l.setVersion(0);
-        l.addSymbols(tok.getAlphabet(), syms.getSymbolArray(), 0, syms.length());
-        l.endSequence();
-        return false;
-    }
-
-    @Override
-    public boolean readSequence(BufferedReader reader, SymbolTokenization tok,
-            SeqIOListener l) throws BioException, IOException {
-        SimpleSymbolList syms = new SimpleSymbolList(tok, readResidues(reader));
-        l.startSequence();
-        l.setName(name);
-        l.addSymbols(tok.getAlphabet(), syms.getSymbolArray(), 0, syms.length());
-        l.endSequence();
-        return false;
-    }
-
     /** Reads the sequence packet from the binary stream behind the reader. */
-    private static String readResidues(BufferedReader reader) throws BioException, IOException {
+    @Override
+    protected String readResidues(BufferedReader reader) throws BioException, IOException {
         if (!(reader instanceof DataReader)) {
             throw new BioException("A GCK file must be read through a GCKFormat.DataReader");
         }
@@ -94,16 +57,6 @@ public class GCKFormat extends RichSequenceFormat.HeaderlessFormat {
     @Override
     public void writeSequence(Sequence seq, String format, PrintStream os) throws IOException {
         throw new UnsupportedOperationException("GCK files cannot be written");
-    }
-
-    @Override
-    public boolean canRead(BufferedInputStream stream) throws IOException {
-        return true;
-    }
-
-    @Override
-    public SymbolTokenization guessSymbolTokenization(BufferedInputStream stream) throws IOException {
-        return RichSequence.IOTools.getDNAParser();
     }
 
     @Override

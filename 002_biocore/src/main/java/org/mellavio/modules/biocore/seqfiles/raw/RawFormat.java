@@ -65,7 +65,7 @@ public class RawFormat extends RichSequenceFormat.HeaderlessFormat {
     }
 
     /** @return every character of the stream that is neither white space nor a digit */
-    private static String readResidues(BufferedReader reader) throws IOException {
+    protected String readResidues(BufferedReader reader) throws BioException, IOException {
         StringBuilder sb = new StringBuilder();
         int c;
         while ((c = reader.read()) != -1) {

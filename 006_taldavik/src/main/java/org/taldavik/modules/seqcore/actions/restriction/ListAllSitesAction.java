@@ -63,7 +63,7 @@ public class ListAllSitesAction extends SeqDNAAction {
 
     protected void performSeqAction(final Node node, final Sequence[] sequences, final boolean isInSequenceSource) {
         String tabColl = windowTitle(!isInSequenceSource ? node.getName() : sequences[0].getName());
-        String seqname = tabColl + " (" + NbBundle.getMessage(ListAllSitesAction.class, "LBL_listallsites") + ")";
+        String seqname = tabColl + " (" + getName() + ")";
         InputOutput io = IOProviderex.getDefault().getIO(seqname, false);
         io.select();
         io.setFocusTaken(false);
@@ -76,12 +76,22 @@ public class ListAllSitesAction extends SeqDNAAction {
                     // The sequence is wrapped under its display name, so the report shows that name.
                     SimpleSequence tmp = new SimpleSequence(sequences[i], name, name, null);
                     REMapper rem = new REMapper(tmp, new SitesListener(seqname));
-                    rem.mapAllSites();
+                    map(rem);
                 }
             }
         } finally {
             outputWriter.close();
         }
+    }
+
+    /** Starts the mapping of the sites that this action lists. */
+    protected void map(REMapper rem) {
+        rem.mapAllSites();
+    }
+
+    /** The REMapper mode of the sites that this action lists. */
+    protected int printMode() {
+        return REMapper.ALL_SITES;
     }
 
     /**
@@ -106,7 +116,7 @@ public class ListAllSitesAction extends SeqDNAAction {
             io.setFocusTaken(false);
             PrintWriter outputWriter = io.getOut();
             try {
-                new RestrictionSitePrinter(outputWriter).Print((Sequence) event.getSource(), reSites, vals, REMapper.ALL_SITES);
+                new RestrictionSitePrinter(outputWriter).Print((Sequence) event.getSource(), reSites, vals, printMode());
             } finally {
                 outputWriter.close();
             }
