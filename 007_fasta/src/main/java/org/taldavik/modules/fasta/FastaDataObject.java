@@ -105,6 +105,7 @@ public class FastaDataObject extends MultiDataObject implements
               BuilderFactory.class,
               SrcImplProxy.class,
               SeqParser.class,
+              SrcElement.class,
               SequenceCookie.class}, self);
     cookieSet.assign(SaveAsCapable.class, new SaveAsCapable() {
 
@@ -383,8 +384,8 @@ public class FastaDataObject extends MultiDataObject implements
               this.setSequenceType(3, false);
               return this.seqType;
             }
-            // Neither trial succeeded, so the type falls back to 0.
-            this.seqType = 0;
+            // Neither trial succeeded, so the type falls back to 0, the stored attribute included.
+            this.setSequenceType(0, true);
             return this.seqType;
           } catch (Exception e) {
             LOG.log(Level.FINE, "exception during background parsing", e);
@@ -532,6 +533,8 @@ public class FastaDataObject extends MultiDataObject implements
       return klass.cast(new FastaBuilderFactory(this.getFastaEditor()));
     } else if (SrcImplProxy.class.isAssignableFrom(klass)) {
       return klass.cast(new FastaSrcImplProxy());
+    } else if (SrcElement.class.isAssignableFrom(klass)) {
+      return klass.cast(this.getSource());
     } else if (SequenceCookie.class.isAssignableFrom(klass)) {
       return klass.cast(this);
     } else {

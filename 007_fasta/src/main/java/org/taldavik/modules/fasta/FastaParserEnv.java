@@ -20,7 +20,7 @@ import org.taldavik.modules.fasta.parser.FastaDefaultWrapper;
 import org.taldavik.modules.fasta.source.FastaSeqElement;
 import org.taldavik.modules.fasta.source.FastaSrcElement;
 import org.taldavik.modules.fasta.srcgen.FastaSeqBinding;
-import org.taldavik.modules.fasta.srcgen.FastaSrcBinding;
+import org.taldavik.modules.seqformat.srcgen.RichSrcBinding;
 import org.openide.cookies.OpenCookie;
 import org.openide.loaders.MultiDataObject;
 import org.openide.nodes.Node;
@@ -55,7 +55,7 @@ public class FastaParserEnv extends ParserEnv {
     protected Binding.Source createSrcBindingFormat(SrcElement source,
 						    SrcText text) 
     {
-	return new FastaSrcBinding(source, text);
+	return new RichSrcBinding(source, text);
     }
 
     protected Binding.Seq createSeqBindingFormat(SeqElement seqElement,

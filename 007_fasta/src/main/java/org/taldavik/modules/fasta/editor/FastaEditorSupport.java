@@ -123,7 +123,7 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 
     public FastaEditorSupport(FastaDataObject obj) {
 	super(obj, new FastaEnv(obj));
-	this.addPropertyChangeListener(new PropertyListener());
+	this.addPropertyChangeListener(new DocumentPropertyListener());
     }
 
     /**
@@ -340,7 +340,7 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
     }
 
     /** Reacts to a change of the parsing settings. */
-    private void settingsChanged(PreferenceChangeEvent event) {
+    void settingsChanged(PreferenceChangeEvent event) {
 	// setMaxErrors always gets the new level. Turning errors off (level 0) with annotations
 	// present clears them and skips the reparse. Any other change forces a mode-1 parse.
 	int level = SequenceSettings.getDefault().getParsingErrors();
@@ -418,7 +418,7 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 
     public static class FastaEditorComponent extends CloneableEditor
     implements PropertyChangeListener, DataExchangeSupport,
-    FastaCaret.a {
+    FastaCaret.SelectionListener {
 
 	static final long serialVersionUID = 200311051142000L;
 
@@ -458,6 +458,11 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 
 	public FastaEditorSupport getSupport() {
 	    return this.support;
+	}
+
+	/** The editor pane as it is now, from any thread. */
+	JEditorPane pane() {
+	    return pane;
 	}
 
 	@Override
@@ -538,7 +543,7 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 	    Caret caret = pane.getCaret();
 	    if (caret instanceof FastaCaret) {
 		FastaCaret fastaCaret = (FastaCaret)caret;
-		fastaCaret.a(this);
+		fastaCaret.setSelectionListener(this);
 	    }
 
 	    final org.netbeans.editor.EditorUI ui =
@@ -571,7 +576,7 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 	    Caret caret = pane.getCaret();
 	    if (caret instanceof FastaCaret) {
 		FastaCaret fastaCaret = (FastaCaret)caret;
-		fastaCaret.a();
+		fastaCaret.clearSelectionListener();
 	    }
 
 	    final org.netbeans.editor.EditorUI ui =
@@ -1325,6 +1330,7 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 			    LOG.fine(e.getMessage());
 			}
 		    }
+		    new FastaEditorSupportClosure11(FastaEditorComponent.this, wait).run();
 		}
 	    };
 
@@ -1503,7 +1509,7 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 	    }
 	}
 
-	private Element elementAt(int pos) {
+	Element elementAt(int pos) {
 	    FastaParserEnv env;
 	    Element elem;
 	    // The file-level SrcElement counts as no element, so null means the offset is outside
@@ -1514,7 +1520,7 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 	}
 
 
-	private void setCurrentContent(SeqElement obj) {
+	void setCurrentContent(SeqElement obj) {
 	    SeqElement prevCurContent;
 	    // The previous element is unmarked before the new one is marked. Null clears the current
 	    // element.
@@ -1579,7 +1585,7 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 	    }
 	}
 
-	private final class SeqProviderImpl implements SeqProvider {
+	private final class SeqProviderImpl extends SeqProvider.ComponentLevel {
 	    /**
 	     * Returns an empty array, never null, when nothing is selected.
 	     */
@@ -1720,6 +1726,20 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 	}
     }
 
+
+    /** Follows the parsing-errors setting while a document is open. */
+    final class DocumentPropertyListener implements PropertyChangeListener {
+	PreferenceChangeListener listener;
+	boolean registered;
+
+	FastaEditorSupport getSupport() {
+	    return FastaEditorSupport.this;
+	}
+
+	public final void propertyChange(final PropertyChangeEvent evt) {
+	    Mutex.EVENT.writeAccess(new FastaEditorSupportClosure5(this, evt));
+	}
+    }
 
     final class PropertyListener
     implements PropertyChangeListener

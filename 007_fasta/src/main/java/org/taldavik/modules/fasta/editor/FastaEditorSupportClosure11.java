@@ -33,7 +33,8 @@ final class FastaEditorSupportClosure11 implements Runnable {
     }
 
     public final void run() {
-        if (component.pane == null) {
+        // off the event thread: the pane field itself, not getEditorPane()
+        if (component.pane() == null) {
             return;
         }
 
@@ -42,7 +43,7 @@ final class FastaEditorSupportClosure11 implements Runnable {
             public final void run() {
                 // The pane is checked again on the event thread, since it may have become null
                 // between posting and running.
-                if (component.pane == null) {
+                if (component.getEditorPane() == null) {
                     return;
                 }
                 FastaEditorSupport.FastaEditorComponent.LOG.fine("Update getSelectedSequence() actions & lookups"); // NOI18N
@@ -56,7 +57,7 @@ final class FastaEditorSupportClosure11 implements Runnable {
                     // sequence actions are disabled.
                     if (caret.getDot() != caret.getMark()) {
                         // text is selected but no sequence is derived from it
-                        component.lookup.changeLookups(new Lookup[0]);
+                        component.lookup.replaceLookups(new Lookup[0]);
                     } else {
                         // a sequence position point is selected
                         final JEditorPane jep = component.getEditorPane();
@@ -65,7 +66,7 @@ final class FastaEditorSupportClosure11 implements Runnable {
                             try {
                                 // you could find a sequence within this point..update lookup
                                 Position pos = doc.createPosition(caret.getDot());
-                                SwingUtilities.invokeLater(component.new PositionLookupUpdate(pos));
+                                SwingUtilities.invokeLater(component.new LookupUpdater(pos));
                             } catch (BadLocationException ex) {
                                 FastaEditorSupport.FastaEditorComponent.LOG.log(Level.INFO, "Bad position on selection", ex); // NOI18N
                             }
@@ -82,7 +83,7 @@ final class FastaEditorSupportClosure11 implements Runnable {
                     Node subNode = nodeFactory.createSeqNode(selectedAnnotation, null, component.support.getDataObject().getNodeDelegate().getLookup());
                     // node lookup
                     actionLookup = subNode.getLookup();
-                    component.lookup.changeLookups(new Lookup[]{actionLookup});
+                    component.lookup.replaceLookups(new Lookup[]{actionLookup});
                 }
 
                 if (updateElement) {
@@ -90,7 +91,7 @@ final class FastaEditorSupportClosure11 implements Runnable {
                     JEditorPane jep = component.getEditorPane();
                     int position = jep.getSelectionStart();
                     // The element at the start of the selection, or null if none is there.
-                    SeqElement selectedElement = (SeqElement) FastaEditorSupport.FastaEditorComponent.access$1000(component, position);
+                    SeqElement selectedElement = (SeqElement) component.elementAt(position);
                     if (component.currentContent != null) {
                         // currentContent would be set if any SeqElement is selected
                         Object old = component.currentContent.get();
@@ -98,7 +99,7 @@ final class FastaEditorSupportClosure11 implements Runnable {
                         // selecting the same element again changes nothing.
                         if (old != null && old != selectedElement) {
                             // un-select the currently selected
-                            component.SeqElementLookupContent.remove(component.currentContent);
+                            component.SeqElementLookupContent.remove(old);
                             if (selectedElement != null) {
                                 // select the new one
                                 component.SeqElementLookupContent.add(selectedElement);
@@ -109,7 +110,7 @@ final class FastaEditorSupportClosure11 implements Runnable {
                         component.SeqElementLookupContent.add(selectedElement);
                     }
                     // Populate (update) properties sheet
-                    FastaEditorSupport.FastaEditorComponent.access$1900(component, selectedElement);
+                    component.setCurrentContent(selectedElement);
                 }
             }
         });

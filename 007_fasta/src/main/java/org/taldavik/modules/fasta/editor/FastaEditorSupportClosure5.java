@@ -32,7 +32,7 @@ final class FastaEditorSupportClosure5 implements Runnable {
                     state.listener = new PreferenceChangeListener() {
                         public final void preferenceChange(PreferenceChangeEvent evt) {
                             if ("parsingErrors".equals(evt.getKey())) { // NOI18N
-                                FastaEditorSupport.access$2300(state.getSupport(), evt);
+                                state.getSupport().settingsChanged(evt);
                             }
                         }
                     };

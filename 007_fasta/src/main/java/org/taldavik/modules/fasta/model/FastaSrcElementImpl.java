@@ -27,7 +27,7 @@ import org.openide.nodes.Node;
 public class FastaSrcElementImpl extends SrcElementImpl implements FastaSrcElement.Impl {
 
     private static final long serialVersionUID = 200312071046000L;
-    private transient SrcElementMembers members;
+    private transient FastaSeqElementCollection members;
 
     public FastaSrcElementImpl(DefaultFastaModel model) {
         super(model);
@@ -39,7 +39,7 @@ public class FastaSrcElementImpl extends SrcElementImpl implements FastaSrcEleme
      */
     public Element[] getElements() {
         if (members == null)
-            return SrcElementMembers.NO_ELEMENTS;
+            return FastaSeqElementCollection.EMPTY;
 
         return members.getElements();
     }
@@ -233,6 +233,6 @@ public class FastaSrcElementImpl extends SrcElementImpl implements FastaSrcEleme
     }
 
     private void createMembers() {
-        members = new SrcElementMembers(((Binding.Source) getRawBinding()).getSeqElementContainer(), getModelImpl(), this);
+        members = new FastaSeqElementCollection(((Binding.Source) getRawBinding()).getSeqElementContainer(), getModelImpl(), this);
     }
 }

@@ -69,7 +69,7 @@ public class FastaSrcChildren extends Children.Keys<SeqElement> {
         // Attaching the source also starts its preparation, and refresh shows what state it is
         // already in.
         setSrcElement((FastaSrcElement)dataObject.getSource());
-        refresh();
+        refreshKeys();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class FastaSrcChildren extends Children.Keys<SeqElement> {
         }
     }
 
-    final void refresh() {
+    final void refreshKeys() {
         // a missing element is treated as an error (status 1)
         int status = element == null ? 1 : element.getStatus();
         switch (status) {
@@ -161,7 +161,7 @@ public class FastaSrcChildren extends Children.Keys<SeqElement> {
                 // do not deliver events
                 SwingUtilities.invokeLater(new Runnable() {
                     public final void run() {
-                        StatusListener.this.outer().refresh();
+                        StatusListener.this.outer().refreshKeys();
                     }
                 });
             }

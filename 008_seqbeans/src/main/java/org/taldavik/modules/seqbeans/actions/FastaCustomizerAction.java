@@ -82,10 +82,9 @@ public abstract class FastaCustomizerAction<T> extends CookieAction {
         int supported = 0;
         for (Node node : nodes) {
             DataObject dobj;
-            Lookup.Template templ = new Lookup.Template(DataObject.class);
             Lookup l = node.getLookup();
             if (((l != null) &&
-                    ((dobj = (DataObject) l.lookupItem(templ).getInstance()) != null))) {
+                    ((dobj = l.lookup(DataObject.class)) != null))) {
                 FileObject f = dobj.getPrimaryFile();
                 if ((f != null) && ("text/biology-seq-fasta".equals(f.getMIMEType()))) {
                     supported++;
@@ -112,7 +111,6 @@ public abstract class FastaCustomizerAction<T> extends CookieAction {
         RequestProcessor.getDefault().post(new Runnable() {
 
             public final void run() {
-                final Lookup.Template template = new Lookup.Template(SrcElement.class);
                 int length = nodes.length;
                 for (int i = 0; i < length; i++) {
                     final Node node = nodes[i];
@@ -127,7 +125,7 @@ public abstract class FastaCustomizerAction<T> extends CookieAction {
                     Task t = parser.parse(1, false, true);
                     t.waitFinished(); // wait for parsing before modifying
                     SrcElement srcelement;
-                    if ((srcelement = (SrcElement) node.getLookup().lookupItem(template).getInstance()) == null) {
+                    if ((srcelement = node.getLookup().lookup(SrcElement.class)) == null) {
                         continue;
                     }
                     // Only elements with status 2 or 3 are customized; any other status beeps and

@@ -43,10 +43,9 @@ public class FastaExtractAction extends FastaCustomizerAction {
         int supported = 0;
         for (Node node : nodes) {
             DataObject dobj;
-            Lookup.Template templ = new Lookup.Template(DataObject.class);
             Lookup l = node.getLookup();
             if (((l != null) &&
-                    ((dobj = (DataObject) l.lookupItem(templ).getInstance()) != null))) {
+                    ((dobj = l.lookup(DataObject.class)) != null))) {
                 FileObject f = dobj.getPrimaryFile();
                 if ((f != null) && ("text/biology-seq-fasta".equals(f.getMIMEType()))) {
 

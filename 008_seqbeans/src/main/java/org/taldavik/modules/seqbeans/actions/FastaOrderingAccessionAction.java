@@ -1,5 +1,6 @@
 package org.taldavik.modules.seqbeans.actions;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
@@ -77,7 +78,7 @@ public class FastaOrderingAccessionAction extends FastaCustomizerAction{
             SeqDataObject sdobj = (SeqDataObject) sourceElement.getCookie(DataObject.class);
             if (sdobj != null) {
                 final CloneableEditorSupport ces = sdobj.getEditor();
-                final StyledDocument document = ces.getDocument();
+                final StyledDocument document = ces.openDocument();
                 // The old length plus one is only a capacity hint for the builder; the new text
                 // may be longer.
                 final int slength = document.getLength() + 1;
@@ -96,7 +97,7 @@ public class FastaOrderingAccessionAction extends FastaCustomizerAction{
                 }
                 document.insertString(0, builder.toString(), null);
             }
-        } catch (BadLocationException ble) {
+        } catch (BadLocationException | IOException ble) {
             logger.log(Level.INFO, "", ble); // NOI18N
         }
     }

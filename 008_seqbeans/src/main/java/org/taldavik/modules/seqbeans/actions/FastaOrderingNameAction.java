@@ -1,5 +1,6 @@
 package org.taldavik.modules.seqbeans.actions;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
@@ -71,7 +72,7 @@ public class FastaOrderingNameAction extends FastaCustomizerAction{
             final SeqDataObject sdobj = (SeqDataObject) sourceElement.getCookie(DataObject.class);
             if (sdobj != null) {
                 final CloneableEditorSupport ces = sdobj.getEditor();
-                final StyledDocument document = ces.getDocument();
+                final StyledDocument document = ces.openDocument();
                 final int slength = document.getLength() + 1;
                 // The document is emptied first and then refilled in one insertion at offset zero.
                 document.remove(0, document.getLength()); // Clear document..
@@ -87,7 +88,7 @@ public class FastaOrderingNameAction extends FastaCustomizerAction{
                 }
                 document.insertString(0, builder.toString(), null);
             }
-        } catch (BadLocationException ble) {
+        } catch (BadLocationException | IOException ble) {
             logger.log(Level.INFO, "", ble); // NOI18N
         }
     }

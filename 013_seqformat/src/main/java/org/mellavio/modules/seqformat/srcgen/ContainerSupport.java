@@ -87,6 +87,15 @@ public class ContainerSupport implements Binding.Container, TextBinding.Containe
                 }
                 ElementBinding b = bindingOf(el);
                 b.create(at);
+                if (i < children.size()) {
+                    // a position at offset 0 does not move on an insertion there
+                    ElementBinding next = children.get(i);
+                    int end = b.wholeBounds.getEnd().getOffset();
+                    if (next.wholeBounds.getBegin().getOffset() < end) {
+                        next.wholeBounds = new PositionBounds(next.createPos(end, Position.Bias.Forward),
+                                next.wholeBounds.getEnd());
+                    }
+                }
                 children.add(i, b);
             }
         } else if (evt.getEventType() == MultiPropertyChangeEvent.TYPE_REMOVE) {

@@ -69,16 +69,16 @@ public class SrcText {
         }
     }
 
-    /** Runs the task as one undoable user edit that the environment does not take for typing. */
+    /**
+     * Runs the task as one undoable user edit. Edits the task makes to the document itself count
+     * as typing (the text is parsed again); the bindings' own edits do not.
+     */
     public void runAtomicAsUser(Runnable r) throws SrcException {
         StyledDocument doc = getDocument();
-        env.suspendDocumentChanges();
         try {
             NbDocument.runAtomicAsUser(doc, r);
         } catch (BadLocationException e) {
             throw new SrcException(e);
-        } finally {
-            env.resumeDocumentChanges();
         }
     }
 
@@ -86,21 +86,28 @@ public class SrcText {
     void replace(final int begin, final int end, final String text) throws SrcException {
         final StyledDocument doc = getDocument();
         final BadLocationException[] failure = new BadLocationException[1];
-        runAtomicAsUser(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    if (end > begin) {
-                        doc.remove(begin, end - begin);
+        env.suspendDocumentChanges();
+        try {
+            runAtomicAsUser(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // inserted before the old text is removed, so that a position at its end (the
+                        // next element's begin) moves past the new text even when begin is 0
+                        if (text.length() > 0) {
+                            doc.insertString(end, text, null);
+                        }
+                        if (end > begin) {
+                            doc.remove(begin, end - begin);
+                        }
+                    } catch (BadLocationException e) {
+                        failure[0] = e;
                     }
-                    if (text.length() > 0) {
-                        doc.insertString(begin, text, null);
-                    }
-                } catch (BadLocationException e) {
-                    failure[0] = e;
                 }
-            }
-        });
+            });
+        } finally {
+            env.resumeDocumentChanges();
+        }
         if (failure[0] != null) {
             throw new SrcException(failure[0]);
         }

@@ -89,8 +89,9 @@ public class RefreshAllSequencesAction extends CookieAction
                         Node node = nodes[nodeCounter];
                         
                         ParsingSupport supp = (ParsingSupport) node.getLookup().lookup(SrcCookie.class);
-                        // Nodes without a source cookie are skipped without any signal.
-                        if(supp == null)
+                        // Nodes without a rich source (FASTA files have their own) are skipped without
+                        // any signal.
+                        if(supp == null || !(supp.getSource() instanceof RichSrcElement))
                             continue;
                         
                         // only sources with status 3 or 2 can be refreshed
