@@ -2,7 +2,6 @@ package org.taldavik.modules.seqcore.actions.restriction;
 
 import java.io.PrintWriter;
 
-import org.mellavio.modules.biocore.actions.SeqDNAAction;
 import org.mellavio.modules.biocore.sequences.RichIdentifier;
 import org.biojava.bio.seq.Sequence;
 import org.biojava.bio.seq.impl.SimpleSequence;
@@ -10,11 +9,8 @@ import org.taldavik.ibe.taldavik.output.IOProviderex;
 import org.taldavik.modules.seqcore.printing.SeqPrinterFactory;
 import org.taldavik.modules.seqcore.printing.SeqPrinterInterruptException;
 import org.taldavik.modules.seqcore.re.REMapper;
-import org.taldavik.modules.seqcore.sequences.features.RestrictionSiteNode;
 import org.openide.ErrorManager;
-import org.openide.awt.StatusDisplayer;
 import org.openide.nodes.Node;
-import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 import org.openide.windows.InputOutput;
 
@@ -22,43 +18,18 @@ import org.openide.windows.InputOutput;
  * Draws an ASCII restriction map of the selected enzymes for each supported DNA sequence of the
  * selection, in one output tab.
  */
-public class MapAllSitesAction extends SeqDNAAction {
-    public HelpCtx getHelpCtx() {
-        return HelpCtx.DEFAULT_HELP;
-    }
-
+public class MapAllSitesAction extends ListAllSitesAction {
     public String getName() {
         return NbBundle.getMessage(MapAllSitesAction.class, "LBL_mapallsites");
-    }
-
-    protected int getMinLength() {
-        return 1;
-    }
-
-    protected int mode() {
-        return 7;
     }
 
     protected String iconResource() {
         return "org/taldavik/modules/seqcore/resources/mapallsites.gif";
     }
 
-    /**
-     * Selections holding any restriction-site feature node are refused with a status message.
-     */
-    protected void performAction(Node[] nodes) {
-        for (int i = 0; i < nodes.length; i++) {
-            if (nodes[i] instanceof RestrictionSiteNode) {
-                StatusDisplayer.getDefault().setStatusText(NbBundle.getMessage(DigestionReportAction.class, "ERR_restriction"));
-                return;
-            }
-        }
-        super.performAction(nodes);
-    }
-
     protected void performSeqAction(final Node node, final Sequence[] sequences, final boolean isInSequenceSource) {
         String tabColl = windowTitle(!isInSequenceSource ? node.getName() : sequences[0].getName());
-        String seqname = tabColl + " (" + NbBundle.getMessage(MapAllSitesAction.class, "LBL_mapallsites") + ")";
+        String seqname = tabColl + " (" + getName() + ")";
         InputOutput io = IOProviderex.getDefault().getIO(seqname, false);
         io.select();
         io.setFocusTaken(false);
