@@ -427,6 +427,11 @@ public class SequenceViewerComponent extends CloneableEditor implements
         }
     }
 
+    /** The pane field, read from any thread (the update task checks it off the AWT thread). */
+    final JEditorPane getPane() {
+        return pane;
+    }
+
     @Override
     public void componentShowing() {
         super.componentShowing();
@@ -552,7 +557,7 @@ public class SequenceViewerComponent extends CloneableEditor implements
         if (containedTCs.size() > 1) {
             return CloseOperationState.STATE_OK;
         }
-        final DataObject dobj = support.getDataObjectSource().getDataObject();
+        final DataObject dobj = support.getEnv().getDataObject();
         return MultiViewFactory.createUnsafeCloseState("", new ClosingViewAction(dobj), null);
     }
 
@@ -587,7 +592,7 @@ public class SequenceViewerComponent extends CloneableEditor implements
 
     private boolean isWritable() {
         DataObject dob;
-        dob = support.getDataObjectSource().getDataObject();
+        dob = support.getEnv().getDataObject();
         return (dob.getPrimaryFile().canWrite());
     }
 

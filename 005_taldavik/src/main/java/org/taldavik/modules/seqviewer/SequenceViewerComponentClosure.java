@@ -31,12 +31,12 @@ final class SequenceViewerComponentClosure implements Runnable {
        }
        
        public final void run() {
-            if (component.pane != null)
+            if (component.getPane() != null)
                 SwingUtilities.invokeLater(
                     new Runnable() { @Override public void run() {
                         // Checked again inside the later task because the pane may be cleared
                         // before it runs.
-                        if (component.pane != null) {
+                        if (component.getPane() != null) {
                             SequenceViewerComponent.logger.fine("Update actions & lookups in SequenceViewerComponent");
 
                             Sequence[] selectedSequences = component.getSelectedSequences();

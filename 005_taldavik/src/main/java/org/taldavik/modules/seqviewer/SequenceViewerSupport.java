@@ -153,7 +153,7 @@ public class SequenceViewerSupport extends CloneableEditorSupport implements Vie
      *
      * @return the Undo/Redo for this document or UndoRedo.NONE
      */
-    final UndoRedo findUndoRedo() {
+    final UndoRedo getViewerUndoRedo() {
         DataObject dataObject = ((ViewerEnv) env).getDataObject();
         
         // when DataObject is available and have Undo/Redo support
@@ -575,7 +575,7 @@ public class SequenceViewerSupport extends CloneableEditorSupport implements Vie
     }
 
     /** Registers a component that shows this support. */
-    final void registerComponent(CloneableTopComponent ctc) {
+    final void addMultiViewComponent(CloneableTopComponent ctc) {
         // ComponentRef.lock is static, so registration in every support instance goes through one
         // shared lock.
         synchronized (ComponentRef.lock) {
@@ -584,7 +584,7 @@ public class SequenceViewerSupport extends CloneableEditorSupport implements Vie
     }
 
     /** Unregisters a component that showed this support. */
-    final void unregisterComponent(CloneableTopComponent ctc) {
+    final void removeMultiViewComponent(CloneableTopComponent ctc) {
         synchronized (ComponentRef.lock) {
             if (componentRef.components.contains(ctc)) {
                 componentRef.components.remove(ctc);
@@ -660,8 +660,18 @@ public class SequenceViewerSupport extends CloneableEditorSupport implements Vie
     protected void loadFromStreamToKit(StyledDocument doc, InputStream stream, EditorKit kit) throws IOException, BadLocationException {
     }
 
-    final ViewerEnv getViewerEnv() {
+    final ViewerEnv getEnv() {
         return (ViewerEnv) env;
+    }
+
+    /** Called when the document's lines have been updated. */
+    final void linesUpdated() {
+        updateGlyphGutters();
+    }
+
+    /** Called when a viewer component is shown; its tab name is refreshed. */
+    final void notifyShowing() {
+        scheduleNameUpdate();
     }
 
     /** Note: To be run at end of loadSequence().

@@ -148,7 +148,7 @@ public class ViewerDocument extends NbEditorDocument implements WriteLockable {
         settingsListenerAttached = true;
 
         if (settingsListener == null) {
-            settingsListener = new ViewerDocumentClosure(this);
+            settingsListener = new ViewerDocumentPreferenceListener(this);
         }
 
         ViewerSettings settings = ViewerSettings.getDefault();
@@ -208,7 +208,8 @@ public class ViewerDocument extends NbEditorDocument implements WriteLockable {
     }
 
     /** Rebuild the view of the current sequence */
-    static void access$100(final ViewerDocument document) {
+    void updateWidth() {
+        final ViewerDocument document = this;
         document.renderViewer(new Runnable() {
 
             @Override
@@ -216,9 +217,24 @@ public class ViewerDocument extends NbEditorDocument implements WriteLockable {
                 RichSequence sequence = document.getSequence();
                 if (sequence != null) {
                     document.showSequence(sequence);
+                    document.renderLines(); // the gutters follow the new lines
                 }
             }
         });
+    }
+
+    /** Updates the line containers, e.g. the spacer lines after a settings change */
+    void renderLines() {
+        synchronized (containerLock) {
+            LineManager.getInstance().updateContainers(this);
+            notifyLineUpdate(false);
+            if (docSeq instanceof AtomicModifiable) {
+                SequenceViewerSupport support = (SequenceViewerSupport) ((AtomicModifiable) docSeq).getCookie(ViewerCookie.class);
+                if (support != null) {
+                    support.linesUpdated();
+                }
+            }
+        }
     }
 
     /** Build the lines and text for a sequence and install it */
@@ -861,7 +877,7 @@ public class ViewerDocument extends NbEditorDocument implements WriteLockable {
               boolean filetoobig = false;
               if (e instanceof ChangeVetoException) {
                   Throwable cause = ((ChangeVetoException) e).getCause();
-                  if (cause != null && cause instanceof SrcException) {
+                  if (cause instanceof SrcException.IO) {
                       Throwable reason = ((SrcException.IO) cause).getReason();
                       if(reason != null && reason instanceof UserQuestionException) {
                           String msg = reason.getMessage();
@@ -1294,9 +1310,10 @@ public class ViewerDocument extends NbEditorDocument implements WriteLockable {
                     }
                 }
 
-                // Weakly held motif layers are refreshed after each edit, and those that have been
-                // collected are dropped.
-                Iterator<WeakReference<MotifHighlighting>> iter = layers.iterator();
+                // Weakly held motif layers (none before a pane has attached one) are refreshed after
+                // each edit, and those that have been collected are dropped.
+                Iterator<WeakReference<MotifHighlighting>> iter = (layers == null)
+                        ? Collections.<WeakReference<MotifHighlighting>>emptyIterator() : layers.iterator();
                 WeakReference<MotifHighlighting> ref;
                 while (iter.hasNext()) {
                     ref = iter.next();

@@ -541,14 +541,15 @@ public final void propertyChange(PropertyChangeEvent evt) {
             if(collection.length == 1)
                 c1 = collection[0];
             else {
-                // With several elements, the first is chosen either way; the name comparison
-                // against lastViewedName does not change the outcome.
-                String identifier = ((RichIdentifier) ((RichSeqElement)collection[0]).getIdentifier()).getDisplayName();
-                                
-                if((identifier != null) && (identifier.length() != 0))
-                    if(identifier.equals(lastViewedName)){
-                        c1 = collection[0];
-                    }
+                // With several elements, the one last viewed is chosen again, else the first.
+                for(int q = 0; (q < collection.length) && (c1 == null); q++) {
+                    String identifier = ((RichIdentifier) ((RichSeqElement)collection[q]).getIdentifier()).getDisplayName();
+
+                    if((identifier != null) && (identifier.length() != 0))
+                        if(identifier.equals(lastViewedName)){
+                            c1 = collection[q];
+                        }
+                }
             }
     
             if(c1 != null){

@@ -153,7 +153,7 @@ public class CDSUniliner extends BasicLineContainer implements LineEditable{
             fuzzyEnd = false;
             startPosition = 1;
             List<RichLocation> newLocations = new ArrayList<>();
-            Iterator<RichLocation> i = loc.blockIterator();
+            Iterator<?> i = loc.blockIterator();
             for (boolean first = true; i.hasNext();) {
                 RichLocation block = (RichLocation) i.next();
                 Position p = block.getMinPosition(),

@@ -589,7 +589,7 @@ public class RestrictionLiner extends FeaturePiper
     * Retrieve features selected (if any) on the Features tab.
     */
    private List<RichFeature> getSelectedFeatures(SequenceViewerComponent view) {
-      Set<RichFeature> all =getSequence().getFeatureSet();
+      Set<?> all =getSequence().getFeatureSet();
       List<RichFeature> features = new ArrayList<RichFeature>();
       Object[] objs;
       if ((view != null) && ((objs = view.getSelectedObjects()) != null)) {

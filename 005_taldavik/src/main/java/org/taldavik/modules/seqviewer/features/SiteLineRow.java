@@ -8,6 +8,7 @@ import org.taldavik.ibe.seqviewer.lines.LineContainer;
 import org.taldavik.modules.seqviewer.lines.BasicViewLine;
 import org.taldavik.modules.seqviewer.lines.ViewLine;
 import org.taldavik.modules.seqviewer.options.ViewerSettings;
+import org.taldavik.modules.seqviewer.sequences.FeatureSite;
 import org.taldavik.modules.seqviewer.sequences.RestrictionSite;
 
 /**
@@ -34,8 +35,8 @@ final class SiteLineRow extends BasicViewLine {
 	setPosition(20000);
     }
     
-    public final void layoutSites(List<RestrictionSite> sites) {
-	// Copy kept for isValidState, so later changes to the caller's list do not show here.
+    public final void setSites(List<RestrictionSite> sites) {
+	// Copy kept for getSites, so later changes to the caller's list do not show here.
 	this.sites = new ArrayList<RestrictionSite>(sites);
 	int width = width();
 	int sequenceStart = getSequenceStart();
@@ -57,7 +58,7 @@ final class SiteLineRow extends BasicViewLine {
 	    viewLine = createBlankRow(width);
             
 	    Iterator<RestrictionSite> i = allSites.iterator();
-	    List<RestrictionSite> restrictionEnzymes = new ArrayList<RestrictionSite>();
+	    List<FeatureSite> restrictionEnzymes = new ArrayList<FeatureSite>();
 	    
 	    while (i.hasNext()) {
 		RestrictionSite rs = (RestrictionSite) i.next();
@@ -110,7 +111,7 @@ final class SiteLineRow extends BasicViewLine {
         }
     }
 
-    public final List<RestrictionSite> isValidState() {
+    public final List<RestrictionSite> getSites() {
 	return sites;
     }
 }

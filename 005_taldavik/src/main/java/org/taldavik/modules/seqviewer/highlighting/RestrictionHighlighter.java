@@ -238,7 +238,7 @@ public class RestrictionHighlighter extends SelectionHighlighter
         // The sequence under a site is highlighted only when exactly one site is selected.
         if (selectedSites.size() == 1) {
             for (RestrictionSite restrictionSite : selectedSites) {
-                getSequenceHighLighter().highlightSite(restrictionSite);
+                getSequenceHighLighter().highlightRestrictionSite(restrictionSite);
                 break;
             }
         }

@@ -21,10 +21,13 @@ public class ViewerLexer implements Lexer<ViewerTokenId> {
     private LexerInput input;
     private TokenFactory<ViewerTokenId> tokenFactory;
     private ViewerDocument document;
+    /** Document offset of the next token; kept as the lexer state, so a restart knows it. */
+    private int tokenOffset;
     
     ViewerLexer(LexerRestartInfo<ViewerTokenId> info) {
         this.input = info.input();
         this.tokenFactory = info.tokenFactory();
+        this.tokenOffset = (info.state() == null) ? 0 : ((Integer) info.state()).intValue();
         // get the document
         this.document = ViewerDocument.getEditedDocument();
     }
@@ -36,6 +39,7 @@ public class ViewerLexer implements Lexer<ViewerTokenId> {
             // line break.
             while ((c = input.read()) != -1 && (c != '\n')) {
             }
+            tokenOffset += input.readLength();
             // Nothing was read, so the input is at its end; returning null ends lexing.
             if (input.readLength() == 0) { // just return null since there was no input to be consumed
                 c = input.read(); // reading last line
@@ -61,6 +65,7 @@ public class ViewerLexer implements Lexer<ViewerTokenId> {
         int c = -1;
         while ((c = input.read()) != -1 && (c != '\n')) {
         }
+        tokenOffset += input.readLength();
         if (input.readLength() == 0) { // just return null since there was no input to be consumed
             c = input.read(); // reading last line
             return null;
@@ -69,7 +74,7 @@ public class ViewerLexer implements Lexer<ViewerTokenId> {
             if(document.getSequence()==null) {
                 return tokenFactory.createToken(ViewerTokenId.TEXT);
             }
-            int offset = input.startOffset();
+            int offset = tokenOffset - input.readLength();
             // The line is looked up by the token's start offset, so line offsets must match the
             // document text already lexed.
             ViewLine l = LineUtilities.getLeafLine(document, offset);
@@ -81,10 +86,10 @@ public class ViewerLexer implements Lexer<ViewerTokenId> {
     }
 
     /**
-     * No state is kept between tokens, so lexing can restart at any line.
+     * The offset of the next token, so lexing can restart at any line.
      */
     public Object state() {
-        return null;
+        return Integer.valueOf(tokenOffset);
     }
 
     public void release() {

@@ -435,6 +435,13 @@ public class SequenceEditorSupport extends DataEditorSupport implements Parsing.
     }
 
     /**
+     * Called by DocumentPropertyTask on a change of the parsingErrors setting
+     */
+    static void preferenceChanged(SequenceEditorSupport s, PreferenceChangeEvent e) {
+        s.settingsChanged(e);
+    }
+
+    /**
      * Releases listeners when the editor gets closed
      */
     protected void notifyClosed() {
@@ -575,12 +582,12 @@ public class SequenceEditorSupport extends DataEditorSupport implements Parsing.
             if (!bigFiles.contains(fileObject)) {
                 bigFiles.add(fileObject);
                 // For big files opening only text view
-                openDocument();
+                openTextView();
                 return;
             } else {
                 TopComponent topComponent = allEditors.getArbitraryComponent();
                 if (topComponent == null) {
-                    openDocument();
+                    openTextView();
                     return;
                 }
             }
@@ -620,17 +627,17 @@ public class SequenceEditorSupport extends DataEditorSupport implements Parsing.
 
     public void open() {
         if (EventQueue.isDispatchThread()) {
-            openDocument();
+            openTextView();
         } else {
             EventQueue.invokeLater(new Runnable() {
                 public final void run() {
-                    openDocument();
+                    openTextView();
                 }
             });
         }
     }
     
-    private void openDocument() {
+    private void openTextView() {
         if (!dataObject.isValid()) {
             return;
         }
@@ -975,36 +982,12 @@ public class SequenceEditorSupport extends DataEditorSupport implements Parsing.
     final class PreferencesBridge implements PropertyChangeListener {
         PreferenceChangeListener prefListener;
         boolean listening = false;
+        final SequenceEditorSupport editor = SequenceEditorSupport.this;
 
         public final void propertyChange(final PropertyChangeEvent evt) {
-            Mutex.EVENT.writeAccess(new Runnable() {
-                public final void run() {
-                    String prop = evt.getPropertyName();
-                    // Runs on the event thread. A null property name is treated as a possible
-                    // document change.
-                    if (prop != null && !EditorCookie.Observable.PROP_DOCUMENT.equals(prop)) {
-                        return;
-                    }
-                    Preferences prefs = MimeLookup.getLookup(MimePath.EMPTY).lookup(Preferences.class);
-                    if (prefs == null) {
-                        return;
-                    }
-                    // Global preferences are watched while a document is loaded and released when
-                    // it is unloaded. The flag prevents double registration.
-                    if (getDocument() != null && !listening) {
-                        prefListener = new PreferenceChangeListener() {
-                            public final void preferenceChange(PreferenceChangeEvent event) {
-                                settingsChanged(event);
-                            }
-                        };
-                        prefs.addPreferenceChangeListener(prefListener);
-                        listening = true;
-                    } else if (getDocument() == null && listening) {
-                        prefs.removePreferenceChangeListener(prefListener);
-                        listening = false;
-                    }
-                }
-            });
+            // Runs on the event thread; the task listens on the sequence settings, where the
+            // parsingErrors setting is stored, while a document is loaded.
+            Mutex.EVENT.writeAccess(new DocumentPropertyTask(this, evt));
         }
     }
 
@@ -1274,11 +1257,7 @@ public class SequenceEditorSupport extends DataEditorSupport implements Parsing.
             // The support must be a SequenceEditorSupport; any other CloneableEditorSupport fails
             // this cast.
             support = (SequenceEditorSupport) cloneableEditorSupport();            
-            SeqProviderLookup = Lookups.singleton(new SeqProvider() {
-                public final Sequence[] getSequences() {
-                    return support.dataObject.getSequences();
-                }
-            });
+            SeqProviderLookup = Lookups.singleton(new ComponentLevelSequenceProvider(this));
 
             // The initial selection is the data object plus its node delegate's lookup.
             // LookupUpdater swaps these as the caret moves.
@@ -1300,8 +1279,8 @@ public class SequenceEditorSupport extends DataEditorSupport implements Parsing.
          * @return combined lookup
          */
         public Lookup getLookup() {
-            // A new ProxyLookup is built on each call. The SeqProvider reads the data object's
-            // sequences when queried, not when the lookup was made.
+            // A new ProxyLookup is built on each call. The SeqProvider reads the sequence under
+            // the caret when queried, not when the lookup was made.
             Lookup l = super.getLookup();
             return new ProxyLookup(new Lookup[]{l, SeqProviderLookup});
         }

@@ -16,6 +16,7 @@ import org.taldavik.modules.seqfiles.model.ElementFormat;
 import org.taldavik.modules.seqformat.source.RichSeqElement;
 import org.taldavik.modules.seqformat.source.RichSeqElementPrinter;
 import org.openide.ErrorManager;
+import org.openide.nodes.Node;
 
 /**
  * Element wrapping a RichSequence; print writes it in the format chosen by the
@@ -41,7 +42,8 @@ public class SequenceElement
 
     @Override
     public Object clone() {
-        // The clone gets a new Memory built from this element and no source element.
+        // The clone gets a new Memory built from this element, keeping its format, and no source
+        // element.
         Memory impl = new Memory(this);
         SequenceElement newElement;
         return newElement = new SequenceElement(impl, null);
@@ -119,7 +121,7 @@ public class SequenceElement
                 // and flushed before the buffer is read.
                 PrintStream ps = new PrintStream(bos);
                 format.setPrintStream(ps);
-                format.writeSequence(seq, null);
+                format.writeSequence(seq, (org.biojavax.Namespace) null);
                 ps.flush();
             }
         } catch (IOException e) {
@@ -141,6 +143,9 @@ public class SequenceElement
 
         static final long serialVersionUID = 200312170957001L;
 
+        /** The format of the copied element, so that a copy prints in the same format. */
+        private transient ElementFormat.Provider format;
+
         public Memory() {
         }
         
@@ -150,6 +155,15 @@ public class SequenceElement
 
         public Memory(final SequenceElement element) {
             super( element );
+            format = (ElementFormat.Provider) element.getCookie(ElementFormat.Provider.class);
+        }
+
+        @Override
+        public <T extends Node.Cookie> T getCookie(Class<T> type) {
+            if (type == ElementFormat.Provider.class && format != null) {
+                return type.cast(format);
+            }
+            return super.getCookie(type);
         }
 
         /**

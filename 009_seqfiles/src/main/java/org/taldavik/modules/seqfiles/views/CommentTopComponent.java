@@ -64,8 +64,8 @@ public final class CommentTopComponent extends CloneableTopComponent implements 
 
         initComponents();
 
-        setName(Bundle.getComponentName());
-        setToolTipText(Bundle.getComponentToolTip());
+        setName(Bundle.getCommentTopComponentName());
+        setToolTipText(Bundle.getCommentTopComponentHint());
 
         this.dataObject = (SequenceDataObject) dataObject;
         // The weak listener lets the view be collected while the data object lives on.

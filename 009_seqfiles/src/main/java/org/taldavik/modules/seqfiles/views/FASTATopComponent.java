@@ -120,6 +120,7 @@ public final class FASTATopComponent extends CloneableTopComponent implements Pr
         }
       }
     };
+    SequenceSettings.attachListernerWeakly(settingListener);
 
     setName(Bundle.getFASTATopComponentName());
     setToolTipText(Bundle.getFASTATopComponentHint());
@@ -262,10 +263,11 @@ public final class FASTATopComponent extends CloneableTopComponent implements Pr
     s.append('\n');
 
     int pos = 1;
-    int cnt = 80;
+    int cnt = SequenceSettings.getDefault().getLineWidth();
 
-    // Writes the body in fixed 80-residue lines using 1-based inclusive subStr bounds; a length of
-    // 170 gives lines 1-80, 81-160 and 161-170, and an empty sequence gives only the header.
+    // Writes the body in lines of the line-width setting using 1-based inclusive subStr bounds; with
+    // 80, a length of 170 gives lines 1-80, 81-160 and 161-170, and an empty sequence gives only the
+    // header.
     while (pos <= seq.length()) {
       int start = pos;
       int end = pos + cnt - 1;

@@ -13,7 +13,7 @@ import org.mellavio.modules.biocore.sequences.RichSequenceFactory;
 import org.mellavio.modules.biocore.sequences.SeqProvider;
 import org.mellavio.modules.biocore.sequences.SequenceCookie;
 import org.biojava.bio.BioException;
-import org.biojava.bio.program.abi.ABITrace2;
+import org.biojava.bio.program.abi.ABITrace;
 import org.biojava.bio.seq.Sequence;
 import org.biojava.bio.seq.SequenceIterator;
 import org.biojava.bio.symbol.SymbolList;
@@ -210,11 +210,11 @@ public class ABIDataObject extends SimpleSeqDataObject implements SequenceCookie
 
             int[] cuts = getCutoffs();
             // Trims only when at least one cutoff is set. For length 500, low 10, high 0: start
-            // 11, end 500, subList(11, 499), name gets "[11-500]".
+            // 11, end 500, subList(11, 500), name gets "[11-500]".
             if ((cuts[0] != 0) || (cuts[1] != 0)) {
                 int start = cuts[0] == 0 ? 1 : cuts[0] + 1;
                 int end = cuts[1] == 0 ? sym.length() : cuts[1];
-                sym = sym.subList(start, end - 1);
+                sym = sym.subList(start, end);
                 String name = rid.getName();
                 name = name + "[" + start + "-" + end + "]";
                 rid.setName(name);
@@ -232,7 +232,7 @@ public class ABIDataObject extends SimpleSeqDataObject implements SequenceCookie
     /**
      * Triggers a parse when no trace is loaded yet; may still return null if loading failed.
      */
-    public ABITrace2 getTrace() {
+    public ABITrace getTrace() {
         synchronized (seqlock) {
             if (trace == null) {
                 getSequences();

@@ -8,11 +8,11 @@ import org.biojava.bio.symbol.Location;
 import org.biojavax.bio.seq.RichFeature;
 
 /**
- * Orders features by location start, then location end, then type name.
+ * Orders features by location start, then location end, then type name, then rank.
  * <P>
- * Two features at the same span with the same type compare as 0, that is as
- * "the same feature": the sequence model keeps one of them in its sorted
- * feature set and merges them when a new feature set is set.
+ * Two features equal in all of these compare as 0, that is as "the same feature":
+ * the sequence model keeps one of them in its sorted feature set and merges them
+ * when a new feature set is set.
  */
 public class FeatureComparator implements Comparator<RichFeature>, Serializable {
 
@@ -24,7 +24,8 @@ public class FeatureComparator implements Comparator<RichFeature>, Serializable 
 
     @Override
     public int compare(RichFeature feature1, RichFeature feature2) {
-        return compareSpanAndType(feature1, feature2);
+        int result = compareSpanAndType(feature1, feature2);
+        return result != 0 ? result : Integer.compare(feature1.getRank(), feature2.getRank());
     }
 
     static int compareSpanAndType(Feature feature1, Feature feature2) {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The two feature orders: FeatureComparator (span, then type; 0 means the
+ * The two feature orders: FeatureComparator (span, type, then rank; 0 means the
  * same feature) and FeatureComparator.byLocation (a total order).
  */
 public class FeatureComparatorTest {
@@ -38,8 +38,9 @@ public class FeatureComparatorTest {
         List<RichFeature> list = new ArrayList<RichFeature>(Arrays.asList(longer, gene, earlier, cds));
         Collections.sort(list, new FeatureComparator());
         assertEquals(Arrays.asList(earlier, cds, gene, longer), list);
-        // same span and type, other rank: "the same feature"
-        assertEquals(0, new FeatureComparator().compare(cds, feature(seq, "CDS", 10, 20, 9)));
+        // same span, type and rank: "the same feature"; another rank (a second translation frame) is not
+        assertEquals(0, new FeatureComparator().compare(cds, feature(seq, "CDS", 10, 20, 1)));
+        assertTrue(new FeatureComparator().compare(cds, feature(seq, "CDS", 10, 20, 9)) < 0);
     }
 
     @Test

@@ -77,7 +77,6 @@ public enum UniProtTokenId implements TokenId {
         this.primaryCategory = primaryCategory;
     }
 
-    @Override
     public String fixedText() {
         return fixedText;
     }
