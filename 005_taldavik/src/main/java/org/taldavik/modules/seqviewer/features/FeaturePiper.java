@@ -167,7 +167,6 @@ public abstract class FeaturePiper extends BasicLineContainer {
                         addFeature(feature);
                     }
                 }
-                markForUpdate(true);
             }
             if (needUpdate()) {
                 updateLines();
