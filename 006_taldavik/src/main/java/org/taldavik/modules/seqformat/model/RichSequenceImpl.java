@@ -2623,6 +2623,11 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
                     oldLoc.setCircularLength(newLen);
                 }
             }
+            // A location that lost a block can pass its neighbours, so the sorted set is refilled
+            // before anything is looked up in it.
+            List<RichFeature> relocated = new ArrayList<RichFeature>(features);
+            features.clear();
+            features.addAll(relocated);
             if(!toDetachF.isEmpty()) {
                 Iterator detachF = toDetachF.iterator();
                 setSuspended(false);
