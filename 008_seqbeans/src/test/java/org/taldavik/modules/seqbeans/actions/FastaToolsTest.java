@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.text.BadLocationException;
 import javax.swing.text.StyledDocument;
 
 import org.biojava.bio.seq.DNATools;
@@ -83,7 +84,18 @@ public class FastaToolsTest {
             public void run() {
             }
         }).waitFinished();
-        return doc.getText(0, doc.getLength());
+        // read under the document's lock, so that a rewrite still running is waited for
+        final String[] result = new String[1];
+        doc.render(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = doc.getText(0, doc.getLength());
+                } catch (BadLocationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        return result[0];
     }
 
     @Test
