@@ -28,6 +28,7 @@ import org.openide.cookies.EditorCookie;
 import org.openide.util.Mutex;
 import org.taldavik.ibe.seqcore.sequences.AtomicModifiable;
 import org.taldavik.ibe.seqcore.sequences.ExtraFeatureHolder;
+import org.taldavik.ibe.seqcore.sequences.Originable;
 import org.taldavik.ibe.seqcore.sequences.Translatable;
 import org.taldavik.ibe.seqviewer.UndoRedoCookie;
 import org.taldavik.modules.seqcore.sequences.features.FeatureLocationFilter;
@@ -157,5 +158,20 @@ public class SequenceModelTest {
         assertEquals(Translatable.KEY_TRANSLATED, left.getType());
         assertEquals(2, Translatable.Tools.getFrame(left));
         assertEquals("25..45", left.getLocation().toString());
+    }
+
+    @Test
+    public void settingTheOriginKeepsTheFeaturesInOrderAndFindable() throws Exception {
+        String text = "LOCUS       TST0002                   60 bp    DNA     circular SYN 01-JAN-2020\n"
+                + "DEFINITION  record.\nACCESSION   TST0002\nVERSION     TST0002.1\n"
+                + "FEATURES             Location/Qualifiers\n"
+                + "     misc_feature    5..10\n     gene            30..40\n     misc_feature    50..55\n"
+                + "ORIGIN\n        1 " + SEQ + "\n//\n";
+        final RichSequence seq = sequence((SequenceDataObject) Records.open("circular.gb", text));
+        atomic(seq, () -> ((Originable) seq).setOrigin(35));
+        assertEquals("[gene biojavax:join:[56..60,1..6], misc_feature 16..21, misc_feature 31..36]", features(seq));
+        for (Iterator<Feature> it = seq.features(); it.hasNext();) {
+            assertTrue(seq.containsFeature(it.next()));
+        }
     }
 }

@@ -2623,11 +2623,8 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
                     oldLoc.setCircularLength(newLen);
                 }
             }
-            // A location that lost a block can pass its neighbours, so the sorted set is refilled
-            // before anything is looked up in it.
-            List<RichFeature> relocated = new ArrayList<RichFeature>(features);
-            features.clear();
-            features.addAll(relocated);
+            // A location that lost a block can pass its neighbours.
+            resort(features);
             if(!toDetachF.isEmpty()) {
                 Iterator detachF = toDetachF.iterator();
                 setSuspended(false);
@@ -3036,6 +3033,7 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
                 RichLocation loc = LocationUtil.translateLocation(rl, 1 - newOrigin);
                 bf.setLocation(loc);
             }
+            resort(features);
             iter = extraFeatures();
             while (iter.hasNext()) {
                 RichFeature bf = (RichFeature) iter.next();
@@ -3045,6 +3043,7 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
                 loc = LocationUtil.orderLocation(loc);
                 bf.setLocation(loc);
             }
+            resort(extraFeatureSet);
             colorFeatures(true);
             setModified(true);
         } catch (IndexOutOfBoundsException e) {
@@ -3053,6 +3052,16 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
         } finally {
             releaseWriteLock(writeLock);
         }
+    }
+
+    /**
+     * Puts features moved in place back in the order of their sorted set, so that look-ups find
+     * them again.
+     */
+    private static void resort(SortedSet<RichFeature> set) {
+        List<RichFeature> moved = new ArrayList<RichFeature>(set);
+        set.clear();
+        set.addAll(moved);
     }
 
     /**
