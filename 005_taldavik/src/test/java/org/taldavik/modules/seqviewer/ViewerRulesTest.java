@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.biojavax.bio.seq.RichFeature;
@@ -87,9 +90,13 @@ public class ViewerRulesTest {
         assertTrue(ViewerFiles.perform(tab, SetOriginAction.class));
         assertEquals("ggatccaagcttgcatgctctagagtcgacctgcaggcatatggaattcaaacccgggtttaaacccgggtttaaacgcgtgtttaaacccgggtttaaa",
                 ViewerFiles.document(dobj).getSequence().seqString());
-        RichFeature cds = (RichFeature) ViewerFiles.document(dobj).getSequence().filter(
-                new org.biojava.bio.seq.FeatureFilter.ByType("CDS")).features().next();
-        assertEquals(41, cds.getLocation().getMin());
+        // complement(61..72) moves to 1..12 and 1..12 to 41..52, in location order
+        List<Integer> starts = new ArrayList<Integer>();
+        for (Iterator<?> it = ViewerFiles.document(dobj).getSequence().filter(
+                new org.biojava.bio.seq.FeatureFilter.ByType("CDS")).features(); it.hasNext();) {
+            starts.add(((RichFeature) it.next()).getLocation().getMin());
+        }
+        assertEquals(Arrays.asList(1, 41), starts);
     }
 
     @Test
