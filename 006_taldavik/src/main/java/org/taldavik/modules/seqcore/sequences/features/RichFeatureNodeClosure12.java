@@ -12,21 +12,27 @@ import org.taldavik.modules.seqformat.source.SeqEditSupport;
 
 /**
  * Writes a new translation table in one atomic edit of the sequence and recomputes the translation of the feature.
+ * RichFeatureNodeClosure7 does the same for a codon start.
  */
-final class RichFeatureNodeClosure12 implements Runnable
+class RichFeatureNodeClosure12 implements Runnable
 {
     private static final Logger LOG = Logger.getLogger(RichFeatureNodeClosure12.class.getName());
 
-    private final RichFeatureNode.TranslTableProperty property;
+    private final RichFeatureNode node;
     private final Note note;
     private final int table;
     private final RichSequence sequence;
 
     RichFeatureNodeClosure12(RichFeatureNode.TranslTableProperty property, Note note, int table, RichSequence sequence)
     {
-        this.property = property;
+        this(property.outerNode(), note, table, sequence);
+    }
+
+    RichFeatureNodeClosure12(RichFeatureNode node, Note note, int value, RichSequence sequence)
+    {
+        this.node = node;
         this.note = note;
-        this.table = table;
+        this.table = value;
         this.sequence = sequence;
     }
 
@@ -41,7 +47,7 @@ final class RichFeatureNodeClosure12 implements Runnable
                 public void run() throws ChangeVetoException
                 {
                     note.setValue(String.valueOf(table));
-                    FeatureUtilities.setTranslation(property.outerNode().getFeature());
+                    FeatureUtilities.setTranslation(node.getFeature());
                 }
             });
         }
