@@ -100,7 +100,12 @@ public class ViewsTest {
         }
         assertEquals("edited record.", first.getSequence().getDescription());
         StyledDocument doc = dobj.getLookup().lookup(EditorCookie.class).openDocument();
+        // the text is written back after the model changed
         String text = doc.getText(0, doc.getLength());
+        for (int i = 0; i < 50 && !text.contains("DEFINITION  edited record.\n"); i++) {
+            Thread.sleep(100);
+            text = doc.getText(0, doc.getLength());
+        }
         assertTrue(text, text.contains("DEFINITION  edited record.\n") && text.contains("DEFINITION  record TST0002."));
     }
 }
