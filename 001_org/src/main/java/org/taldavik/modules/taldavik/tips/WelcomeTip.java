@@ -11,10 +11,12 @@ public class WelcomeTip extends DefaultTipModel  implements TipProvider {
     }
 
     /**
-     * Adds another welcome tip to this same model on every call, so repeated calls return
-     * duplicates.
+     * Adds the welcome tip to this model on the first call.
      */
     public TipModel getTip() {
+        if (getTipCount() > 0) {
+            return this;
+        }
 
         TipModel.Tip mytip = new TipModel.Tip() {
 

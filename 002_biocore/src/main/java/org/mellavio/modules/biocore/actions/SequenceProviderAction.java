@@ -20,9 +20,11 @@ public abstract class SequenceProviderAction extends SequenceAction {
     }
 
     /**
-     * Enabled when the cookie check passes and every node that has a
-     * SequenceCookie has a format in the action's bitmask; an action for the
-     * unknown format (0) takes only nodes of unknown format.
+     * Enabled when the cookie check passes, every node that has a
+     * SequenceCookie has a format in the action's bitmask (an action for the
+     * unknown format (0) takes only nodes of unknown format) and the sequences
+     * of at least one node are supported. The cookies are read through
+     * getCookie, as a record node answers its own before its file's.
      */
     @Override
     protected boolean doEnable(Node[] nodes) {
@@ -30,8 +32,11 @@ public abstract class SequenceProviderAction extends SequenceAction {
             return false;
         }
         int format = getSequenceFormat();
+        boolean supported = false;
         for (Node node : nodes) {
-            SequenceCookie cookie = node.getLookup().lookup(SequenceCookie.class);
+            SeqProvider sp = node.getCookie(SeqProvider.class);
+            supported |= sp != null && isSupported(sp.getSequences());
+            SequenceCookie cookie = node.getCookie(SequenceCookie.class);
             if (cookie == null) {
                 continue;
             }
@@ -40,7 +45,7 @@ public abstract class SequenceProviderAction extends SequenceAction {
                 return false;
             }
         }
-        return true;
+        return supported;
     }
 
     /**
@@ -50,7 +55,7 @@ public abstract class SequenceProviderAction extends SequenceAction {
     @Override
     protected void performAction(Node[] nodes) {
         for (Node node : nodes) {
-            SeqProvider sp = node.getLookup().lookup(SeqProvider.class);
+            SeqProvider sp = node.getCookie(SeqProvider.class);
             if (sp == null) {
                 continue;
             }

@@ -439,7 +439,7 @@ public abstract class LinePrinter implements FASTAPrinter, SeqPrinter,
         nCount=seqCount+10;
         cntr=String.valueOf(nCount);
         if(10<lineSizeCopy) stringBuffer.replace(10-cntr.length(), 10, cntr);
-        for(sCount=10+(bSize==0? 0:1), nCount+=10; sCount<=lineSizeCopy; sCount+=10+(bSize==0? 0:1), nCount+=10) {
+        for(sCount=20+(bSize==0? 0:1), nCount+=10; sCount<=lineSizeCopy; sCount+=10+(bSize==0? 0:1), nCount+=10) {
           cntr=String.valueOf(nCount);
           stringBuffer.replace(sCount-cntr.length(), sCount, cntr);
         }

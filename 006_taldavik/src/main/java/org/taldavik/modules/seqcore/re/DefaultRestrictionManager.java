@@ -650,6 +650,7 @@ public class DefaultRestrictionManager implements RestrictionEnzymeProvider {
                 }
                 if (re != null) renzyms.add(re);
             }
+            in.close();
         } catch (IOException e) {
             Exceptions.printStackTrace(e);
         }

@@ -3539,10 +3539,13 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
         Object writeLock = writeLock();
         try {
             int rank = 1;
-            // The next rank is one more than the rank of the last feature in comparator order, and
-            // the default name is the accession, a hash sign, and that rank.
-            if (features.size() > 0) {
-                rank = features.last().getRank() + 1;
+            // The next rank is one more than the highest rank, and the default name is the
+            // accession, a hash sign, and that rank. Features of one type and rank are equal, so
+            // a rank is never given twice.
+            synchronized (features) {
+                for (RichFeature feature : features) {
+                    rank = Math.max(rank, feature.getRank() + 1);
+                }
             }
             return buildFeature(ft, getAccession() + "#" + rank, rank);
         } finally {

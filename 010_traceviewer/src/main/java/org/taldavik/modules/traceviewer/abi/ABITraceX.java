@@ -2,6 +2,7 @@ package org.taldavik.modules.traceviewer.abi;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.biojava.bio.program.abi.ABITrace;
 import org.biojava.bio.symbol.SymbolList;
@@ -12,7 +13,21 @@ import org.biojava.bio.symbol.SymbolList;
 class ABITraceX extends ABITrace {
 
     ABITraceX(File f) throws IOException {
-        super(f);
+        super(read(f));
+    }
+
+    /**
+     * @return the bytes of the file, once BioJava reads them as a trace; BioJava
+     * refuses other files with runtime exceptions, which are handed on as an IOException
+     */
+    private static byte[] read(File f) throws IOException {
+        byte[] data = Files.readAllBytes(f.toPath());
+        try {
+            new ABITrace(data);
+        } catch (RuntimeException ex) {
+            throw new IOException("Not a valid ABI file: " + f, ex);
+        }
+        return data;
     }
 
     /**

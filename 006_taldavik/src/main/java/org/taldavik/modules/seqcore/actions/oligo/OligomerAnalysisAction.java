@@ -141,7 +141,7 @@ public class OligomerAnalysisAction extends SeqDNAAction {
                     printer.println(contentString);                        //NOI18N
 
                     //Molecular weight
-                    double MW = SeqUtilities.getDSDNAMolecularWeight(sequences[i], false);
+                    double MW = SeqUtilities.getSSDNAMolecularWeight(sequences[i], false);
                     printer.println( " Molecular Weight = " + 
                             String.valueOf(MW) + " Daltons " +
                             "(no 5' phosphate, ssDNA)");                   //NOI18N

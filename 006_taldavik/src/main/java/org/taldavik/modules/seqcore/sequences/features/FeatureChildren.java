@@ -1,7 +1,9 @@
 package org.taldavik.modules.seqcore.sequences.features;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -22,7 +24,7 @@ import org.openide.nodes.Node;
  * The keys follow the feature changes of the sequence while the children are
  * in use.
  */
-public class FeatureChildren extends Children.Keys<RichFeature> implements ChangeListener {
+public class FeatureChildren extends Children.Keys<FeatureChildren.FeatureKey> implements ChangeListener {
 
     /** Feature type of every feature that is not a restriction site. */
     public static final String NON_ENZYMES = "nonenzymes"; // NOI18N
@@ -47,14 +49,14 @@ public class FeatureChildren extends Children.Keys<RichFeature> implements Chang
     @Override
     protected void removeNotify() {
         sequence.removeChangeListener(this, RichSequence.FEATURES);
-        setKeys(Collections.<RichFeature>emptySet());
+        setKeys(Collections.<FeatureKey>emptySet());
     }
 
     @Override
-    protected Node[] createNodes(RichFeature feature) {
+    protected Node[] createNodes(FeatureKey key) {
         // The one-argument form gives nodes that follow their feature; the navigator detaches
         // them on release.
-        return new Node[]{DefaultFeatureNodeFactory.DEFAULT_FACTORY.createRichFeatureNode(feature)};
+        return new Node[]{DefaultFeatureNodeFactory.DEFAULT_FACTORY.createRichFeatureNode(key.feature)};
     }
 
     private void refreshKeys() {
@@ -67,7 +69,11 @@ public class FeatureChildren extends Children.Keys<RichFeature> implements Chang
                 keys.add((RichFeature) feature);
             }
         }
-        setKeys(keys);
+        List<FeatureKey> featureKeys = new ArrayList<FeatureKey>();
+        for (RichFeature feature : keys) {
+            featureKeys.add(new FeatureKey(feature));
+        }
+        setKeys(featureKeys);
     }
 
     public void preChange(ChangeEvent event) throws ChangeVetoException {
@@ -75,5 +81,28 @@ public class FeatureChildren extends Children.Keys<RichFeature> implements Chang
 
     public void postChange(ChangeEvent event) {
         refreshKeys();
+    }
+
+    /**
+     * A feature as a key, by identity: a feature's own hash follows its parent sequence's,
+     * which changes when the sequence is renamed.
+     */
+    static final class FeatureKey {
+
+        private final RichFeature feature;
+
+        FeatureKey(RichFeature feature) {
+            this.feature = feature;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof FeatureKey && ((FeatureKey) o).feature == feature;
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(feature);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package org.taldavik.modules.seqcore.sequences.features.actions;
 
+import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.io.IOException;
 import java.util.logging.Level;
@@ -112,11 +113,18 @@ public class EditFeatureAction extends CookieAction {
                 }
             }
         };
-        try {
-            SeqEditSupport.invokeAtomicOnSequence(parent, atomic);
-        } catch (IOException ex) {
-            logger.log(Level.INFO, parent.getName(), ex);
-            Toolkit.getDefaultToolkit().beep();
-        }
+        // A viewer highlighter runs this action under the viewer document's read lock; the edit
+        // takes the write lock, so it runs once the caller has returned.
+        EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    SeqEditSupport.invokeAtomicOnSequence(parent, atomic);
+                } catch (IOException ex) {
+                    logger.log(Level.INFO, parent.getName(), ex);
+                    Toolkit.getDefaultToolkit().beep();
+                }
+            }
+        });
     }
 }
