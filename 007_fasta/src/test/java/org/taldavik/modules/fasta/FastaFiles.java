@@ -1,5 +1,6 @@
 package org.taldavik.modules.fasta;
 
+import java.awt.EventQueue;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -8,6 +9,7 @@ import javax.swing.text.StyledDocument;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
+import org.openide.nodes.Node;
 import org.taldavik.ibe.seqcore.sequences.SeqModifier;
 
 /**
@@ -34,5 +36,16 @@ public final class FastaFiles {
         }).waitFinished();
         StyledDocument doc = dobj.getFastaEditor().openDocument();
         return doc.getText(0, doc.getLength());
+    }
+
+    /** The record nodes of the parsed file, once the explorer has shown them. */
+    public static Node[] records(FastaDataObject dobj) throws Exception {
+        dobj.getSequenceType();
+        dobj.getSource().prepare().waitFinished();
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+        return dobj.getNodeDelegate().getChildren().getNodes(true);
     }
 }

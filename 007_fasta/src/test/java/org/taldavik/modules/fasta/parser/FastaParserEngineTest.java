@@ -1,6 +1,7 @@
 package org.taldavik.modules.fasta.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +20,8 @@ import org.taldavik.modules.fasta.FastaFiles;
 import org.taldavik.modules.fasta.FastaParserEnv;
 
 /**
- * The rules of the FASTA parser: records and their ranges, messages, and the sequence type
- * detection that the parse status drives.
+ * The rules of the FASTA parser: records and their ranges, messages, offsets that count a line
+ * end as one character, and the sequence type detection that the parse status drives.
  */
 public class FastaParserEngineTest {
 
@@ -52,6 +53,28 @@ public class FastaParserEngineTest {
         assertEquals(">s2\nGG\n", range(env, els[1], TextBinding.ELEMENT));
         assertEquals("GG", range(env, els[1], TextBinding.BODY));
         assertEquals("gg", dobj.getSequences()[1].seqString());
+    }
+
+    @Test
+    public void windowsLineEndsCountOneCharacterInRangesMessagesAndCaretLookup() throws Exception {
+        // the file is parsed before its document is loaded; the document holds '\n' line ends only
+        String text = ">s1 one\nAC1T\n>s2\nGG\n";
+        FastaDataObject dobj = FastaFiles.open("windows", text.replace("\n", "\r\n"));
+        dobj.setSequenceType(1, true);
+        final List<ParserMessage> messages = new ArrayList<ParserMessage>();
+        dobj.addParsingListener(new Parsing.Listener() {
+            public void objectParsed(Parsing.Event e) {
+                messages.addAll(e.getMessages());
+            }
+        });
+        dobj.getCookie(SeqParser.class).parse(1, true, true).waitFinished();
+
+        assertEquals(text.indexOf("AC1T"), messages.get(0).getOffset());
+        SeqElement[] els = dobj.getSource().getAllSeqElements();
+        FastaParserEnv env = (FastaParserEnv) dobj.getCookie(SrcCookie.Env.class);
+        assertEquals(">s2\nGG\n", range(env, els[1], TextBinding.ELEMENT));
+        // the caret on the first character of a record is in that record
+        assertSame(els[1], env.findElement(text.indexOf(">s2")));
     }
 
     private static String range(FastaParserEnv env, SeqElement el, int part) throws Exception {
