@@ -1,11 +1,14 @@
 package org.taldavik.modules.fasta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,6 +16,7 @@ import javax.swing.Action;
 
 import org.biojava.bio.seq.DNATools;
 import org.junit.BeforeClass;
+import org.mellavio.modules.biocore.actions.list.ListRawDNAAction;
 import org.junit.Test;
 import org.netbeans.api.lexer.TokenHierarchy;
 import org.netbeans.api.lexer.TokenSequence;
@@ -27,6 +31,7 @@ import org.openide.util.lookup.Lookups;
 import org.taldavik.modules.fasta.editor.FastaTokenId;
 import org.taldavik.modules.fasta.nodes.FastaSeqNode;
 import org.taldavik.modules.fasta.ui.JustifySequenceAction;
+import org.taldavik.modules.seqcore.actions.properties.DNAPropertiesAction;
 import org.taldavik.modules.seqcore.actions.transformation.RevCompTransformerAction;
 import org.taldavik.modules.seqcore.editor.settings.SequenceSettings;
 
@@ -38,21 +43,11 @@ public class FastaFileTest {
 
     static final String TWO = ">s1 first\nACGTAC\nGG\n>s2 second\nTTTT\n";
 
-    private static Node[] records(FastaDataObject dobj) throws Exception {
-        dobj.getSequenceType();
-        dobj.getSource().prepare().waitFinished();
-        EventQueue.invokeAndWait(new Runnable() {
-            public void run() {
-            }
-        });
-        return dobj.getNodeDelegate().getChildren().getNodes(true);
-    }
-
     @Test
     public void fileOpensAsNodeWithOneChildPerRecord() throws Exception {
         FastaDataObject dobj = FastaFiles.open("two", TWO);
         assertTrue(dobj.getNodeDelegate() instanceof FastaNode);
-        Node[] nodes = records(dobj);
+        Node[] nodes = FastaFiles.records(dobj);
         assertEquals(2, nodes.length);
         assertTrue(nodes[0] instanceof FastaSeqNode);
         assertEquals("s1", nodes[0].getDisplayName());
@@ -78,7 +73,7 @@ public class FastaFileTest {
     @Test
     public void recordNodeRenamesAndDeletesItsRecord() throws Exception {
         FastaDataObject dobj = FastaFiles.open("rename", TWO);
-        Node[] nodes = records(dobj);
+        Node[] nodes = FastaFiles.records(dobj);
         nodes[0].setName("t1");
         assertEquals(">t1 first\nACGTACGG\n>s2 second\nTTTT\n", FastaFiles.text(dobj));
         nodes[1].destroy();
@@ -117,23 +112,44 @@ public class FastaFileTest {
     @Test
     public void sequenceOperationModifiesTheRecordInPlace() throws Exception {
         FastaDataObject dobj = FastaFiles.open("modify", TWO);
-        Node record = records(dobj)[0];
+        Node record = FastaFiles.records(dobj)[0];
         Selection.selected = record.getLookup();
         perform(RevCompTransformerAction.class, record);
         assertEquals(">s1 first\nCCGTACGT\n>s2 second\nTTTT\n", FastaFiles.text(dobj));
     }
 
     @Test
+    public void recordNodeActionTakesThatRecordOnlyAndIsOffWhenNoSequenceFits() throws Exception {
+        FastaDataObject dobj = FastaFiles.open("three", TWO + ">s3 third\nCCCC\n");
+        Node record = FastaFiles.records(dobj)[1];
+        Selection.selected = record.getLookup();
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        PrintStream old = System.out;
+        System.setOut(new PrintStream(captured, true, "UTF-8"));
+        try {
+            perform(ListRawDNAAction.class, record);
+        } finally {
+            System.setOut(old);
+        }
+        String listed = captured.toString("UTF-8");
+        assertTrue(listed, listed.contains("tttt"));
+        assertFalse(listed, listed.contains("acgtac") || listed.contains("cccc"));
+        // DNA Properties takes 101 bp and more
+        assertFalse(((ContextAwareAction) SystemAction.get(DNAPropertiesAction.class))
+                .createContextAwareInstance(Lookups.singleton(record)).isEnabled());
+    }
+
+    @Test
     public void pasteOnFileNodeAddsRecordFirstAndJustifyRewrapsARecord() throws Exception {
         FastaDataObject dobj = FastaFiles.open("paste", TWO);
-        records(dobj);
+        FastaFiles.records(dobj);
         assertTrue(((FastaNode) dobj.getNodeDelegate()).pasteSequence(DNATools.createDNASequence("aaccggtt", "p1")));
         assertEquals(">p1\nAACCGGTT\n>s1 first\nACGTAC\nGG\n>s2 second\nTTTT\n", FastaFiles.text(dobj));
-        records(dobj)[1].destroy();
+        FastaFiles.records(dobj)[1].destroy();
 
         SequenceSettings.getDefault().setLineWidth(3);
         try {
-            perform(JustifySequenceAction.class, records(dobj)[1]);
+            perform(JustifySequenceAction.class, FastaFiles.records(dobj)[1]);
         } finally {
             SequenceSettings.getDefault().setLineWidth(SequenceSettings.DEFAULT_LINE_WIDTH);
         }

@@ -14,4 +14,11 @@ public class GBTipsTest {
         assertEquals("Sequence files", model.getTipAt(0).getTipName());
         assertEquals("Your folder", model.getTipAt(3).getTipName());
     }
+
+    @Test
+    public void welcomeTipIsGivenOnceHoweverOftenTheTipsAreShown() {
+        WelcomeTip welcome = WelcomeTip.getDefault();
+        welcome.getTip();
+        assertEquals(1, welcome.getTip().getTipCount());
+    }
 }

@@ -7,10 +7,14 @@ import static org.taldavik.modules.seqcore.re.RETestSupport.filters;
 import static org.taldavik.modules.seqcore.re.RETestSupport.select;
 import static org.taldavik.modules.seqcore.re.RETestSupport.selectedNames;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.biojava.bio.molbio.RestrictionEnzyme;
 import org.junit.Test;
 
 public class DefaultRestrictionManagerTest {
@@ -60,5 +64,21 @@ public class DefaultRestrictionManagerTest {
         assertEquals(names("EcoRI", "KpnI"), selectedNames());
         filters(false, false, false, true, false, true);
         assertEquals(names(), selectedNames());
+    }
+
+    @Test
+    public void favouritesListReadBeforeIsSavedAndReadBack() throws Exception {
+        RETestSupport.ready();
+        String userHome = System.getProperty("user.home");
+        File home = Files.createTempDirectory("favourites").toFile();
+        System.setProperty("user.home", home.getPath());
+        try {
+            assertTrue(DefaultRestrictionManager.readREFile("favorites1").isEmpty());
+            RestrictionEnzyme ecoRI = DefaultRestrictionManager.getRestrictionNuclease("EcoRI").getRE();
+            DefaultRestrictionManager.saveREtoFile("favorites1", Collections.singleton(ecoRI));
+            assertEquals(Collections.singleton(ecoRI), DefaultRestrictionManager.readREFile("favorites1"));
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
     }
 }

@@ -117,6 +117,15 @@ public class ABITraceTest {
     }
 
     @Test
+    public void fileThatIsNoTraceGivesNoSequence() throws Exception {
+        File f = new File(tmp.getRoot(), "bad.ab1");
+        Files.write(f.toPath(), "not a trace file\n".getBytes("US-ASCII"));
+        ABIDataObject dobj = (ABIDataObject) DataObject.find(FileUtil.toFileObject(FileUtil.normalizeFile(f)));
+        assertEquals(0, dobj.getSequences().length);
+        assertEquals(0, dobj.getSequences().length);
+    }
+
+    @Test
     public void toolbarCutsTheSelectionAndFindsN() throws Exception {
         final ABIDataObject dobj = open("ACGTNACGTA");
         final ABITopComponent tc = new ABITopComponent(dobj);

@@ -25,6 +25,10 @@ public class ListSeqActionsTest {
         assertTrue(SeqNodes.perform(ListNucleicAcidSeqAction.class, SeqNodes.node("dna", DNATools.createDNASequence("aacgttgcat", "s1"))));
         String out = RecordingIO.text("dna");
         assertTrue(out, out.contains("AACGTTGCAT"));
+        assertTrue(SeqNodes.perform(ListNucleicAcidSeqAction.class, SeqNodes.node("long", DNATools.createDNASequence("aacgttgcat".repeat(12), "s2"))));
+        out = RecordingIO.text("long");
+        // each number of the ruler ends its block of ten
+        assertTrue(out, out.contains("1.......10 ........20 ........30 ........40 ........50 ........60\n"));
         assertTrue(SeqNodes.perform(ListProteinSeqAction.class, SeqNodes.node("prot", ProteinTools.createProteinSequence("MKVLAW", "p1"))));
         out = RecordingIO.text("prot");
         assertTrue(out, out.contains("MKVLAW"));

@@ -49,6 +49,8 @@ public class OligoActionsTest {
         // pairs 7*AA(27400) + AG(25000) + 7*GG(21600) = 368000, inner bases 7*A(15400) + 7*G(11500) = 188300
         assertTrue(out, out.contains("Extinction coefficient(260) = 179700.0 L/mol.cm"));
         assertTrue(out, out.contains("GC = 50.0%"));
+        // single strand: 8 * 313.21 (A) + 8 * 329.21 (G) + 18.01 - 62.97 (no 5' phosphate) = 5094.4
+        assertTrue(out, out.contains("Molecular Weight = 5094.4 Daltons (no 5' phosphate, ssDNA)"));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package org.taldavik.modules.seqcore.sequences.features;
 
 import org.biojavax.bio.seq.RichFeature;
+import org.biojavax.RichObjectFactory;
 import org.biojavax.bio.seq.RichSequence;
+import org.biojavax.bio.seq.SimpleRichSequence;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.netbeans.junit.MockServices;
@@ -51,5 +53,24 @@ public class FeatureChildrenTest {
         assertSame(cds, feature(otherNodes[0]));
         assertSame(gene, feature(otherNodes[1]));
         assertEquals(1, enzymes.getChildren().getNodes(true).length);
+    }
+
+    @Test
+    public void featureNodeGoesWithItsFeatureAfterTheSequenceHashChanged() throws Exception {
+        final int[] hash = {1};
+        // a record's hash follows its name, which a rename changes
+        RichSequence seq = new SimpleRichSequence(RichObjectFactory.getDefaultNamespace(), "test", "test", 0,
+                FeatureTestSupport.sequence(), null) {
+            @Override
+            public int hashCode() {
+                return hash[0];
+            }
+        };
+        RichFeature gene = (RichFeature) seq.createFeature(FeatureTestSupport.template("gene", 20, 40, null, null));
+        Node others = new AbstractNode(new FeatureChildren(seq, FeatureChildren.NON_ENZYMES));
+        assertEquals(1, others.getChildren().getNodes(true).length);
+        hash[0] = 2;
+        seq.removeFeature(gene);
+        assertEquals(0, others.getChildren().getNodes(true).length);
     }
 }
