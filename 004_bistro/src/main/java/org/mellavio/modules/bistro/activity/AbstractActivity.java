@@ -172,7 +172,7 @@ public abstract class AbstractActivity<ConfigType> implements Activity<ConfigTyp
             {
                if (ex instanceof HTTPException)
                {
-                  String message = "Could not process request: HTTP Exception with error code " +
+                  String message = "Could not process requet: HTTP Exception with error code " +
                         ((HTTPException)ex).getStatusCode();
                   StatusDisplayer.getDefault().setStatusText(message);
                }

@@ -104,7 +104,7 @@ public class BioServicesTest {
         out = run("bistro:rest:uniprot:proteinfetch", "P0TVK9", "responseBody");
         assertEquals("cancelled", out.get("end"));
         assertFalse(out.containsKey("responseBody"));
-        assertEquals("Could not process request: HTTP Exception with error code 404",
+        assertEquals("Could not process requet: HTTP Exception with error code 404",
                 StatusDisplayer.getDefault().getStatusText());
     }
 

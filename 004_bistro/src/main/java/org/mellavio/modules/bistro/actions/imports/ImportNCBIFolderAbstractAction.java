@@ -124,15 +124,14 @@ public abstract class ImportNCBIFolderAbstractAction extends CookieAction
                {
                   BioServiceRegistry registry = Lookup.getDefault().
                         lookup(BioServiceRegistry.class);
+                  // Assumes both the registry and the service exist; a missing one throws
+                  // NullPointerException on the pooled thread.
                   BioService service = registry.findServicebyID(getTaskName());
-                  if (service != null)
-                  {
-                     ActivityTask task = service.execute();
-                     // The listener is attached only after execute() returns, so events fired
-                     // before this call are not seen.
-                     task.addTaskListener(new Transferlistener(targetFolder, progr));
-                     task.setTermination(tm);
-                  }
+                  ActivityTask task = service.execute();
+                  // The listener is attached only after execute() returns, so events fired before
+                  // this call are not seen.
+                  task.addTaskListener(new Transferlistener(targetFolder, progr));
+                  task.setTermination(tm);
                }
             };
             Counter.pour(r);
