@@ -22,12 +22,14 @@ import org.netbeans.api.lexer.TokenHierarchy;
 import org.netbeans.api.lexer.TokenSequence;
 import org.netbeans.junit.MockServices;
 import org.mellavio.modules.seqformat.source.SrcElement;
+import org.openide.nodes.FilterNode;
 import org.openide.nodes.Node;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.ContextGlobalProvider;
 import org.openide.util.Lookup;
 import org.openide.util.actions.SystemAction;
 import org.openide.util.lookup.Lookups;
+import org.openide.util.lookup.ProxyLookup;
 import org.taldavik.modules.fasta.editor.FastaTokenId;
 import org.taldavik.modules.fasta.nodes.FastaSeqNode;
 import org.taldavik.modules.fasta.ui.JustifySequenceAction;
@@ -121,7 +123,9 @@ public class FastaFileTest {
     @Test
     public void recordNodeActionTakesThatRecordOnlyAndIsOffWhenNoSequenceFits() throws Exception {
         FastaDataObject dobj = FastaFiles.open("three", TWO + ">s3 third\nCCCC\n");
-        Node record = FastaFiles.records(dobj)[1];
+        // a filter of the record node (as in Favorites) whose lookup gives the file's provider first
+        Node original = FastaFiles.records(dobj)[1];
+        Node record = new FilterNode(original, null, new ProxyLookup(Lookups.singleton(dobj), original.getLookup()));
         Selection.selected = record.getLookup();
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         PrintStream old = System.out;

@@ -23,8 +23,7 @@ public abstract class SequenceProviderAction extends SequenceAction {
      * Enabled when the cookie check passes, every node that has a
      * SequenceCookie has a format in the action's bitmask (an action for the
      * unknown format (0) takes only nodes of unknown format) and the sequences
-     * of at least one node are supported. The cookies are read through
-     * getCookie, as a record node answers its own before its file's.
+     * of at least one node are supported.
      */
     @Override
     protected boolean doEnable(Node[] nodes) {
@@ -34,7 +33,7 @@ public abstract class SequenceProviderAction extends SequenceAction {
         int format = getSequenceFormat();
         boolean supported = false;
         for (Node node : nodes) {
-            SeqProvider sp = node.getCookie(SeqProvider.class);
+            SeqProvider sp = provider(node);
             supported |= sp != null && isSupported(sp.getSequences());
             SequenceCookie cookie = node.getCookie(SequenceCookie.class);
             if (cookie == null) {
@@ -55,7 +54,7 @@ public abstract class SequenceProviderAction extends SequenceAction {
     @Override
     protected void performAction(Node[] nodes) {
         for (Node node : nodes) {
-            SeqProvider sp = node.getCookie(SeqProvider.class);
+            SeqProvider sp = provider(node);
             if (sp == null) {
                 continue;
             }
@@ -64,6 +63,20 @@ public abstract class SequenceProviderAction extends SequenceAction {
                 performSeqAction(node, seqs, sp.getSeqPosition() != SeqProvider.DataPosition);
             }
         }
+    }
+
+    /**
+     * The node's most specific provider (the highest position): a record node answers its own
+     * provider, but its lookup, or the lookup of a node filtering it, may hold its file's too.
+     */
+    private static SeqProvider provider(Node node) {
+        SeqProvider result = node.getCookie(SeqProvider.class);
+        for (SeqProvider sp : node.getLookup().lookupAll(SeqProvider.class)) {
+            if (result == null || sp.getSeqPosition() > result.getSeqPosition()) {
+                result = sp;
+            }
+        }
+        return result;
     }
 
     /** @return true if the length and the alphabet of the sequence fit the action */
