@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.Action;
 import javax.swing.text.StyledDocument;
 
 import org.biojava.bio.seq.DNATools;
@@ -11,13 +18,25 @@ import org.biojavax.bio.seq.RichSequence;
 import org.junit.Test;
 import org.mellavio.modules.seqformat.source.Element;
 import org.mellavio.modules.seqformat.source.SrcCookie;
+import org.openide.DialogDescriptor;
+import org.openide.NotifyDescriptor;
 import org.openide.cookies.EditorCookie;
+import org.openide.filesystems.FileObject;
+import org.openide.filesystems.FileUtil;
+import org.openide.loaders.DataFolder;
+import org.openide.loaders.DataObject;
+import org.openide.util.ContextAwareAction;
 import org.openide.util.Mutex;
+import org.taldavik.ibe.seqcore.seqpad.SeqEditorPanel;
+import org.taldavik.modules.seqfiles.actions.CreateNewDNASequenceAction;
+import org.taldavik.modules.seqfiles.genbank.GenbankDataObject;
+import org.taldavik.modules.seqfiles.views.Viewers;
 import org.taldavik.modules.seqformat.source.RichSeqElement;
 
 /**
  * J2: an edit of the text tab's document is reparsed after the parsing delay and the caret offset
- * finds the record under it. J9: a sequence pasted on the file node becomes a new record.
+ * finds the record under it. J9: a sequence pasted on the file node becomes a new record. J8: New
+ * DNA Sequence on a folder writes the typed sequence as a GenBank file there.
  */
 public class EditingTest {
 
@@ -63,5 +82,33 @@ public class EditingTest {
         Element[] els = dobj.getSource().getAllElements();
         assertEquals(2, els.length);
         assertEquals("ggggccccaaaatttt", ((RichSeqElement) els[0]).getSequence().seqString());
+    }
+
+    @Test
+    public void newDnaSequenceIsWrittenIntoTheFolder() throws Exception {
+        final DataFolder folder = DataFolder.findFolder(FileUtil.createMemoryFileSystem().getRoot());
+        final List<Action> create = new ArrayList<Action>();
+        for (Action a : folder.getNodeDelegate().getActions(false)) {
+            if (a instanceof CreateNewDNASequenceAction) {
+                create.add(((ContextAwareAction) a).createContextAwareInstance(folder.getNodeDelegate().getLookup()));
+            }
+        }
+        List<NotifyDescriptor> shown = Viewers.answer(descriptor -> {
+            Viewers.find((Container) descriptor.getMessage(), SeqEditorPanel.class).setText("atgaaaccc");
+            return ((DialogDescriptor) descriptor).getOptions()[0];
+        });
+        // the folder's popup runs it on the event thread, and it goes on off that thread
+        EventQueue.invokeAndWait(() -> create.get(0).actionPerformed(new ActionEvent(folder, ActionEvent.ACTION_PERFORMED, "")));
+        FileObject written = null;
+        for (int i = 0; i < 50 && (written == null || written.getSize() == 0); i++) {
+            Thread.sleep(100);
+            written = folder.getPrimaryFile().getFileObject("untitled.gb");
+        }
+        assertEquals(1, shown.size());
+        DataObject dobj = DataObject.find(written);
+        assertTrue(dobj instanceof GenbankDataObject);
+        RichSequence seq = ((RichSeqElement) Records.parse((SequenceDataObject) dobj)[0]).getSequence();
+        assertEquals("untitled", seq.getName());
+        assertEquals("atgaaaccc", seq.seqString());
     }
 }

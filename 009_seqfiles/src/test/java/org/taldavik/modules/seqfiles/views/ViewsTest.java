@@ -3,21 +3,14 @@ package org.taldavik.modules.seqfiles.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.text.StyledDocument;
 
 import org.junit.Test;
 import org.mellavio.modules.seqformat.source.Element;
-import org.openide.cookies.EditorCookie;
 import org.taldavik.modules.seqcore.editor.settings.SequenceSettings;
 import org.taldavik.modules.seqfiles.Records;
 import org.taldavik.modules.seqfiles.SequenceDataObject;
@@ -28,24 +21,6 @@ import org.taldavik.modules.seqformat.source.RichSeqElement;
  * shows its description, and Register writes an edited description back into the record's text.
  */
 public class ViewsTest {
-
-    /** The first component of the type, breadth first (the scroll bars hold buttons too). */
-    static <T extends Component> T find(Container c, Class<T> type) {
-        List<Component> level = Arrays.asList(c.getComponents());
-        while (!level.isEmpty()) {
-            List<Component> next = new ArrayList<Component>();
-            for (Component k : level) {
-                if (type.isInstance(k)) {
-                    return type.cast(k);
-                }
-                if (k instanceof Container) {
-                    next.addAll(Arrays.asList(((Container) k).getComponents()));
-                }
-            }
-            level = next;
-        }
-        return null;
-    }
 
     private static SequenceDataObject twoRecords(String name) throws Exception {
         SequenceDataObject dobj = (SequenceDataObject) Records.open(name,
@@ -67,7 +42,7 @@ public class ViewsTest {
         SequenceDataObject dobj = twoRecords("fasta.gb");
         FASTATopComponent tc = new FASTATopComponent(dobj);
         select(dobj, dobj.getSource().getAllElements()[1]);
-        JTextArea area = find(tc, JTextArea.class);
+        JTextArea area = Viewers.find(tc, JTextArea.class);
         assertEquals(">TST0002 record TST0002.\nccgtaaggctta\n", area.getText());
         SequenceSettings.getDefault().setLineWidth(5);
         try {
@@ -87,10 +62,10 @@ public class ViewsTest {
         select(dobj, dobj.getSource().getAllElements()[0]);
         EventQueue.invokeAndWait(new Runnable() {
             public void run() {
-                JTextField description = find(tc, JTextField.class);
+                JTextField description = Viewers.find(tc, JTextField.class);
                 assertEquals("record TST0001.", description.getText());
                 description.setText("edited record.");
-                find(tc, JButton.class).doClick();
+                Viewers.find(tc, JButton.class).doClick();
             }
         });
         // the edit runs on a request processor
@@ -99,13 +74,8 @@ public class ViewsTest {
             Thread.sleep(100);
         }
         assertEquals("edited record.", first.getSequence().getDescription());
-        StyledDocument doc = dobj.getLookup().lookup(EditorCookie.class).openDocument();
         // the text is written back after the model changed
-        String text = doc.getText(0, doc.getLength());
-        for (int i = 0; i < 50 && !text.contains("DEFINITION  edited record.\n"); i++) {
-            Thread.sleep(100);
-            text = doc.getText(0, doc.getLength());
-        }
+        String text = Viewers.text(dobj, t -> t.contains("DEFINITION  edited record.\n"));
         assertTrue(text, text.contains("DEFINITION  edited record.\n") && text.contains("DEFINITION  record TST0002."));
     }
 }
