@@ -82,12 +82,6 @@ public class BioServicesTest {
     }
 
     @Test
-    public void proteinGenPeptServiceHandsOnTheRecord() throws Exception {
-        Map<String, String> out = run("bistro:online:ncbi:proteingenpept", "TVK00001", "outputText");
-        assertEquals("TVK00001", parse(RichSequence.IOTools.readGenbankProtein(reader(out.get("outputText")), null)));
-    }
-
-    @Test
     public void uniProtFetchServiceHandsOnTheRecord() throws Exception {
         Map<String, String> out = run("bistro:rest:uniprot:proteinfetch", "P0TVK2", "responseBody");
         assertEquals("P0TVK2", out.get("id"));

@@ -14,6 +14,7 @@ import org.netbeans.junit.MockServices;
 import org.openide.util.actions.SystemAction;
 import org.taldavik.ibe.seqcore.sequences.RecordingIO;
 import org.taldavik.ibe.seqcore.sequences.RestrictionEnzymeProvider;
+import org.taldavik.ibe.seqcore.sequences.SeqNodes;
 import org.taldavik.modules.seqcore.re.DefaultRestrictionManager;
 import org.taldavik.modules.seqcore.re.RETestSupport;
 
@@ -65,10 +66,10 @@ public class RestrictionReportsTest {
     }
 
     @Test
-    public void absentSitesNameHindIIIOnly() throws Exception {
-        String out = output(ListAbsentSitesAction.class, "HindIII");
-        assertTrue(out, out.contains("HindIII"));
-        assertFalse(out, out.contains("BamHI"));
+    public void siteUsageCountsTheCutsOfEachSelectedEnzyme() throws Exception {
+        assertTrue(SeqNodes.perform(SiteUsageAction.class, SeqNodes.node("plasmid", seq)));
+        String out = RecordingIO.await("plasmid (Site Usage)", "HindIII");
+        assertTrue(out, out.matches("(?s).*\ndemo .* Restriction site usage\n.*\nBamHI +1 +EcoRI +2 +HindIII +- *\n.*"));
     }
 
     @Test

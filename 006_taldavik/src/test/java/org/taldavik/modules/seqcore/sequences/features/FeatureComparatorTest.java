@@ -2,63 +2,76 @@ package org.taldavik.modules.seqcore.sequences.features;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
-import java.util.TreeSet;
+import java.util.Set;
 
-import org.biojavax.bio.seq.RichFeature;
+import org.biojava.bio.seq.Feature;
 import org.biojavax.bio.seq.RichSequence;
-import org.biojavax.bio.seq.SimpleRichFeature;
 import org.junit.Test;
+import org.taldavik.modules.seqformat.source.SeqEditSupport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
- * The two feature orders: FeatureComparator (span, type, then rank; 0 means the
- * same feature) and FeatureComparator.byLocation (a total order).
+ * The order of the sequence model's feature set (FeatureComparator: start, end, type, then rank),
+ * through the model: features stay in that order as they are added and removed, and features of
+ * one span and type are told apart, so each of them can be removed.
  */
 public class FeatureComparatorTest {
 
-    private static RichFeature feature(RichSequence seq, String key, int min, int max, int rank)
-            throws Exception {
-        // Not added to the sequence, so equal features can coexist.
-        RichFeature f = new SimpleRichFeature(seq, FeatureTestSupport.template(key, min, max, null, null));
-        f.setRank(rank);
-        return f;
+    /** "start type" of each feature, in the model's order. */
+    private static List<String> order(RichSequence seq) {
+        List<String> out = new ArrayList<String>();
+        for (Feature f : seq.getFeatureSet()) {
+            out.add(f.getLocation().getMin() + " " + f.getType());
+        }
+        return out;
     }
 
     @Test
-    public void featureComparatorOrdersBySpanThenTypeAndMatchesSameSpanAndType() throws Exception {
-        RichSequence seq = FeatureTestSupport.sequence();
-        RichFeature cds = feature(seq, "CDS", 10, 20, 1);
-        RichFeature gene = feature(seq, "gene", 10, 20, 2);
-        RichFeature longer = feature(seq, "CDS", 10, 30, 3);
-        RichFeature earlier = feature(seq, "source", 1, 60, 4);
-        List<RichFeature> list = new ArrayList<RichFeature>(Arrays.asList(longer, gene, earlier, cds));
-        Collections.sort(list, new FeatureComparator());
-        assertEquals(Arrays.asList(earlier, cds, gene, longer), list);
-        // same span, type and rank: "the same feature"; another rank (a second translation frame) is not
-        assertEquals(0, new FeatureComparator().compare(cds, feature(seq, "CDS", 10, 20, 1)));
-        assertTrue(new FeatureComparator().compare(cds, feature(seq, "CDS", 10, 20, 9)) < 0);
+    public void featuresStayInLocationThenTypeOrderAsTheyAreAddedAndRemoved() throws Exception {
+        RichSequence seq = FeatureTestSupport.model(false);
+        seq.createFeature(FeatureTestSupport.template("gene", 20, 40, null, null));
+        Feature cds = seq.createFeature(FeatureTestSupport.template("CDS", 10, 30, null, null));
+        seq.createFeature(FeatureTestSupport.template("gene", 10, 30, null, null));
+        seq.createFeature(FeatureTestSupport.template("source", 1, 60, null, null));
+        assertEquals(Arrays.asList("1 source", "10 CDS", "10 gene", "20 gene"), order(seq));
+
+        seq.removeFeature(cds);
+        seq.createFeature(FeatureTestSupport.template("misc_feature", 15, 18, null, null));
+        assertEquals(Arrays.asList("1 source", "10 gene", "15 misc_feature", "20 gene"), order(seq));
     }
 
+    /**
+     * Clear Restriction Map's way: the sites of a circular plasmid, made one by one in the mapper's
+     * order (two enzymes cut at 5 and at 40), copied into a HashSet and removed in one edit.
+     * <p>
+     * Fails while createFeature ranks a new feature after the last one in location order rather
+     * than after the highest rank: ranks repeat, a second site on one span is dropped as "the same
+     * feature", and sites of one rank are equal to BioJava, so the HashSet keeps one of them.
+     */
     @Test
-    public void byLocationIsATotalOrderThatDropsNoFeature() throws Exception {
-        RichSequence seq = FeatureTestSupport.sequence();
-        RichFeature rank2 = feature(seq, "gene", 10, 20, 2);
-        RichFeature rank1 = feature(seq, "gene", 10, 20, 1);
-        RichFeature twinA = feature(seq, "gene", 5, 8, 1);
-        RichFeature twinB = feature(seq, "gene", 5, 8, 1);
-        RichFeature cds = feature(seq, "CDS", 10, 20, 7);
-        FeatureComparator.byLocation byLocation = new FeatureComparator.byLocation();
-        TreeSet<RichFeature> set = new TreeSet<RichFeature>(byLocation);
-        set.addAll(Arrays.asList(rank2, twinA, cds, rank1, twinB));
-        assertEquals(5, set.size());
-        List<RichFeature> ordered = new ArrayList<RichFeature>(set);
-        assertTrue(ordered.subList(0, 2).containsAll(Arrays.asList(twinA, twinB)));
-        assertEquals(Arrays.asList(cds, rank1, rank2), ordered.subList(2, 5));
-        assertEquals(0, byLocation.compare(twinA, twinA));
-        assertEquals(-Integer.signum(byLocation.compare(twinA, twinB)), Integer.signum(byLocation.compare(twinB, twinA)));
+    public void everySiteOfOneTypeIsKeptAndEveryOneCanBeRemoved() throws Exception {
+        final RichSequence seq = FeatureTestSupport.model(true);
+        int[] starts = {40, 5, 20, 5, 33, 12, 50, 1, 27, 40, 8, 44, 16, 24, 55};
+        for (int start : starts) {
+            seq.createFeature(FeatureTestSupport.template("misc_binding", start, start + 5, null, "EcoRI"));
+        }
+        assertEquals(starts.length, seq.getFeatureSet().size());
+
+        final Set<Feature> sites = new HashSet<Feature>(seq.getFeatureSet());
+        SeqEditSupport.invokeAtomicOnSequence(seq, new SeqEditSupport.BioExceptionalRunnable() {
+            public void run() {
+                for (Feature site : sites) {
+                    try {
+                        seq.removeFeature(site);
+                    } catch (Exception ex) {
+                        throw new IllegalStateException(ex);
+                    }
+                }
+            }
+        });
+        assertEquals(0, seq.getFeatureSet().size());
     }
 }

@@ -16,7 +16,17 @@ import org.biojavax.bio.seq.RichLocation;
 import org.biojavax.bio.seq.RichSequence;
 import org.biojavax.bio.seq.SimplePosition;
 import org.biojavax.bio.seq.SimpleRichLocation;
+import org.mellavio.modules.seqformat.model.Binding;
+import org.mellavio.modules.seqformat.model.DefaultSeqModel;
+import org.mellavio.modules.seqformat.model.SeqElementImpl;
+import org.mellavio.modules.seqformat.model.SrcElementImpl;
+import org.mellavio.modules.seqformat.source.SeqElement;
+import org.mellavio.modules.seqformat.source.SrcElement;
+import org.mellavio.modules.seqformat.srcgen.SrcText;
 import org.taldavik.ibe.seqcore.sequences.RestrictionEnzymeProvider;
+import org.taldavik.modules.seqformat.RichParserEnv;
+import org.taldavik.modules.seqformat.model.RichSeqElementImpl;
+import org.taldavik.modules.seqformat.source.RichSeqElement;
 
 /**
  * Sequences and feature templates for the feature tests, and an enzyme
@@ -31,6 +41,44 @@ public final class FeatureTestSupport {
     public static RichSequence sequence() throws Exception {
         return RichSequence.Tools.createRichSequence("test",
                 "atggaattcaaacccgggtttaaacccgggtttaaacccgggtttaaacccgggtttaaa", DNATools.getDNA());
+    }
+
+    /**
+     * The sequence model (RichSequenceImpl) of a live record holding the 60 nt sequence, as the
+     * parser leaves it; its text writer is off, as no document is open.
+     */
+    public static RichSequence model(boolean circular) throws Exception {
+        RichParserEnv env = new RichParserEnv(null) {
+            @Override
+            public SrcElement getLocalSrcElement(SrcElement.Impl impl) {
+                return null;
+            }
+
+            @Override
+            protected Binding.Seq createSeqBindingFormat(SeqElement element, SrcText text) {
+                SrcText off = new SrcText(this);
+                off.setGeneratorEnabled(false);
+                return super.createSeqBindingFormat(element, off);
+            }
+        };
+        RichSeqElementImpl record = (RichSeqElementImpl) new DefaultSeqModel(env) {
+            @Override
+            protected SeqElementImpl createSeqElementFormat(SrcElement parent) {
+                RichSeqElementImpl impl = new RichSeqElementImpl(this);
+                new RichSeqElement(impl, parent);
+                return impl;
+            }
+
+            @Override
+            protected SrcElementImpl createSourceFormat() {
+                return null;
+            }
+        }.createSeqElement(null);
+        RichSequence content = sequence();
+        content.setCircular(circular);
+        record.setSequence(content);
+        record.notifyCreate();
+        return record.getSequence();
     }
 
     /**
