@@ -1,6 +1,7 @@
 package org.taldavik.modules.seqviewer;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeListener;
 import java.util.logging.Logger;
 
@@ -23,7 +24,11 @@ import org.netbeans.editor.ActionFactory;
 import org.netbeans.editor.BaseAction;
 import org.netbeans.editor.BaseKit;
 import org.netbeans.editor.EditorUI;
+import org.netbeans.editor.Utilities;
+import org.netbeans.editor.ext.ToolTipSupport;
+import org.netbeans.lib.editor.hyperlink.spi.HyperlinkType;
 import org.netbeans.modules.editor.NbEditorKit;
+import org.netbeans.modules.editor.NbEditorKit.NbBuildToolTipAction;
 import org.netbeans.modules.editor.NbEditorUtilities;
 import org.openide.actions.RedoAction;
 import org.openide.actions.ReplaceAction;
@@ -148,9 +153,36 @@ public class ViewerKit extends NbEditorKit {
                 modiActions[stepAct_] = defaultActions[stepAct_];
             }
         }
-        return modiActions;
+        return TextAction.augmentList(modiActions, new Action[]{new ToolTipAction()});
     }
     
+    /**
+     * The platform builds its editor tips only for the file's own editor document, so the viewer's
+     * document shows the tip of its hyperlink provider for the site or feature under the mouse.
+     */
+    static class ToolTipAction extends NbBuildToolTipAction {
+
+        @Override
+        public void actionPerformed(ActionEvent evt, JTextComponent target) {
+            final ToolTipSupport tts = Utilities.getEditorUI(target).getToolTipSupport();
+            MouseEvent event = tts.getLastMouseEvent();
+            if (event == null || !(target.getDocument() instanceof ViewerDocument)) {
+                super.actionPerformed(evt, target);
+                return;
+            }
+            final ViewerDocument doc = (ViewerDocument) target.getDocument();
+            final int offset = target.viewToModel(event.getPoint());
+            doc.render(new Runnable() {
+                public void run() {
+                    String tip = new ViewerHyperLinkProvider().getTooltipText(doc, offset, HyperlinkType.GO_TO_DECLARATION);
+                    if (tip.length() > 0) {
+                        tts.setToolTipText(tip);
+                    }
+                }
+            });
+        }
+    }
+
     /**
      * Get an empty action.
      * Used to hide actions that should not be availble but cannot removed.
