@@ -33,8 +33,10 @@ public abstract class SequenceProviderAction extends SequenceAction {
         int format = getSequenceFormat();
         boolean supported = false;
         for (Node node : nodes) {
-            SeqProvider sp = provider(node);
-            supported |= sp != null && isSupported(sp.getSequences());
+            if (!supported) {
+                SeqProvider sp = provider(node);
+                supported = sp != null && isSupported(sp.getSequences());
+            }
             SequenceCookie cookie = node.getCookie(SequenceCookie.class);
             if (cookie == null) {
                 continue;
