@@ -194,22 +194,31 @@ public abstract class ParserEnv implements SrcCookie.Env, SeqModel.Env {
         return wrapper;
     }
 
-    /** This environment, the parser, or a cookie of the data object. */
+    /**
+     * This environment, the parser, or a cookie of the data object. A record gets the file's
+     * editor straight, not through the data object's cookie set: a record node's lookup keeps the
+     * set's entries that its queries reach, and the file's Open and View would stand for the
+     * record's there.
+     */
     @Override
     public <T extends Node.Cookie> T findCookie(Element el, Class<T> type) {
-        return lookupCookie(type);
+        return lookupCookie(!(el instanceof SrcElement), type);
     }
 
     public <T extends Node.Cookie> T findCookie(SrcElement el, Class<T> type) {
-        return lookupCookie(type);
+        return lookupCookie(false, type);
     }
 
-    private <T extends Node.Cookie> T lookupCookie(Class<T> type) {
+    private <T extends Node.Cookie> T lookupCookie(boolean record, Class<T> type) {
         if (type.isInstance(this)) {
             return type.cast(this);
         }
         if (type.isInstance(seqparser)) {
             return type.cast(seqparser);
+        }
+        CloneableEditorSupport es;
+        if (record && type.isInstance(es = findEditorSupport())) {
+            return type.cast(es);
         }
         return sdo.getCookie(type);
     }

@@ -31,6 +31,8 @@ import org.taldavik.modules.seqcore.sequences.physicalproperties.MeltingTemperat
 import org.taldavik.modules.seqformat.datatransfer.SeqElementTransfer;
 import org.taldavik.modules.seqformat.source.RichSeqElement;
 import org.openide.awt.StatusDisplayer;
+import org.openide.cookies.OpenCookie;
+import org.openide.cookies.ViewCookie;
 import org.openide.nodes.AbstractNode;
 import org.openide.nodes.Children;
 import org.openide.nodes.Node;
@@ -144,6 +146,13 @@ public abstract class SeqElementNode extends AbstractNode
         Cookie c = super.getCookie(cookie);
         if (c == null) {
             c = element.getCookie(cookie);
+            // The file's editor, handed on by the element for another type, is not taken: this
+            // node's lookup keeps every answer and could give it for Open or View, which would
+            // then act on the whole file instead of this record.
+            if ((c instanceof OpenCookie || c instanceof ViewCookie)
+                    && cookie != OpenCookie.class && cookie != ViewCookie.class) {
+                c = null;
+            }
         }
         if (c == null && extraLookup != null) {
             Object o = extraLookup.lookup(cookie);
