@@ -25,10 +25,8 @@ import org.taldavik.modules.fasta.FastaParserEnv;
  */
 public class FastaParserEngineTest {
 
-    @Test
-    public void illegalSymbolGivesMessageAtItsLineAndRecordRangesStay() throws Exception {
-        String text = ">s1 one\nACGT\nAC1T\n\n>s2\nGG\n";
-        FastaDataObject dobj = FastaFiles.open("bad", text);
+    /** Parses the file with sequence type 1 and returns the parser's messages. */
+    private static List<ParserMessage> parse(FastaDataObject dobj) throws Exception {
         dobj.setSequenceType(1, true);
         final List<ParserMessage> messages = new ArrayList<ParserMessage>();
         dobj.addParsingListener(new Parsing.Listener() {
@@ -37,6 +35,14 @@ public class FastaParserEngineTest {
             }
         });
         dobj.getCookie(SeqParser.class).parse(1, true, true).waitFinished();
+        return messages;
+    }
+
+    @Test
+    public void illegalSymbolGivesMessageAtItsLineAndRecordRangesStay() throws Exception {
+        String text = ">s1 one\nACGT\nAC1T\n\n>s2\nGG\n";
+        FastaDataObject dobj = FastaFiles.open("bad", text);
+        List<ParserMessage> messages = parse(dobj);
 
         assertEquals(2, dobj.getSource().getStatus());
         assertEquals(1, messages.size());
@@ -60,14 +66,7 @@ public class FastaParserEngineTest {
         // the file is parsed before its document is loaded; the document holds '\n' line ends only
         String text = ">s1 one\nAC1T\n>s2\nGG\n";
         FastaDataObject dobj = FastaFiles.open("windows", text.replace("\n", "\r\n"));
-        dobj.setSequenceType(1, true);
-        final List<ParserMessage> messages = new ArrayList<ParserMessage>();
-        dobj.addParsingListener(new Parsing.Listener() {
-            public void objectParsed(Parsing.Event e) {
-                messages.addAll(e.getMessages());
-            }
-        });
-        dobj.getCookie(SeqParser.class).parse(1, true, true).waitFinished();
+        List<ParserMessage> messages = parse(dobj);
 
         assertEquals(text.indexOf("AC1T"), messages.get(0).getOffset());
         SeqElement[] els = dobj.getSource().getAllSeqElements();
