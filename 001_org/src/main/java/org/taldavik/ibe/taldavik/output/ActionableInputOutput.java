@@ -175,7 +175,7 @@ class ActionableInputOutput implements InputOutput {
         protected TeeOutputWriter(OutputWriter in) {
             // The superclass wraps the delegate, but every overridden method writes to the
             // delegate directly. Print overloads not overridden here, such as print(int) or
-            // printf, reach the tab without being buffered.
+            // printf, go through the write methods below and are buffered too.
             super(in);
             this.delegate = in;
         }
@@ -251,9 +251,8 @@ class ActionableInputOutput implements InputOutput {
                 owner.text.append(string);
             }
 
-            // A null string fails on length() after the delegate has already printed it, so the
-            // tab shows the line and the buffer does not.
-            if (string.length() <= 0 || string.charAt(string.length() - 1) != '\n') {
+            // A null string is buffered as the word null followed by a newline.
+            if (string == null || string.length() <= 0 || string.charAt(string.length() - 1) != '\n') {
                 synchronized (owner.lock) {
                     owner.text.append('\n');
                 }
@@ -268,7 +267,7 @@ class ActionableInputOutput implements InputOutput {
                 owner.text.append(string);
             }
 
-            if (string.length() <= 0 || string.charAt(string.length() - 1) != '\n') {
+            if (string == null || string.length() <= 0 || string.charAt(string.length() - 1) != '\n') {
                 synchronized (owner.lock) {
                     owner.text.append('\n');
                 }
@@ -280,6 +279,38 @@ class ActionableInputOutput implements InputOutput {
             // Only the tab is cleared here; the buffered text is emptied separately by
             // EraseAction.
             delegate.reset();
+        }
+
+        @Override
+        public void println() {
+            delegate.println();
+            synchronized (owner.lock) {
+                owner.text.append('\n');
+            }
+        }
+
+        @Override
+        public void write(int c) {
+            delegate.write(c);
+            synchronized (owner.lock) {
+                owner.text.append((char) c);
+            }
+        }
+
+        @Override
+        public void write(char[] buf, int off, int len) {
+            delegate.write(buf, off, len);
+            synchronized (owner.lock) {
+                owner.text.append(buf, off, len);
+            }
+        }
+
+        @Override
+        public void write(String s, int off, int len) {
+            delegate.write(s, off, len);
+            synchronized (owner.lock) {
+                owner.text.append(s, off, off + len);
+            }
         }
     }
 
@@ -381,10 +412,9 @@ class ActionableInputOutput implements InputOutput {
                                 // Allow User to Confirm File Overwrite
                                 if (f.exists()) {
                                     int choice = JOptionPane.showConfirmDialog(null, NbBundle.getMessage(ActionableInputOutput.class, "MSG_confirmeoverwrite"), NbBundle.getMessage(ActionableInputOutput.class, "LBL_overwrite"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-                                    // Only an explicit cancel stops the save; closing the confirm
-                                    // dialog returns CLOSED_OPTION and the file is still
-                                    // overwritten.
-                                    if (choice == JOptionPane.CANCEL_OPTION) {
+                                    // Only an explicit OK continues the save; cancelling or
+                                    // closing the confirm dialog leaves the file untouched.
+                                    if (choice != JOptionPane.OK_OPTION) {
                                         f = null;
                                     }
                                 }
@@ -440,9 +470,9 @@ class ActionableInputOutput implements InputOutput {
                                 String notification = NbBundle.getMessage(ActionableInputOutput.class, "ERR_save");
 
                                 Dialogs.notifyStatus(notification);
+                                return;
                             }
-                            // This runs even after a failed write, so a partly written or stale
-                            // file can still be opened in the editor.
+                            // A failed write returns above, so only a written file is opened.
                             FileObject fo = FileUtil.toFileObject(outputFile);
                             if (fo != null) {
                                 try {
