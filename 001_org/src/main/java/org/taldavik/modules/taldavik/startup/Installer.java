@@ -218,9 +218,10 @@ public class Installer extends ModuleInstall {
             File normalizedFile = FileUtil.normalizeFile(homeFile);
             FileObject homeFolder = FileUtil.toFileObject(normalizedFile);
             FileObject prefFolder = FileUtil.createFolder(homeFolder, "taldavik/prefs");
-            // createData fails if preferences.xml already exists; that IOException is caught
-            // below, so no export happens.
-            FileObject prefFile = prefFolder.createData("preferences","xml");
+            // An existing preferences.xml is reused and overwritten; otherwise it is created.
+            FileObject prefFile = prefFolder.getFileObject("preferences", "xml");
+            if (prefFile == null)
+                prefFile = prefFolder.createData("preferences","xml");
             FileLock lock = prefFile.lock();
           try {
             OutputStream stream = prefFile.getOutputStream(lock);
