@@ -135,7 +135,9 @@ public class SimpleEMBLDataObject
                 } catch (BioException bex) {
                     noParsing = true;
                     throw bex;
-                } 
+                } finally {
+                    br.close();
+                }
 
                 RichSequence[] ars = new RichSequence[lrseq.size()];
                 seqs = lrseq.toArray(ars);
