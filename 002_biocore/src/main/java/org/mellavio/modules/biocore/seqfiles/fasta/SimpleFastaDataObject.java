@@ -172,6 +172,7 @@ public class SimpleFastaDataObject extends SimpleSeqDataObject implements Sequen
                     } catch (BioException bex) {
                         noParsing = true;
                         // The failure is remembered before passing the exception to the caller.
+                        br.close();
                         throw bex;
                     }
                 }
@@ -188,6 +189,7 @@ public class SimpleFastaDataObject extends SimpleSeqDataObject implements Sequen
                     noParsing = true;
                 } catch (BioException bex1) {
                     // try rna, reading the file from the start again
+                    br.close();
                     br = new BufferedReader(new InputStreamReader(file.getInputStream()));
                     lrseq.clear();
                     rit = IOTools.readFastaRNA(br, RichObjectFactory.getDefaultNamespace());
@@ -200,6 +202,7 @@ public class SimpleFastaDataObject extends SimpleSeqDataObject implements Sequen
                         noParsing = true;
                     } catch (BioException bex2) {
                         // try protein, reading the file from the start again
+                        br.close();
                         br = new BufferedReader(new InputStreamReader(file.getInputStream()));
                         lrseq.clear();
                         rit = IOTools.readFastaProtein(br, RichObjectFactory.getDefaultNamespace());
@@ -219,6 +222,7 @@ public class SimpleFastaDataObject extends SimpleSeqDataObject implements Sequen
                     }
                 }
             }
+            br.close();
             // convert to the array
             RichSequence[] ars = new RichSequence[lrseq.size()];
             // An empty result is cached too, so a file with no sequences is not reparsed until
