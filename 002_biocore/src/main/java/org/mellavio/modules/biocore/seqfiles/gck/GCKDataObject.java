@@ -190,9 +190,9 @@ public class GCKDataObject extends MultiDataObject
     private boolean noParsing = false;
     
     private RichSequence parseFile() {
-        // Once noParsing is set it is never cleared here, so a file that failed is not reparsed
-        // even after it changes.
-        if (noParsing) return null;
+        // Once noParsing is set, a file that failed is not reparsed until it changes.
+        if (noParsing && !modified) return seq;
+        noParsing = false;
         
         // The flag is cleared before reading, so a change during the read marks the file modified
         // again.
@@ -232,7 +232,7 @@ public class GCKDataObject extends MultiDataObject
                     is.close();
                 } catch (IOException ex) {
                     LOGGER.log(Level.INFO, null, ex);
-                    // A failure on close also blocks any further parsing.
+                    // A failure on close also blocks further parsing until the file changes.
                     noParsing = true;
                 }
             }
