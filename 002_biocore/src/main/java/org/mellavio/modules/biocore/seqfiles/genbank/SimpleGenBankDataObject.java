@@ -114,6 +114,8 @@ public class SimpleGenBankDataObject extends SimpleSeqDataObject implements Sequ
                 // seqs is left unassigned, so after this the next call returns an empty array
                 // until resetParsing runs.
                 throw bex;
+            } finally {
+                br.close();
             }
             RichSequence[] ars = new RichSequence[lrseq.size()];
             seqs = lrseq.toArray(ars);
