@@ -111,6 +111,8 @@ public class SimpleGenPeptDataObject extends SimpleSeqDataObject implements Sequ
                 // Rethrown after marking the failure, so later calls get an empty array instead of
                 // another exception.
                 throw bex;
+            } finally {
+                br.close();
             }
             RichSequence[] ars = new RichSequence[lrseq.size()];
             seqs = lrseq.toArray(ars);
