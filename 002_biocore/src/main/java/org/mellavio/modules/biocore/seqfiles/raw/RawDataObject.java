@@ -205,6 +205,7 @@ public class RawDataObject extends MultiDataObject implements CookieSet.Factory,
         if((noParsing)&&(!modified)) return null;
         boolean wasModified = modified;
         modified = false;
+        noParsing = false;
         if((!wasModified)&&(seq!=null)) return seq;
         DataInputStream is = null;
         // first try DNA format
@@ -233,6 +234,7 @@ public class RawDataObject extends MultiDataObject implements CookieSet.Factory,
         } catch (BioException ex) {
             // now try PROTEIN format
             try {
+                is.close();
                 is = new DataInputStream(getPrimaryFile().getInputStream());
                 // A BioException from the DNA parser leads to a second attempt with the protein
                 // parser on a newly opened stream.

@@ -42,4 +42,15 @@ public class RawDataObjectTest {
         assertEquals("MEELIPQKWFY*", seqs[0].seqString());
         assertEquals(0x80000, obj.getSequenceFormat());
     }
+
+    @Test
+    public void fileMendedAfterAFailedParseKeepsItsSequence() throws IOException {
+        RawDataObject obj = open("fix", "AC@GT");
+        assertEquals(0, obj.getSequences().length);
+        try (OutputStream os = obj.getPrimaryFile().getOutputStream()) {
+            os.write("ACGT".getBytes(StandardCharsets.US_ASCII));
+        }
+        assertEquals(1, obj.getSequences().length);
+        assertEquals(1, obj.getSequences().length);
+    }
 }
