@@ -83,10 +83,20 @@ public class LocationUtil {
                     return o1.getTerm().compareTo(o2.getTerm());
                 }
             } else if ((o1.getCrossRef() != null) && (o2.getCrossRef() != null)) {
-                // Locations that both carry cross references are ordered by cross reference alone,
-                // and their coordinates are ignored. Two blocks on the same cross reference
-                // therefore compare as equal, and a TreeSet keeps only the first one.
-                return o1.getCrossRef().compareTo(o2.getCrossRef());
+                // Locations that both carry cross references are ordered by cross reference first.
+                // Blocks on the same cross reference are then ordered by strand, minimum and
+                // maximum, so distinct blocks are all kept in a TreeSet.
+                int ref = o1.getCrossRef().compareTo(o2.getCrossRef());
+                if (ref != 0) {
+                    return ref;
+                }
+                if (! o1.getStrand().equals(o2.getStrand())) {
+                    return o1.getStrand().compareTo(o2.getStrand());
+                }
+                if (o1.getMin() != o2.getMin()) {
+                    return o1.getMin() - o2.getMin();
+                }
+                return o1.getMax() - o2.getMax();
             }
 
             // Chain the comparison one way
