@@ -686,7 +686,7 @@ implements Serializable {
     private void readObject( ObjectInputStream ois )
     throws IOException, ClassNotFoundException {
         
-        // The stream holds only the description line, so any field that getDescriptionLine leaves
+        // The stream holds only the complete line, so any field that getCompleteLine leaves
         // out is not restored.
         String s = (String)ois.readObject();
         RichIdentifier rid = createFromDescription( s );
@@ -705,7 +705,11 @@ implements Serializable {
     private void writeObject( ObjectOutputStream oos ) throws IOException {
         // Written as one string and parsed back by createFromDescription in readObject; the two
         // formats must stay in step.
-        oos.writeObject( getDescriptionLine() );
+        // The gi form is always written, with an empty identifier when there is none, so the
+        // split limit keeps any bars of the description inside the last token.
+        String line = getCompleteLine();
+        if( id == null || id.length() == 0 ) line = "gi||" + line;
+        oos.writeObject( line );
     }
     
 }
