@@ -50,8 +50,8 @@ public class RichSequenceArrayIterator implements RichSequenceIterator{
             
         synchronized (lock){
             // The read and the increment happen under one lock, so two threads never receive the
-            // same element. Past the end this throws ArrayIndexOutOfBoundsException, not
-            // NoSuchElementException.
+            // same element. Past the end this throws NoSuchElementException.
+            if(counter >= array.length) throw new NoSuchElementException();
             sequence = array[counter++];
         }
         
@@ -90,6 +90,7 @@ public class RichSequenceArrayIterator implements RichSequenceIterator{
         synchronized (lock){
             // Shares the counter with the other next methods, so mixing them still moves through
             // the array once.
+            if(counter >= array.length) throw new NoSuchElementException();
             sequence = array[counter++];
         }
         
@@ -104,6 +105,7 @@ public class RichSequenceArrayIterator implements RichSequenceIterator{
     throws NoSuchElementException, BioException{
         RichSequence sequence=null;
         synchronized (lock){
+            if(counter >= array.length) throw new NoSuchElementException();
             sequence = array[counter++];
         }
         return sequence;
