@@ -182,6 +182,7 @@ public abstract class ImportNCBIFolderAbstractAction extends CookieAction
                         NbBundle.getMessage(ImportGenBankFolderAction.class,
                         "MES_nothingfetched"));
                   java.awt.Toolkit.getDefaultToolkit().beep();
+                  seq = null;
                   return;
                }
             }

@@ -141,11 +141,11 @@ public abstract class ImportNCBIFolderAbstractAction extends CookieAction {
                 Object tmp = data.getData();
                 if(tmp != null && tmp instanceof String) {
                     fetchedText = (String)tmp;
-                    // Text shorter than 10 characters counts as an empty fetch; it is still
-                    // stored, so a later "id" event will save it.
+                    // Text shorter than 10 characters counts as an empty fetch and is not written.
                     if( fetchedText.length() < 10 )  {
                         StatusDisplayer.getDefault().setStatusText(NbBundle.getMessage(ImportGenBankFolderAction.class, "MES_nothingfetched"));
                         Toolkit.getDefaultToolkit().beep();
+                        fetchedText = null;
                         return;
                     }
                 }
