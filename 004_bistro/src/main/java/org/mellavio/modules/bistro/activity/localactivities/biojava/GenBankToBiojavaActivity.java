@@ -5,6 +5,7 @@ import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.mellavio.modules.biocore.sequences.RichIdentifier;
@@ -83,6 +84,7 @@ public class GenBankToBiojavaActivity extends AbstractActivity<GenBankToBiojavaA
             }
             catch (NoSuchElementException | BioException ex)
             {
+                LOGGER.log(Level.WARNING, "Could not parse GenBank input; an empty sequence is output instead", ex);
                 rseq = null;
             }
         }
