@@ -5,6 +5,7 @@ import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.mellavio.modules.biocore.sequences.RichIdentifier;
@@ -73,6 +74,7 @@ public class UniProtToBiojavaActivity extends AbstractActivity<UniProtToBiojavaA
             }
             catch (NoSuchElementException | BioException ex)
             {
+                LOGGER.log(Level.WARNING, "Could not parse UniProt input; an empty sequence is output instead", ex);
                 rseq = null;
             }
         }
