@@ -42,21 +42,21 @@ public class PubMedEFetchActivity extends AbstractEFetchActivity<PubMedEFetchAct
 
         // get retmode parameter value from input if available
         String tempRetMode = inAdapter.getString("retmode");
-        // A null or empty value keeps the current setting. An override is written to the field, so
-        // it stays in effect for later executions that supply none.
-        this.retmode = (tempRetMode == null || tempRetMode.equals("") ? this.retmode : tempRetMode);
+        // A null or empty value keeps the configured setting. An override applies to this
+        // execution only.
+        String effectiveRetMode = (tempRetMode == null || tempRetMode.equals("") ? this.retmode : tempRetMode);
 
         // get rettype parameter value from input if available
         String tempRetType = inAdapter.getString("rettype");
-        // Same rule as retmode: a null or empty value keeps the current rettype, and an override
-        // persists on the instance.
-        this.rettype = (tempRetType == null || tempRetType.equals("") ? this.rettype : tempRetType);
+        // Same rule as retmode: a null or empty value keeps the configured rettype, and an override
+        // applies to this execution only.
+        String effectiveRetType = (tempRetType == null || tempRetType.equals("") ? this.rettype : tempRetType);
 
         Map<String, String> transmitterMap = new HashMap<String, String>();
         transmitterMap.put("id", this.id);
         transmitterMap.put("db", db);
-        transmitterMap.put("rettype", rettype);
-        transmitterMap.put("retmode", retmode);
+        transmitterMap.put("rettype", effectiveRetType);
+        transmitterMap.put("retmode", effectiveRetMode);
         Map<String, DataContainer> outputMap;
         try {
             outputMap = transmit(transmitterMap);
