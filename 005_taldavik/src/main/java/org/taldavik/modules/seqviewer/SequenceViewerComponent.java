@@ -844,7 +844,7 @@ public class SequenceViewerComponent extends CloneableEditor implements
 
                             // Only a SelectionSequence has a parent to edit. Any other selection
                             // ends the runnable without a change.
-                            if (seqs[0] instanceof SelectionSequence) {
+                            if (seqs.length > 0 && seqs[0] instanceof SelectionSequence) {
                                 SelectionSequence seq;
                                 ps = (seq = (SelectionSequence) seqs[0]).getParent();
                             }
@@ -982,6 +982,14 @@ public class SequenceViewerComponent extends CloneableEditor implements
 
                 @Override
                 public final void run() {
+                    SeqModifier.Transformer tr;
+                    synchronized (modifier.modifyLock) {
+                        // Transformers are queued in call order and each edit task consumes
+                        // the oldest one, so the nth ModifySequences call is paired with the
+                        // nth task that runs.
+                        tr = (modifier.pendingTransformers.get(0));
+                        modifier.pendingTransformers.remove(0);
+                    }
                     Sequence[] seqs;
                     if ((seqs = getSelectedSequences()) == null
                             || (seqs.length == 0) || (seqs[0].length() == 0)) {
@@ -1002,14 +1010,6 @@ public class SequenceViewerComponent extends CloneableEditor implements
                     selLoc = selSeq.getSelectionLocation();
                     try {
                         Sequence[] newSeqs;
-                        SeqModifier.Transformer tr;
-                        synchronized (modifier.modifyLock) {
-                            // Transformers are queued in call order and each edit task consumes
-                            // the oldest one, so the nth ModifySequences call is paired with the
-                            // nth task that runs.
-                            tr = (modifier.pendingTransformers.get(0));
-                            modifier.pendingTransformers.remove(0);
-                        }
 
                         // Only the first returned sequence is used. A null or empty result leaves
                         // the parent sequence unchanged.
