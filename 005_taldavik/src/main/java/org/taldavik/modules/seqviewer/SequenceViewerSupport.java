@@ -906,7 +906,9 @@ public class SequenceViewerSupport extends CloneableEditorSupport implements Vie
             // mark the request as finished
             synchronized (support.lock) {
                 task.removeTaskListener(this);
-                support.loadState = new LoadRequest(element, Task.EMPTY);
+                if (support.loadState.getTask() == task) {
+                    support.loadState = new LoadRequest(element, Task.EMPTY);
+                }
             }
         }
 
