@@ -1182,9 +1182,7 @@ public class ViewerDocument extends NbEditorDocument implements WriteLockable {
                     killeditcaret--;
                     seqposStart = 1;
                     seqposEnd = 1;
-                }
-
-                if (killeditcaret == -1) {
+                } else if (killeditcaret == -1) {
                     killeditcaret = 0;
                     seqposStart = edit.pos;
                     seqposEnd = edit.pos;
