@@ -86,6 +86,7 @@ public class CDSLiner extends FeaturePiper {
     protected void removeFeature(RichFeature feature) {
         synchronized (getlineLock()) {
             super.removeFeature(feature);
+            addedFeatures.remove(feature);
             removedFeatures.add(feature);
         }
     }
@@ -155,9 +156,12 @@ public class CDSLiner extends FeaturePiper {
             if (!removedFeatures.isEmpty()) {
                 toUpdateLines = new ArrayList<CDSUniliner>();
                 for (RichFeature feature : removedFeatures) {
-                    // Assumes every removed feature has a line; a feature removed before it was
-                    // ever laid out makes this null.
-                    CDSUniliner l = linesByFeature.get(feature);
+                    // A feature removed before it was ever laid out has no line and is skipped.
+                    CDSUniliner l = linesByFeature == null ? null : linesByFeature.get(feature);
+                    if (l == null) {
+                        changedFeatures.remove(feature);
+                        continue;
+                    }
                     l.invalidate();
                     toUpdateLines.add(l);
                     linesByFeature.remove(feature);
@@ -173,7 +177,7 @@ public class CDSLiner extends FeaturePiper {
                 }
                 toUpdatePosLines = new ArrayList<CDSUniliner>();
                 for (RichFeature feature : changedFeatures) {
-                    CDSUniliner l = linesByFeature.get(feature);
+                    CDSUniliner l = linesByFeature == null ? null : linesByFeature.get(feature);
                     // A changed feature without a line yet is treated as an addition.
                     if (l == null) {
                         addedFeatures.add(feature);
@@ -248,9 +252,11 @@ public class CDSLiner extends FeaturePiper {
             //reset current line positions
             int pos = origin;
             // Rows are numbered from scratch each time, so gaps left by removals close.
-            for (CDSUniliner uni : orderedLines) {
-                pos += step;
-                uni.setPosition2(pos);
+            if (orderedLines != null) {
+                for (CDSUniliner uni : orderedLines) {
+                    pos += step;
+                    uni.setPosition2(pos);
+                }
             }
             
             if (toUpdatePosLines != null) {
@@ -289,16 +295,18 @@ public class CDSLiner extends FeaturePiper {
             }
         }
 
-        try {
-            getDocument().unlockText();
-            for (Iterator<CDSLine> li = cdsLines.iterator(); li.hasNext();) {
-                CDSLine l = li.next();
-                if (!l.isValid()) {
-                    li.remove();
+        if (cdsLines != null) {
+            try {
+                getDocument().unlockText();
+                for (Iterator<CDSLine> li = cdsLines.iterator(); li.hasNext();) {
+                    CDSLine l = li.next();
+                    if (!l.isValid()) {
+                        li.remove();
+                    }
                 }
+            } finally {
+                getDocument().lockText();
             }
-        } finally {
-            getDocument().lockText();
         }
     }
 
