@@ -365,6 +365,9 @@ public class LabelLiner extends BasicLineContainer
                                 // We reached end of sequence. Remove all other lines.
                                 if (feature == null) {
                                     if (lines != null) {
+                                        if (line != null) {
+                                            ((ViewLine) line.getParentElement()).removeLine(line);
+                                        }
                                         while (orig.hasNext()) {
                                             ViewLine origLine = (ViewLine) orig.next();
                                             
