@@ -271,6 +271,10 @@ public class RestrictionLiner extends FeaturePiper
                   if (siteLines != null) {
                      // currentLines is non-null whenever siteLines is non-null, because both come
                      // from the same check above.
+                     if (currentRow != null && !newRows.contains(currentRow)) {
+                        ((ViewLine)currentRow.getParentElement()).removeLine(currentRow);
+                        currentRow = null;
+                     }
                      for (; currentLines.hasNext();) {
                         SiteLineRow old = currentLines.next();
                         ((ViewLine)old.getParentElement()).removeLine(old);
@@ -567,6 +571,9 @@ public class RestrictionLiner extends FeaturePiper
     */
    public List<RestrictionSite> getAllEnzymeSite(RestrictionEnzyme enz) {
       List<RestrictionSite> sites = new ArrayList<RestrictionSite>();
+      if (null == this.siteLines) {
+         return sites;
+      }
       for (Iterator<SiteLineRow> i = siteLines.iterator(); i.hasNext();) {
          SiteLineRow line = i.next();
          List<RestrictionSite> someSites = line.getSites();
