@@ -75,6 +75,7 @@ public class CDSHighlighter extends SelectionHighlighter implements
         // checked again.
         if (evt.getPropertyName() == null
                 || "caret".equals(evt.getPropertyName())) { // NOI18N
+            Caret oldCaret = caret;
             if (caret != null) {
                 caret.removeChangeListener(this);
             }
@@ -84,6 +85,9 @@ public class CDSHighlighter extends SelectionHighlighter implements
             if (caret != null && caret instanceof ViewerCaret) {
 
                 caret.addChangeListener(this);
+                if (caret != oldCaret) {
+                    ((ViewerCaret) caret).attachClickListener(this);
+                }
                 updateSelection();
             }
         }

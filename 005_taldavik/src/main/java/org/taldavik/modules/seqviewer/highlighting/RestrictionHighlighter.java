@@ -78,9 +78,8 @@ public class RestrictionHighlighter extends SelectionHighlighter
     private final Set<RestrictionSite> selectedSites = new HashSet<RestrictionSite>();
 
     /**
-     * Both the caret change listener and the click listener are attached only to the caret present
-     * at construction. The click listener is attached only if that caret is a ViewerCaret. The
-     * property listener is weak, so it does not keep this highlighter reachable from the
+     * The caret change listener and, if the caret is a ViewerCaret, the click listener follow the
+     * component's caret. The property listener is weak, so it does not keep this highlighter reachable from the
      * component.
      */
     public RestrictionHighlighter(JTextComponent component) {
@@ -112,12 +111,15 @@ public class RestrictionHighlighter extends SelectionHighlighter
             //replace caret listener
             if (caret != null) {
                 caret.removeChangeListener(this);
+                if (caret instanceof ViewerCaret) {
+                    ((ViewerCaret) caret).detachClickListener(this);
+                }
             }
             caret = getComponent().getCaret();
-            // A replacement caret gets the change listener only if it is a ViewerCaret. The click
-            // listener stays on the caret attached in the constructor.
+            // A replacement caret gets the change and click listeners only if it is a ViewerCaret.
             if (caret != null && caret instanceof ViewerCaret) {
                 caret.addChangeListener(this);
+                ((ViewerCaret) caret).attachClickListener(this);
                 updateLayerState();
             }
         }
