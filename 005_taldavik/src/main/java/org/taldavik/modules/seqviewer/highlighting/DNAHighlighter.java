@@ -121,9 +121,11 @@ public class DNAHighlighter extends SelectionHighlighter
         if (evt.getPropertyName() == null
                 || "caret".equals(evt.getPropertyName())) {
             if (caret != null) {
-                // The old caret is cast without a type check, so it must be a ViewerCaret here.
+                // Only a ViewerCaret carries a click listener to detach.
                 caret.removeChangeListener(this);
-                ((ViewerCaret) caret).detachClickListener(this);
+                if (caret instanceof ViewerCaret) {
+                    ((ViewerCaret) caret).detachClickListener(this);
+                }
             }
 
             caret = getComponent().getCaret();
@@ -448,8 +450,10 @@ public class DNAHighlighter extends SelectionHighlighter
                 ViewLine line = doc.getCachedLeafLine(0, offset);
                 if (!(line instanceof DNALine)) {
                     Position posStart = LineUtilities.getDNAPosition(doc, offset);
-                    offset = posStart.getOffset();
-                    caret.moveDot(offset);
+                    if (posStart != null) {
+                        offset = posStart.getOffset();
+                        caret.moveDot(offset);
+                    }
                 }
             } finally {
                 doc.readUnlock();
