@@ -671,6 +671,7 @@ public class BasicViewLine implements ViewLine {
             // replace text into line
             doc.remove(offset, width());
             doc.insertString(offset, s, null);
+            width = s.length();
 
             if (isLeaf()) {
                 synchronized (lock) {
