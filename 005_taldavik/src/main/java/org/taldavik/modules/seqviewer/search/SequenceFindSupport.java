@@ -146,7 +146,7 @@ public class SequenceFindSupport {
         if (val != null && val.booleanValue()) {
             JTextComponent component = EditorRegistry.lastFocusedComponent();
             if (component != null) {
-                ViewerDocument doc = (ViewerDocument) component.getDocument();
+                Object doc = component.getDocument();
                 if (!(doc instanceof ViewerDocument)) {
                     return false;
                 }
@@ -372,6 +372,9 @@ public class SequenceFindSupport {
             return null;
         }
 
+        if (!(component.getDocument() instanceof ViewerDocument)) {
+            return null;
+        }
         findProperties = resolveFindProperties(findProperties);
         ViewerDocument document = (ViewerDocument) component.getDocument();
 
