@@ -443,7 +443,7 @@ public class SymbolSite extends FeatureSite
   private static void drawRoundedLabel(StringBuilder sb, int pos, String text)
   {
     // Skips the label when it, with its closing cap, would not fit in the builder.
-    if (pos + text.length() >= sb.length())
+    if (pos < 0 || pos + text.length() + 1 >= sb.length())
     {
       return;
     }
