@@ -131,7 +131,7 @@ public class SeqPasteType extends PasteType {
                     }
                     if (element instanceof RichSeqElement) {
                         sequence = ((RichSeqElement) element).getSequence();
-                    } else {
+                    } else if (element != null) {
                         SeqProvider provider;
                         if ((provider = element.getCookie(SeqProvider.class))
                                 != null) {
