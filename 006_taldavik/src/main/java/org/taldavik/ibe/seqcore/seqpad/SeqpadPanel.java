@@ -135,13 +135,11 @@ public class SeqpadPanel extends JPanel {
 		    }
 
                     RichSequence ls = RichSequence. Tools.createRichSequence("edited", seq, DNATools.getDNA());
-                    int to = ls.length();
-                    // The Edit covers the positions from the new length up to the same point, with
-                    // the whole edited sequence as its replacement; for example, a length of 12
-                    // gives from = 12 and to = 12. When the text is empty, both positions are 0.
-                    int from = to;
-                    if (to == 0)
-                        from = 0;
+                    int to = s.length();
+                    // The Edit starts at position 1 and spans the whole original sequence, with
+                    // the whole edited sequence as its replacement; for example, an original of
+                    // length 12 gives from = 1 and to = 12. When the original is empty, to is 0.
+                    int from = 1;
                     
                         Map<String,Object> hints = Collections.emptyMap();
                         // When the box is checked, the hint asks feature locations to be dilated
