@@ -20,10 +20,12 @@ class RichIdentifierCustomEditor extends javax.swing.JPanel implements PropertyC
         initComponents();
         this.editor = editor;
         RichIdentifier id = (RichIdentifier)editor.getValue();
-        spaceField.setText(id.getNamespace().getName());
-        accessionField.setText(id.getAccession());
-        versionField.setText(String.valueOf(id.getVersion()));
-        nameField.setText(id.getName());
+        if (id != null) {
+            spaceField.setText(id.getNamespace().getName());
+            accessionField.setText(id.getAccession());
+            versionField.setText(String.valueOf(id.getVersion()));
+            nameField.setText(id.getName());
+        }
         env.setState(PropertyEnv.STATE_NEEDS_VALIDATION);
         env.addPropertyChangeListener(this);
     }

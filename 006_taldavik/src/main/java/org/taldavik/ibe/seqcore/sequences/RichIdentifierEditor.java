@@ -41,8 +41,10 @@ public class RichIdentifierEditor implements ExPropertyEditor {
         }
         Namespace sp = (Namespace) RichObjectFactory.getObject(SimpleNamespace.class,new Object[] { space });
         RichIdentifier id = RichIdentifier.create(sp, name, accession, version);
-        id.setDescription(this.identifier.getDescription());
-        id.setIdentifier(this.identifier.getIdentifier());
+        if (this.identifier != null) {
+            id.setDescription(this.identifier.getDescription());
+            id.setIdentifier(this.identifier.getIdentifier());
+        }
         this.identifier = id;
         this.dirty = false;
         return this.identifier;
@@ -55,10 +57,10 @@ public class RichIdentifierEditor implements ExPropertyEditor {
     public void setValue(Object obj) {
         RichIdentifier it = (RichIdentifier) obj;
         this.identifier = it;
-        this.space = this.identifier.getNamespace().getName();
-        this.name = this.identifier.getName();
-        this.accession = this.identifier.getAccession();
-        this.version = this.identifier.getVersion();
+        this.space = it == null ? "" : it.getNamespace().getName();
+        this.name = it == null ? "" : it.getName();
+        this.accession = it == null ? "" : it.getAccession();
+        this.version = it == null ? 0 : it.getVersion();
         this.dirty = false;
         changeSupport.firePropertyChange("", null, null);
     }
