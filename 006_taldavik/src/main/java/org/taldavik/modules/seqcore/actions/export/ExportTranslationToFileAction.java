@@ -256,6 +256,7 @@ public class ExportTranslationToFileAction extends ExportSequenceToFileAction {
             writer.writeStream(it, null);
         } catch(Exception e) {
             LOGGER.log(Level.INFO, "", e);
+            return;
         } finally {
             // The stream is flushed and closed before the lock is released, so the file is
             // complete before it is unlocked and parsed.
