@@ -171,8 +171,12 @@ public class ImportUniProtFolderAction extends CookieAction {
                 }
             }
             // Reached on every event, so the file is written once both values exist, whichever of
-            // the two events comes last; any later event writes another copy.
+            // the two events comes last; both values are then cleared so it is written only once.
             if(fetchedText != null && fileName != null) {
+                final String saveName = fileName;
+                final String saveText = fetchedText;
+                fileName = null;
+                fetchedText = null;
                 // Finished before writing so the progress bar stops even if saving fails.
                 progress.finish();
                 if(data == null) {
@@ -186,12 +190,12 @@ public class ImportUniProtFolderAction extends CookieAction {
                 try {                                                                  
                     // Picks a name not yet used in the folder, e.g. "P12345" becomes "P12345_1" if
                     // "P12345.pro" exists.
-                    String name = FileUtil.findFreeFileName(folder.getPrimaryFile(), fileName, getFileExtension());
+                    String name = FileUtil.findFreeFileName(folder.getPrimaryFile(), saveName, getFileExtension());
                     fob = folder.getPrimaryFile().createData(name+"."+getFileExtension());
                     lock = fob.lock();
                     ostream = fob.getOutputStream(lock);
                     os = new PrintStream(ostream, false);
-                    os.print(fetchedText);
+                    os.print(saveText);
                 }
                 catch(IOException ioex) {
                     logger.log(Level.WARNING, "", ioex);
