@@ -392,7 +392,7 @@ public abstract class LinePrinter implements FASTAPrinter, SeqPrinter,
         int lineSizeCopy = value;
 	    int bSize=getBlocSize();
 	    int mode=getMode();
-	    if(bSize!=0) lineSizeCopy+=lineSizeCopy/bSize-1;
+	    if(bSize!=0) lineSizeCopy+=lineSizeCopy/bSize-((lineSizeCopy%bSize==0)?1:0);
 	    StringBuilder stringBuffer=new StringBuilder(lineSizeCopy);
 
 	    int sCount; for(sCount=0; sCount<lineSizeCopy; sCount++) stringBuffer.append(' ');
