@@ -624,6 +624,9 @@ public class RestrictionSitePrinter implements SeqPrinter {
             }
 
             // the fragment spans between two sites
+            if (start == end) { // single cut on a circle: whole sequence
+                return sequence.length();
+            }
             int length = end.getPosition() - start.getPosition();
             while (length < 0) {
                 length += sequence.length();

@@ -8,6 +8,7 @@ import java.util.Set;
 import org.biojava.bio.molbio.RestrictionEnzyme;
 import org.biojava.bio.seq.DNATools;
 import org.biojava.bio.seq.Sequence;
+import org.biojavax.bio.seq.RichSequence;
 import org.junit.Before;
 import org.junit.Test;
 import org.netbeans.junit.MockServices;
@@ -50,6 +51,15 @@ public class RestrictionReportsTest {
         // sites are given by the first base after the cut; the longest fragments come first
         assertTrue(out, out.matches("(?s).*\n16 +EcoRI +6 +BamHI +22 *\n14 +BamHI +22 +EcoRI +36 *\n"
                 + "9 +EcoRI +36 +- +45 *\n5 +- +1 +EcoRI +6 *\n.*"));
+    }
+
+    @Test
+    public void digestionOfACircleCutOnceGivesOneFragmentOfTheWholeLength() throws Exception {
+        RichSequence ring = RichSequence.Tools.createRichSequence("ring", "aaaagaattcaaaaaaaaaa", DNATools.getDNA());
+        ring.setCircular(true);
+        SystemAction.get(DigestionReportAction.class).performSeqAction(null, new Sequence[]{ring}, true);
+        String out = RecordingIO.await("ring (Digestion Report)", "Fragment");
+        assertTrue(out, out.matches("(?s).*\n20 +EcoRI +6 +EcoRI +6 *\n.*"));
     }
 
     @Test
