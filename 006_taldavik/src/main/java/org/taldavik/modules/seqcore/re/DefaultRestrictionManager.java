@@ -260,11 +260,11 @@ public class DefaultRestrictionManager implements RestrictionEnzymeProvider {
      * Fire small amount on info when a property changes. 
      */
     private void fireREPropertyChange(String propertyName,  Object oldValue, Object newValue ) {
-        // Listeners are notified before filterDirty is set. A listener that queries the selection
-        // inside the event still sees the old cache.
-        changeSupport.firePropertyChange(propertyName, oldValue, newValue);
+        // filterDirty is set before listeners are notified. A listener that queries the selection
+        // inside the event sees the new filters.
         // Just notifie the filter dirty here
         filterDirty = true;
+        changeSupport.firePropertyChange(propertyName, oldValue, newValue);
     }
     
     /**
@@ -276,6 +276,7 @@ public class DefaultRestrictionManager implements RestrictionEnzymeProvider {
 
         Set<RestrictionEnzyme> selecteds;
             
+        synchronized (this) {
         synchronized (lock) {
             // Either flag forces a rebuild: selectedStale is set by getFilteredItems after it
             // refilters, and filterDirty by any property or list change.
@@ -291,6 +292,7 @@ public class DefaultRestrictionManager implements RestrictionEnzymeProvider {
             // Callers get a copy, so they can hold or change it without affecting the cached
             // selection.
             selecteds = new HashSet<RestrictionEnzyme>(selectedEnzymes);
+        }
         }
 
         return selecteds;
@@ -583,7 +585,7 @@ public class DefaultRestrictionManager implements RestrictionEnzymeProvider {
             FileObject folderFileObject = FileUtil.toFileObject(folderFile);
             folderFileObject = FileUtil.createFolder(folderFileObject, "taldavik/re"); // NOI18N
 
-            FileObject fileObject = folderFileObject.createData("re", "txt");
+            FileObject fileObject = FileUtil.createData(folderFileObject, "re.txt"); // NOI18N
             FileLock lock = fileObject.lock();
             try {
                 OutputStream out = fileObject.getOutputStream(lock);
@@ -708,7 +710,7 @@ public class DefaultRestrictionManager implements RestrictionEnzymeProvider {
             FileObject folderFileObject = FileUtil.toFileObject(folderFile);
             folderFileObject = FileUtil.createFolder(folderFileObject, "taldavik demo/re"); // NOI18N
 
-            FileObject fileObject = folderFileObject.createData("sms_restriction_sites", "js");
+            FileObject fileObject = FileUtil.createData(folderFileObject, "sms_restriction_sites.js"); // NOI18N
             FileLock lock = fileObject.lock();
             try {
                 OutputStream out = fileObject.getOutputStream(lock);
