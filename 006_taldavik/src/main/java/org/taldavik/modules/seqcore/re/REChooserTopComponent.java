@@ -754,21 +754,21 @@ public final class REChooserTopComponent extends SequenceControlTC {
         Set<RestrictionEnzyme> stored1 = DefaultRestrictionManager.readREFile(favorites1.getFileName());
         Collection<REContainer> favoriteItems1 = new ArrayList<>();
         for (RestrictionEnzyme re : stored1) {
-            favoriteItems1.add(new REItem(re));
+            favoriteItems1.add(DefaultRestrictionManager.getRestrictionNuclease(re.getName()));
         }
         favorites1.addRemove(favoriteItems1, null);
 
         Set<RestrictionEnzyme> stored2 = DefaultRestrictionManager.readREFile(favorites2.getFileName());
         Collection<REContainer> favoriteItems2 = new ArrayList<>();
         for (RestrictionEnzyme re : stored2) {
-            favoriteItems2.add(new REItem(re));
+            favoriteItems2.add(DefaultRestrictionManager.getRestrictionNuclease(re.getName()));
         }
         favorites2.addRemove(favoriteItems2, null);
 
         Set<RestrictionEnzyme> stored3 = DefaultRestrictionManager.readREFile(favorites3.getFileName());
         Collection<REContainer> favoriteItems3 = new ArrayList<>();
         for (RestrictionEnzyme re : stored3) {
-            favoriteItems3.add(new REItem(re));
+            favoriteItems3.add(DefaultRestrictionManager.getRestrictionNuclease(re.getName()));
         }
         favorites3.addRemove(favoriteItems3, null);
 
