@@ -199,8 +199,9 @@ public class SequenceFactory {
                     } else {
                         note = extraNote;
                     }
-                    // The original comment set of the source is changed here: its single comment
-                    // is replaced, and that same set is then copied onto the new sequence.
+                    // A copy of the source's comment set is made here: its single comment is
+                    // replaced, and that copy is then added to the new sequence.
+                    comments = new TreeSet(comments);
                     comments.remove(comm);
                     comments.add(new SimpleComment(note, 1));
                 }
