@@ -72,13 +72,13 @@ public class ExportCustomizer extends JPanel {
                 settings.setDNAExportFormat(ExportSettings.dnaFormats[index]);
         if ((index = MultipleDNAFormatComboBox.getSelectedIndex()) != -1)
             if (!ExportSettings.dnaFormats[index].equals(settings.getAllDNAExportFormat()))
-                settings.setDNAExportFormat(ExportSettings.dnaFormats[index]);
+                settings.setAllDNAExportFormat(ExportSettings.dnaFormats[index]);
         if ((index = ProteinFormatComboBox.getSelectedIndex()) != -1)
             if (!ExportSettings.proteinFormats[index].equals(settings.getProteinExportFormat()))
                 settings.setProteinExportFormat(ExportSettings.proteinFormats[index]);
         if ((index = MultipleProteinFormatComboBox.getSelectedIndex()) != -1)
             if (!ExportSettings.proteinFormats[index].equals(settings.getAllProteinExportFormat()))
-                settings.setProteinExportFormat(ExportSettings.proteinFormats[index]);
+                settings.setAllProteinExportFormat(ExportSettings.proteinFormats[index]);
     }
 
     /**
