@@ -314,7 +314,7 @@ public class FeatureLocationFilter {
                     if(loc.getStrand().equals(RichLocation.Strand.NEGATIVE_STRAND)){
                         // When the cut reaches this block's end, nothing of it survives. The
                         // previously kept block is instead marked with a fuzzy start.
-                        if(cutEnd >= bmax){
+                        if(cutEnd > bmax){
                             if(!blocks.isEmpty()){
                                 RichLocation lb = blocks.get(blocks.size() - 1);
                                 RichLocation nlb = new SimpleRichLocation(new SimplePosition(true, false, lb.getMin()),
@@ -327,9 +327,9 @@ public class FeatureLocationFilter {
                             }
                             break;
                         }
-                        // The kept tail starts at cutEnd+1 with a fuzzy start and is shifted by
+                        // The kept tail starts at cutEnd with a fuzzy start and is shifted by
                         // gap.
-                        RichLocation loc2 = new SimpleRichLocation(new SimplePosition(true, false, cutEnd+1),
+                        RichLocation loc2 = new SimpleRichLocation(new SimplePosition(true, false, cutEnd),
                             block.getMaxPosition(), 0, block.getStrand());
                         loc2 = (RichLocation)loc2.translate(gap);
                         loc2.setTerm(block.getTerm());
