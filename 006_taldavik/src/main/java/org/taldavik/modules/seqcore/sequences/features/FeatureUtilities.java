@@ -461,9 +461,10 @@ public class FeatureUtilities {
                 }
             }
         }
-        // Removes the final newline; the set is non-empty here, but if every feature has the empty
-        // location the buffer is empty and this throws.
-        sb.deleteCharAt(sb.length() - 1); // remove last \n
+        // Removes the final newline, if any feature was written.
+        if (sb.length() > 0) {
+            sb.deleteCharAt(sb.length() - 1); // remove last \n
+        }
         return sb.toString();
     }
 
@@ -664,14 +665,13 @@ public class FeatureUtilities {
                                 open = false;
                                 newKey = true;
                                 int eqsign = line.indexOf('=');
-                                // Every qualifier line must contain '=', otherwise the whole
-                                // section is rejected and an empty list is returned.
+                                // A qualifier line without '=' is a bare qualifier with an
+                                // empty value.
                                 if (eqsign >= 0) {
                                     key = line.substring(0, eqsign);
                                     value.append(line.substring(eqsign + 1));
                                 } else {
-                                    ststus = 1;
-                                    break;
+                                    key = line.trim();
                                 }
                             } else {
                                 // more value
@@ -684,7 +684,7 @@ public class FeatureUtilities {
                             if (pos != -1) {
                                 pos2 = value.indexOf("\"", pos + 1);
                             }
-                            if (pos2 != -1) {
+                            if (pos == -1 || pos2 != -1) {
                                 //End of value => add the key and value pair to contents
                                 contents.add(new String[]{key, value.toString()});
                                 newKey = false;
@@ -704,13 +704,13 @@ public class FeatureUtilities {
                             } else {
                                 // a new qualifier
                                 value = new StringBuffer();
+                                newKey = true;
                                 int eqsign = line.indexOf('=');
                                 if (eqsign >= 0) {
                                     key = line.substring(0, eqsign);
                                     value.append(line.substring(eqsign + 1));
                                 } else {
-                                    ststus = 1;
-                                    break;
+                                    key = line.trim();
                                 }
                             }
 
