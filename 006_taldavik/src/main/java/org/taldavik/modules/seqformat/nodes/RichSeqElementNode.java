@@ -217,8 +217,8 @@ public class RichSeqElementNode extends SeqElementNode {
         // All notes for the rich sequence should be added as properties
         final RichSequence sequence=((RichSeqElement)element).getSequence();
         // Each note becomes a read-only property named "PROP_" + term name; a term "comment" gives
-        // "PROP_comment". Sheet.Set.put replaces a property with the same name, so only the last
-        // note per term shows.
+        // "PROP_comment". Further notes of the same term get "_2", "_3", ... appended, so every
+        // note shows.
         Set noteSet=sequence.getNoteSet();
         for (Iterator i=noteSet.iterator(); i.hasNext(); ) {
             Note note=(Note)i.next();
@@ -227,6 +227,10 @@ public class RichSeqElementNode extends SeqElementNode {
             // until the sheet is rebuilt.
             final String value=note.getValue();
             final String propertyName="PROP_"+termName; // NOI18N
+            String uniqueName=propertyName;
+            for (int n=2; set.get(uniqueName)!=null; n++) {
+                uniqueName=propertyName+"_"+n;
+            }
             String propertyDisplayName=termName;
             String propertyHint=termName;
             // If the display key is missing, both texts stay the term name. If only the hint key
@@ -240,7 +244,7 @@ public class RichSeqElementNode extends SeqElementNode {
                 // pass
             }
             Property prop = new PropertySupport.ReadOnly<String>(
-                propertyName, // name
+                uniqueName, // name
                 String.class,
                 propertyDisplayName,
                 propertyHint

@@ -435,8 +435,14 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             String dbname = crossRef.getCrossRef().getDbname();
             String accession = crossRef.getCrossRef().getAccession();
             
+            String crossRefPropName = "crossref";
+            for(int i = 2; props.get(crossRefPropName) != null; i++)
+            {
+                crossRefPropName = "crossref_" + i;
+            }
+            
             props.put(
-                new RichFeatureNodeClosure4(this, "crossref", String.class,
+                new RichFeatureNodeClosure4(this, crossRefPropName, String.class,
                     NbBundle.getMessage(RichFeatureNode.class, "PROP_crossref"),
                     NbBundle.getMessage(RichFeatureNode.class, "HINT_crossref"),
                     dbname,
@@ -506,9 +512,15 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
                 continue;
             }            
             
+            String notePropName = term.getName();
+            for(int i = 2; props.get(notePropName) != null; i++)
+            {
+                notePropName = term.getName() + "_" + i;
+            }
+            
             props.put(
                 new NoteProperty(
-                    term.getName(),
+                    notePropName,
                     getBundleText(term.getName(), "PROP"),
                     getBundleText(term.getName(), "HINT"), note));
         }

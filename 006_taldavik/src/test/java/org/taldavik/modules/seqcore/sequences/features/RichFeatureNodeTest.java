@@ -5,8 +5,15 @@ import java.awt.datatransfer.Transferable;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.swing.Action;
 
+import org.biojavax.RichObjectFactory;
+import org.biojavax.SimpleNote;
+import org.biojavax.SimpleRichAnnotation;
 import org.biojavax.bio.seq.RichFeature;
 import org.biojavax.bio.seq.RichSequence;
 import org.junit.BeforeClass;
@@ -84,5 +91,20 @@ public class RichFeatureNodeTest {
         assertEquals(12, gene.getLocation().getMin());
         assertEquals(30, gene.getLocation().getMax());
         assertEquals("new", gene.getNoteSet().iterator().next().getValue());
+    }
+
+    @Test
+    public void everyNoteOfARepeatedQualifierShowsInTheSheet() throws Exception {
+        RichFeature.Template t = FeatureTestSupport.template("gene", 4, 9, "first", null);
+        ((SimpleRichAnnotation) t.annotation).addNote(
+                new SimpleNote(RichObjectFactory.getDefaultOntology().getOrCreateTerm("note"), "second", 2));
+        RichFeature gene = (RichFeature) FeatureTestSupport.sequence().createFeature(t);
+        Set<Object> notes = new HashSet<>();
+        for (Node.Property<?> property : new RichFeatureNode(gene).getPropertySets()[0].getProperties()) {
+            if (property.getName().startsWith("note")) {
+                notes.add(property.getValue());
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList("first", "second")), notes);
     }
 }
