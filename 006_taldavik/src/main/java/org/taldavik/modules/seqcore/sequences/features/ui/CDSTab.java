@@ -22,6 +22,7 @@ import org.biojava.bio.symbol.Location;
 import org.biojava.bio.symbol.SimpleSymbolList;
 import org.biojava.bio.symbol.SymbolList;
 import org.biojava.bio.symbol.SymbolListViews;
+import org.biojava.utils.ChangeVetoException;
 import org.biojavax.Note;
 import org.biojavax.RichAnnotation;
 import org.biojavax.bio.seq.RichFeature;
@@ -229,6 +230,12 @@ public class CDSTab extends FeatureTab {
         // without that note falls back to the first combo entry.
         if (tableNr != 1) {
             AnnotationUtil.addNote(annotation, "transl_table", String.valueOf(tableNr), true);
+        } else if (annotation.containsProperty("transl_table")) {
+            try {
+                annotation.removeProperty("transl_table");
+            } catch (ChangeVetoException e) {
+                logger.log(Level.INFO, null, e);
+            }
         }
 
         // reading frame
