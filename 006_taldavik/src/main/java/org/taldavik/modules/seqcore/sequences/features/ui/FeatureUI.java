@@ -222,10 +222,10 @@ public class FeatureUI extends javax.swing.JPanel {
             addTab(new GenericTab(parent, rf), j);
         }
 
-        // The tab at initialTabToSelect is enabled, not selected. In the selection constructor
+        // The tab at initialTabToSelect is selected. In the selection constructor
         // that index comes from TAB_NAMES, which matches the tab order only when every named tab
         // class loads.
-        fTabs.setEnabledAt(initialTabToSelect, true);
+        fTabs.setSelectedIndex(initialTabToSelect);
     }
 
     /**
