@@ -296,20 +296,21 @@ public class Tools
 				if (isStart)
 				{
 					int start = i;
-					// Reads forward to the first stop inclusive; i then points past it, and the
-					// outer loop's i++ skips one more codon, so a start directly after a stop is
-					// not examined.
+					// Reads forward to the first stop inclusive; i then points past it and is
+					// stepped back afterwards, so the outer loop's i++ examines a start directly
+					// after a stop.
 					while (i < codons.length() + 1)
 					{
 						if (tt.translate(codons.symbolAt(i ++)) == stop) {break;}
 					}
 					if ((i - start - 1) >= minORFLength)
 					{
-						// The stored protein covers start up to but not including the stop codon;
+						// The stored protein covers start up to and including the stop codon;
 						// the key is the 1-based nucleotide start in the frame.
 						orfs.put (new Integer((start - 1 ) * 3 + frame + 1), 
 								new SimpleSymbolList(SymbolListViews.translate(SymbolListViews.subList(codons, start, i - 1), tt)));
 					}
+					i--;
 				}
 			}
 		}

@@ -34,6 +34,15 @@ public class ORFActionsTest {
     }
 
     @Test
+    public void orfStartingRightAfterAStopIsListed() throws Exception {
+        String seq = "atggctgctgctgctgctgctgctgctgctgcttaaatgaaaaaaaaaaaaaaaaaaaaaaaaaaaaaatag";
+        assertTrue(SeqNodes.perform(ListORFsAction.class, SeqNodes.node("orf2", DNATools.createDNASequence(seq, "orf2"))));
+        String out = RecordingIO.text("orf2 (ORFs )");
+        assertTrue(out, out.contains("2 open reading frame(s) found\nPosition 1 - Length = 12 aa\n"));
+        assertTrue(out, out.contains("Position 37 - Length = 12 aa\n"));
+    }
+
+    @Test
     public void orfMapShowsTheORFsOfBothStrandsOnly() throws Exception {
         assertTrue(SeqNodes.perform(MapORFsAction.class, SeqNodes.node("orf", DNATools.createDNASequence(SEQ, "orf"))));
         String out = RecordingIO.text("orf (ORFs )");
