@@ -61,8 +61,8 @@ public class MeltingTemperature {
         double Tm;
         double lsalt = (double)salt/1000.0d; // convert to molar
         double gc = SeqUtilities.GCContent(l);
-        // 675 / l.length() is integer division, e.g. 675/20 gives 33, not 33.75.
-        Tm = 81.5d + (16.6d * Math.log10(lsalt)) + (41 * gc)-(675 / l.length()) - (0.65d*length);
+        // 675.0d / l.length() is floating-point division, e.g. 675/20 gives 33.75.
+        Tm = 81.5d + (16.6d * Math.log10(lsalt)) + (41 * gc)-(675.0d / l.length()) - (0.65d*length);
         Tm = (int)Math.rint(Tm * 10);
         return Tm / 10;
     }
@@ -234,8 +234,8 @@ public class MeltingTemperature {
         if(len< 14) {
             Tom = 2*l.length()*SeqUtilities.ATContent(l)+4*l.length()*SeqUtilities.GCContent(l)-(16.6*Math.log10(0.05))+(16.6*Math.log10(concentration/1000.0));
         } else {
-            // 820/len is integer division.
-            Tom = 100.5+(41*SeqUtilities.GCContent(l))-(820/len)+16.6*Math.log10(concentration/1000.0);
+            // 820.0/len is floating-point division.
+            Tom = 100.5+(41*SeqUtilities.GCContent(l))-(820.0/len)+16.6*Math.log10(concentration/1000.0);
         }
         
         // round to 1 decimal place

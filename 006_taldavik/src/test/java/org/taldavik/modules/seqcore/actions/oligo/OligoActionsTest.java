@@ -29,16 +29,16 @@ public class OligoActionsTest {
         String out = RecordingIO.text("oligo (Oligo Tm)");
         // basic: 64.9 + 41 * (8 - 16.4) / 16 = 43.375 -> 43.4
         assertTrue(out, out.contains("Basic Tm: 43.4\u00b0C"));
-        // salt adjusted: 100.5 + 41 * 0.5 - 820/16 (int: 51) + 16.6 * log10(0.05) = 48.403 -> 48.4
-        assertTrue(out, out.contains("Salt adjusted Tm (50 mM Na+): 48.4\u00b0C"));
+        // salt adjusted: 100.5 + 41 * 0.5 - 820/16 (51.25) + 16.6 * log10(0.05) = 48.153 -> 48.2
+        assertTrue(out, out.contains("Salt adjusted Tm (50 mM Na+): 48.2\u00b0C"));
         // NN: dH = 2.3 (A) + 7*AA(-7.9) + AG(-7.8) + 7*GG(-8.0) + 0.1 (G) = -116.7 kcal/mol
         //     dS = 4.1 (A) + 7*AA(-22.2) + AG(-21.0) + 7*GG(-19.9) - 2.8 (G) = -314.4 e.u.
         //     Tm(1 M) = -116700 / (-314.4 + 1.987 * ln(0.25e-6 / 4)) = 335.962 K
         //     salt m = (4.29*0.5 - 3.95)e-5 * ln(0.05) + 9.4e-6 * ln(0.05)^2 = 1.3843e-4
         //     Tm = 1 / (1/335.962 + m) = 321.032 K = 47.88 C -> 47.9
         assertTrue(out, out.contains("0.25 \u00b5M oligo, 50 mM Na+): 47.9\u00b0C"));
-        // salt x formamide table, 50 mM and 0%: 81.5 + 16.6*log10(0.05) + 41*0.5 - 675/16 (int: 42) = 38.4
-        assertTrue(out, out.contains("|   50 |  0.3  | 38.4 |"));
+        // salt x formamide table, 50 mM and 0%: 81.5 + 16.6*log10(0.05) + 41*0.5 - 675/16 (42.1875) = 38.2
+        assertTrue(out, out.contains("|   50 |  0.3  | 38.2 |"));
     }
 
     @Test
