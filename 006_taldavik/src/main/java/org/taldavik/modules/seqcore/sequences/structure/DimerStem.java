@@ -274,6 +274,8 @@ public class DimerStem implements Comparable,ExperimentalConditions,NucleicStruc
 						bestEntropy=candidateEntropy;
 						scoreOrder=1;
 					}
+					else
+						scoreOrder=0; //loops no longer ends where paths does
 				}
 			}
 		}
