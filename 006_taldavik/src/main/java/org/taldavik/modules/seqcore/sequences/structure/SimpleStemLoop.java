@@ -223,7 +223,7 @@ public class SimpleStemLoop implements NucleicStructure
 			}
 		else if(this.hasBackwardBulge())
 			{
-			return this.threePrimePair.getSymbolList()
+			return this.threePrimePair.getSecondSymbolList()
 				.symbolAt(this.threePrimePair.getSecondIndex() + 1);
 			}
 		else
