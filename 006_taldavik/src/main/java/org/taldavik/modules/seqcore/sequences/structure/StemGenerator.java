@@ -198,15 +198,16 @@ public class StemGenerator
 					try
 						{
 						// A failure in a task comes out of get as an ExecutionException that wraps
-						// the cause, so that failed stem is left out of the results.
+						// the cause; a stem that failed with a StructureException is left out of the results.
 						structures.add(future.get());
 						}
 					catch(Exception e)
 						{
-						if(e instanceof NucleicStructure.StructureException)
+						if(e instanceof ExecutionException
+								&& e.getCause() instanceof NucleicStructure.StructureException)
 							{
 							}
-						else if(e instanceof NucleicStructure.StructureException)
+						else if(e instanceof ExecutionException)
 							{
 							throw (ExecutionException)e;
 							}
