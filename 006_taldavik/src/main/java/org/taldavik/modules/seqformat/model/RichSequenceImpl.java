@@ -3047,8 +3047,13 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
             colorFeatures(true);
             setModified(true);
         } catch (IndexOutOfBoundsException e) {
+            throw e;
         } catch (IllegalAlphabetException e) {
+            ChangeVetoException cve = new ChangeVetoException(e.getLocalizedMessage());
+            cve.initCause(e);
+            throw cve;
         } catch (ChangeVetoException e) {
+            throw e;
         } finally {
             releaseWriteLock(writeLock);
         }
