@@ -103,9 +103,11 @@ public class RichSrcElementImpl extends org.mellavio.modules.seqformat.model.Src
            if(nels[i] instanceof org.taldavik.modules.seqformat.source.RichSeqElement) {
               rsl =  (org.taldavik.modules.seqformat.source.RichSeqElement)nels[i];
            } else {
-              // A non-rich element is wrapped after its sequence is cast to RichSequence, which
-              // fails if the provider gives a plain Sequence.
-              rsl =  new org.taldavik.modules.seqformat.source.RichSeqElement((org.biojavax.bio.seq.RichSequence)toSequence(nels[i]));
+              // A non-rich element is wrapped only when its sequence is a RichSequence; otherwise it is skipped.
+              Sequence seq = toSequence(nels[i]);
+              if(seq instanceof org.biojavax.bio.seq.RichSequence) {
+                 rsl =  new org.taldavik.modules.seqformat.source.RichSeqElement((org.biojavax.bio.seq.RichSequence)seq);
+              }
            }
            if(rsl != null) acceptedArr.add(rsl);
        }
