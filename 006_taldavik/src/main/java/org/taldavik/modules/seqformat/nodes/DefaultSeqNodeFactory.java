@@ -61,6 +61,6 @@ public class DefaultSeqNodeFactory implements SeqNodeFactory {
         // the leaf from createRichSeqNode.
         FeatureChildren children = new FeatureChildren(element, featureType);
         RichSeqElement el = new RichSeqElement(element);
-        return new RichSeqElementNode(children,el,null,null);
+        return new RichSeqElementNode(children,el,actions,cookies);
     }
 }
