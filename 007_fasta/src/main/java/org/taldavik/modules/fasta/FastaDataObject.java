@@ -252,6 +252,9 @@ public class FastaDataObject extends MultiDataObject implements
     // The editor check here is unsynchronised, and creation happens under the object monitor.
     if (this.editorSupport == null) {
       synchronized (this) {
+        if (this.editorSupport != null) {
+          return this.editorSupport;
+        }
         this.editorSupport = createFastaEditor();
         // If the parser exists already, it is tied to the new editor. Otherwise obtainParser does
         // this later.
@@ -373,7 +376,7 @@ public class FastaDataObject extends MultiDataObject implements
                     false, false);
             parseTask.waitFinished();
             if (this.getSource().getStatus() == 3) {
-              this.setSequenceType(1, false);
+              firePropertyChange("seqtype", 0, new Integer(this.seqType));
               return this.seqType;
             }
             this.setSequenceType(3, true);
@@ -381,7 +384,7 @@ public class FastaDataObject extends MultiDataObject implements
                     true, false);
             parseTask2.waitFinished();
             if (this.getSource().getStatus() == 3) {
-              this.setSequenceType(3, false);
+              firePropertyChange("seqtype", 0, new Integer(this.seqType));
               return this.seqType;
             }
             // Neither trial succeeded, so the type falls back to 0, the stored attribute included.
