@@ -128,9 +128,9 @@ public class FastaCaret extends BaseCaret {
      */
     @Override
     public void setDot(int offset) {
-        // Passing cursorOverridden as the second argument ties this move to whether the selection
-        // cursor is currently shown.
-        super.setDot(offset, cursorOverridden);
+        // Passing true as the second argument expands any collapsed fold that holds the new
+        // position.
+        super.setDot(offset, true);
         if (selectionListener != null) {
             selectionListener.selectionChanged();
         }
