@@ -1618,8 +1618,8 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 	    }
 
 	    /**
-	     * Transformers are queued in arrival order. The selection branch takes the oldest one each
-	     * run.
+	     * Transformers are queued in arrival order. Each run takes its own one off the queue first,
+	     * whichever branch it ends in.
 	     */
 	    public final void ModifySequences(SeqModifier.Transformer trans) {
 		if (!isInitialized)
@@ -1633,6 +1633,9 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 		    private SeqModifier.Transformer transformer = trans;
 
 		    public final void run() {
+			synchronized (lock) {
+			    transformers.remove(transformer);
+			}
 			JTextComponent pane = getEditorPane();
 			BaseDocument doc = (BaseDocument) pane.getDocument();
 			Position start, end;
@@ -1658,12 +1661,7 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 			    Sequence active = getSelectedSequence();
 			    if (active != null && active.length() != 0) {
 				try {
-				    SeqModifier.Transformer next;
-				    synchronized (lock) {
-					next = transformers.get(0);
-					transformers.remove(0);
-				    }
-				    Sequence[] newSequences = next.Transform(new Sequence[] {active});
+				    Sequence[] newSequences = transformer.Transform(new Sequence[] {active});
 				    // A transformer that returns no sequences leaves the text unchanged.
 				    if (newSequences == null || newSequences.length == 0) {
 					FastaEditorComponent.this.beep();
