@@ -273,15 +273,17 @@ public abstract class SequenceDataObject extends MultiDataObject implements Sequ
    * It can be overriden to create any support which extends CloneableEditorSupport.
    */
   public CloneableEditorSupport getEditor() {     
-    // The null check is outside the lock, so concurrent callers can each create an editor support;
-    // the lock only orders the assignment with the parser env notification.
+    // The null check is repeated inside the lock, so only one editor support is created; the lock
+    // also orders the assignment with the parser env notification.
     if(editorSupport == null){
       synchronized(this){
-        editorSupport = createSequenceEditor();
-        // Mirror of getOrCreateParser: whichever of editor and parser env comes second links the
-        // two.
-        if (parserEnv != null) {
-          parserEnv.cloneableSupportCreated(editorSupport);
+        if(editorSupport == null){
+          editorSupport = createSequenceEditor();
+          // Mirror of getOrCreateParser: whichever of editor and parser env comes second links the
+          // two.
+          if (parserEnv != null) {
+            parserEnv.cloneableSupportCreated(editorSupport);
+          }
         }
       }
     }
@@ -313,7 +315,9 @@ public abstract class SequenceDataObject extends MultiDataObject implements Sequ
 
     if(viewerSupport == null){
       synchronized(this){        
-        viewerSupport = createSequenceViewer();
+        if(viewerSupport == null){
+          viewerSupport = createSequenceViewer();
+        }
       }
     }
     return viewerSupport;
