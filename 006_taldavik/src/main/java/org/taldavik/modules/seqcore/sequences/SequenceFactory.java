@@ -3,6 +3,7 @@ package org.taldavik.modules.seqcore.sequences;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Level;
@@ -427,7 +428,7 @@ public class SequenceFactory {
                     Matcher matcher = datePattern.matcher(noteVal);
                     if (matcher.matches()) {
                         Date date = new Date();
-                        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
+                        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
                         // A date note keeps its original rank, while other notes are renumbered
                         // from 1 in iteration order, so ranks may clash within the TreeSet.
                         ns.add(new SimpleNote(note.getTerm(), sdf.format(date).toUpperCase(), note.getRank()));

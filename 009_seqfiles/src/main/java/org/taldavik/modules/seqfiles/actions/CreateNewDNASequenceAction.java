@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -91,8 +92,8 @@ public final class CreateNewDNASequenceAction extends NodeAction {
         // Empty sequences are not written.
         if (seq != null && seq.length() != 0) {
             Date date = new Date();
-            SimpleDateFormat DateFor = new SimpleDateFormat("dd-MMM-yyyy");
-            // The month abbreviation is upper-cased; the pattern uses the default locale.
+            SimpleDateFormat DateFor = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
+            // The month abbreviation is upper-cased; the pattern uses English month names.
             String stringDate= DateFor.format(date).toUpperCase();
             SimpleNote n = new SimpleNote(RichSequence.Terms.getDateUpdatedTerm(), stringDate, 1);
             seq.getRichAnnotation().addNote(n);
