@@ -96,7 +96,13 @@ public class createSequencePanel extends javax.swing.JPanel {
             // gives NNNN.
             if (instance.newSeqBox.isSelected()) {
                 String l = instance.lengthField.getText();
-                int len = Integer.valueOf(l);
+                int len;
+                try {
+                    len = Integer.valueOf(l);
+                } catch (NumberFormatException ex) {
+                    StatusDisplayer.getDefault().setStatusText(NbBundle.getMessage(createSequencePanel.class, "MES_nosequence"));
+                    return null;
+                }
                 StringBuilder sb = new StringBuilder(len);
                 for (int i = 0; i < len; i++) {
                     sb.append("N");
