@@ -7,11 +7,16 @@ import org.netbeans.modules.editor.NbEditorUI;
 public class SeqEditorUI
 extends NbEditorUI
 {
+    private StatusBar seqStatusBar;
+
     /**
-     * Every call builds a new status bar whose only cell is the main one.
+     * The first call builds the status bar whose only cell is the main one; later calls return the same one.
      */
     public StatusBar getStatusBar() {
-        return new SeqStatusBar(this);
+        if (seqStatusBar == null) {
+            seqStatusBar = new SeqStatusBar(this);
+        }
+        return seqStatusBar;
     }
     
     // INNER CLASS
