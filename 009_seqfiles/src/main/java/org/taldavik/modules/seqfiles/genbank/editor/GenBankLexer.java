@@ -67,7 +67,7 @@ final class GenBankLexer implements Lexer<GenBankTokenId> {
                 switch (scanWord()) {
                     case 1: // found field name
                         CharSequence scannedText = input.readText(0, input.readLength());
-                        id = fieldIds.get(scannedText);
+                        id = fieldIds.get(scannedText.toString());
                         // scanWord has already set state 1. Overriding it with 5 makes the rest of
                         // this line and every later line a SEQUENCE token, until a line starting
                         // with "//".
@@ -179,10 +179,10 @@ final class GenBankLexer implements Lexer<GenBankTokenId> {
                     // A line is taken as the end of the record only when it begins with "//"; any
                     // other line in this state is sequence data.
                     if (ctext.length() >= 2 && ctext.charAt(0) == '/' && ctext.charAt(1) == '/') {
-                        token = createToken(GenBankTokenId.EOR);
                         // The characters after "//" are pushed back, and state 6 reads them as
                         // TEXT on the next call.
                         input.backup(ctext.length() - 2);   // return the rest of line after //
+                        token = createToken(GenBankTokenId.EOR);
                         lexState = 6;
                         break;
                     } else {
