@@ -113,6 +113,9 @@ public class SequenceParserEngine implements ParserEngine {
             if (end < 0 || (next >= 0 && end > next)) {
                 // not closed: the record runs to the next one or to the end of the text
                 end = next >= 0 ? lastLineEnd(text, next) : text.length();
+                if (end < begin) {
+                    end = next;
+                }
             } else {
                 end += close.length();
             }
