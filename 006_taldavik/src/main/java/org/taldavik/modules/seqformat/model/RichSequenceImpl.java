@@ -1276,7 +1276,7 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
                     Comment firstComment = i.next();
                     String unprocessedComment = firstComment.getComment();
                     // parse into extra features
-                    String[] lines = unprocessedComment.split("\\n|\\r|\\r\\n");
+                    String[] lines = unprocessedComment.split("\\r\\n|\\n|\\r");
                     reconcileExtraFeatures(FeatureUtilities.generateExtraFeaturesFromComment(this, lines));
 
                     boolean hasNonSpecialLines = false;

@@ -519,7 +519,7 @@ public final class CommentTopComponent extends CloneableTopComponent implements 
                     target.setDescription(description);
                 }
 
-                descriptionText.setText(sequence.getDescription());
+                descriptionText.setText(target.getDescription());
 
                 final Set comments;
                 if ((comments = target.getComments()) != null && !comments.isEmpty()) {
@@ -558,7 +558,7 @@ public final class CommentTopComponent extends CloneableTopComponent implements 
                 // This applies the same three-phase filtering as stripFeatureLines, so the text
                 // area shows the stored comment without its feature table.
                 final Set comments1;
-                if ((comments1 = sequence.getComments()) != null && !comments1.isEmpty()) {
+                if ((comments1 = target.getComments()) != null && !comments1.isEmpty()) {
                     final Comment comment = (Comment) comments1.iterator().next();
                     final StringBuilder builder = new StringBuilder();
 
@@ -630,7 +630,7 @@ public final class CommentTopComponent extends CloneableTopComponent implements 
         final String text = comment.getComment();
         final StringBuilder builder = new StringBuilder();
 
-        final String[] lines = text.split("\\n|\\r|\\r\\n");
+        final String[] lines = text.split("\\r\\n|\\n|\\r");
         int i;
         for (i = 0; i < lines.length && !lines[i].startsWith("FT "); i++) {
         }
