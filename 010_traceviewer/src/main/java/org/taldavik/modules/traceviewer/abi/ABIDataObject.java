@@ -14,6 +14,7 @@ import org.mellavio.modules.biocore.sequences.SeqProvider;
 import org.mellavio.modules.biocore.sequences.SequenceCookie;
 import org.biojava.bio.BioException;
 import org.biojava.bio.program.abi.ABITrace;
+import org.biojava.bio.seq.DNATools;
 import org.biojava.bio.seq.Sequence;
 import org.biojava.bio.seq.SequenceIterator;
 import org.biojava.bio.symbol.SymbolList;
@@ -218,6 +219,10 @@ public class ABIDataObject extends SimpleSeqDataObject implements SequenceCookie
                 String name = rid.getName();
                 name = name + "[" + start + "-" + end + "]";
                 rid.setName(name);
+            }
+
+            if (reversecomplement) {
+                sym = DNATools.reverseComplement(sym);
             }
 
             RichSequence rseq = RichSequenceFactory.createSimpleRichSequence(rid, sym);
