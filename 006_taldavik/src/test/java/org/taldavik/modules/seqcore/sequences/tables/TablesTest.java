@@ -37,7 +37,10 @@ public class TablesTest {
         return null;
     }
 
-    /** Plain text of the window's page once loaded (HTML pages load in the background). */
+    /**
+     * Plain text of the window's page once loaded (HTML pages load in the background, so the text
+     * is read until it stops growing).
+     */
     private static String page(final TopComponent tc) throws Exception {
         EventQueue.invokeAndWait(new Runnable() {
             public void run() {
@@ -45,8 +48,10 @@ public class TablesTest {
             }
         });
         String text = "";
-        for (int i = 0; i < 50 && text.trim().isEmpty(); i++) {
+        String before = null;
+        for (int i = 0; i < 50 && (text.trim().isEmpty() || !text.equals(before)); i++) {
             Thread.sleep(100);
+            before = text;
             Document d = pane(tc).getDocument();
             text = d.getText(0, d.getLength());
         }
