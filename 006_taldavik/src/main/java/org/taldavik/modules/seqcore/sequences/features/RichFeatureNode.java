@@ -110,7 +110,7 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
     
     private static String renodeNonselectedIcon = "org/taldavik/modules/seqcore/resources/renode_nonselected.gif";
     
-    private static final Map<String, String[]> featureIconMap = new RichFeatureNodeClosure();
+    private static final Map<String, String[]> featureIconMap = new FeatureIconMap();
     
     private static final Action[] menuActions;
     
@@ -400,7 +400,7 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
         //--- type
 
         props.put(
-            new RichFeatureNodeClosure13(this, "type", String.class,
+            new TypeProperty(this, "type", String.class,
                 NbBundle.getMessage(RichFeatureNode.class, "PROP_type"),
                 NbBundle.getMessage(RichFeatureNode.class, "HINT_type")));
 
@@ -410,22 +410,22 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
                 NbBundle.getMessage(RichFeatureNode.class, "HINT_location")));
                 
         props.put(
-            new RichFeatureNodeClosure14(this, "strand", String.class,
+            new StrandProperty(this, "strand", String.class,
                 NbBundle.getMessage(RichFeatureNode.class, "PROP_strand"),
                 NbBundle.getMessage(RichFeatureNode.class, "HINT_strand")));
         
         props.put(
-            new RichFeatureNodeClosure15(this, "start", String.class,
+            new StartProperty(this, "start", String.class,
                 NbBundle.getMessage(RichFeatureNode.class, "PROP_start"),
                 NbBundle.getMessage(RichFeatureNode.class, "HINT_start")));
         
         props.put(
-            new RichFeatureNodeClosure2(this, "end", String.class,
+            new EndProperty(this, "end", String.class,
                 NbBundle.getMessage(RichFeatureNode.class, "PROP_end"),
                 NbBundle.getMessage(RichFeatureNode.class, "HINT_end")));
         
         props.put(
-            new RichFeatureNodeClosure3(this, "length", String.class,
+            new LengthProperty(this, "length", String.class,
                 NbBundle.getMessage(RichFeatureNode.class, "PROP_length"),
                 NbBundle.getMessage(RichFeatureNode.class, "HINT_length")));
         
@@ -442,7 +442,7 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             }
             
             props.put(
-                new RichFeatureNodeClosure4(this, crossRefPropName, String.class,
+                new CrossRefProperty(this, crossRefPropName, String.class,
                     NbBundle.getMessage(RichFeatureNode.class, "PROP_crossref"),
                     NbBundle.getMessage(RichFeatureNode.class, "HINT_crossref"),
                     dbname,
@@ -475,13 +475,13 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             if(SeqType.isDNA(parentSequence))
             {
                 props.put(
-                    new RichFeatureNodeClosure5(this, "seqgccontent", String.class,
+                    new GcContentProperty(this, "seqgccontent", String.class,
                         NbBundle.getMessage(SequenceProperties.class, "PROP_seqgccontent"),
                         NbBundle.getMessage(SequenceProperties.class, "HINT_seqgccontent"),
                         seqList));
                 
                 props.put(
-                    new RichFeatureNodeClosure6(this, "seqtm", String.class,
+                    new TmProperty(this, "seqtm", String.class,
                         NbBundle.getMessage(SequenceProperties.class, "PROP_seqTm"),
                         NbBundle.getMessage(SequenceProperties.class, "HINT_seqTm"),
                         seqList));
@@ -706,7 +706,7 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             final RichFeature feature = richFeatureCookie.getFeature();
             final RichSequence richSequence = (RichSequence) feature.getParent();
 
-            Runnable deletionTask = new RichFeatureNodeClosure8(this, richFeatureCookies, richSequence);
+            Runnable deletionTask = new DeleteFeaturesTask(this, richFeatureCookies, richSequence);
 
             // Deletion runs off the event thread on the default request processor.
             RequestProcessor.getDefault().post(deletionTask);
@@ -742,7 +742,7 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
                 if(seeCookie != null) seeCookie.view();
             }
             
-            SwingUtilities.invokeLater(new RichFeatureNodeClosure11(this, richFeatureCookies, richSequence));
+            SwingUtilities.invokeLater(new SelectFeaturesTask(this, richFeatureCookies, richSequence));
         }
     }
 
@@ -877,7 +877,7 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             final RichSequence richSequence = (RichSequence) parent;
             final NoteProperty noteProperty = this;
 
-            Runnable updateTask = new RichFeatureNodeClosure9(noteProperty, newValue, richSequence);
+            Runnable updateTask = new NoteUpdateTask(noteProperty, newValue, richSequence);
 
             RequestProcessor.getDefault().post(updateTask);
         }
@@ -953,7 +953,7 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             final Note finalNote = note;
 
 
-            Runnable updateTask = new RichFeatureNodeClosure12(this, finalNote, finalTable, richSequence);
+            Runnable updateTask = new TranslationNoteUpdateTask(this, finalNote, finalTable, richSequence);
 
             RequestProcessor.getDefault().post(updateTask);
         }
@@ -1119,7 +1119,7 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
                 return;
             }
 
-            Runnable updateTask = new RichFeatureNodeClosure10(this, newLocTemp, parentTemp);
+            Runnable updateTask = new LocationUpdateTask(this, newLocTemp, parentTemp);
 
             RequestProcessor.getDefault().post(updateTask);
         }

@@ -6,7 +6,7 @@ import org.biojavax.bio.seq.RichSequence;
 /**
  * Writes a new codon start in one atomic edit of the sequence and recomputes the translation of the feature.
  */
-final class RichFeatureNodeClosure7 extends RichFeatureNodeClosure12
+final class RichFeatureNodeClosure7 extends TranslationNoteUpdateTask
 {
     RichFeatureNodeClosure7(RichFeatureNode.CodonStartProperty property, Note note, int value, RichSequence sequence)
     {

@@ -5,28 +5,26 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.biojava.bio.seq.FeatureHolder;
 import org.biojava.utils.ChangeVetoException;
-import org.biojavax.bio.seq.RichLocation;
 import org.biojavax.bio.seq.RichSequence;
 import org.taldavik.modules.seqformat.source.SeqEditSupport;
 
 /**
- * Moves the feature of a location property to its new location in one atomic edit of the sequence.
+ * Writes the new value of a note property in one atomic edit of the sequence.
  */
-final class RichFeatureNodeClosure10 implements Runnable
+final class NoteUpdateTask implements Runnable
 {
-    private static final Logger LOG = Logger.getLogger(RichFeatureNodeClosure10.class.getName());
+    private static final Logger LOG = Logger.getLogger(NoteUpdateTask.class.getName());
 
-    private final RichFeatureNode.LocationProperty property;
-    private final RichLocation location;
+    private final RichFeatureNode.NoteProperty property;
+    private final String value;
     private final RichSequence sequence;
 
-    RichFeatureNodeClosure10(RichFeatureNode.LocationProperty property, RichLocation location, FeatureHolder parent)
+    NoteUpdateTask(RichFeatureNode.NoteProperty property, String value, RichSequence sequence)
     {
         this.property = property;
-        this.location = location;
-        this.sequence = (RichSequence) parent;
+        this.value = value;
+        this.sequence = sequence;
     }
 
     @Override
@@ -39,7 +37,7 @@ final class RichFeatureNodeClosure10 implements Runnable
                 @Override
                 public void run() throws ChangeVetoException
                 {
-                    property.outerNode().getFeature().setLocation(location);
+                    property.note.setValue(value);
                 }
             });
         }

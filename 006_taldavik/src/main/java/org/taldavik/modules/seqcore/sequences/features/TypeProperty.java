@@ -2,17 +2,16 @@ package org.taldavik.modules.seqcore.sequences.features;
 
 import java.lang.reflect.InvocationTargetException;
 
-import org.mellavio.modules.biocore.sequences.FeatureUtil;
 import org.openide.nodes.PropertySupport;
 
 /**
- * Read-only length property of a feature node: the summed length of the location blocks.
+ * Read-only type property of a feature node: the feature key.
  */
-final class RichFeatureNodeClosure3 extends PropertySupport.ReadOnly<String>
+final class TypeProperty extends PropertySupport.ReadOnly<String>
 {
     private final RichFeatureNode owner;
 
-    RichFeatureNodeClosure3(RichFeatureNode owner, String name, Class<String> type,
+    TypeProperty(RichFeatureNode owner, String name, Class<String> type,
             String displayName, String shortDescription)
     {
         super(name, type, displayName, shortDescription);
@@ -22,6 +21,6 @@ final class RichFeatureNodeClosure3 extends PropertySupport.ReadOnly<String>
     @Override
     public String getValue() throws IllegalAccessException, InvocationTargetException
     {
-        return String.valueOf(FeatureUtil.getFeatureLenth(owner.getFeature()));
+        return owner.feature.getType();
     }
 }

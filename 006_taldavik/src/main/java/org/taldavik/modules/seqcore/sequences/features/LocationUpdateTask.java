@@ -5,26 +5,28 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.biojava.bio.seq.FeatureHolder;
 import org.biojava.utils.ChangeVetoException;
+import org.biojavax.bio.seq.RichLocation;
 import org.biojavax.bio.seq.RichSequence;
 import org.taldavik.modules.seqformat.source.SeqEditSupport;
 
 /**
- * Writes the new value of a note property in one atomic edit of the sequence.
+ * Moves the feature of a location property to its new location in one atomic edit of the sequence.
  */
-final class RichFeatureNodeClosure9 implements Runnable
+final class LocationUpdateTask implements Runnable
 {
-    private static final Logger LOG = Logger.getLogger(RichFeatureNodeClosure9.class.getName());
+    private static final Logger LOG = Logger.getLogger(LocationUpdateTask.class.getName());
 
-    private final RichFeatureNode.NoteProperty property;
-    private final String value;
+    private final RichFeatureNode.LocationProperty property;
+    private final RichLocation location;
     private final RichSequence sequence;
 
-    RichFeatureNodeClosure9(RichFeatureNode.NoteProperty property, String value, RichSequence sequence)
+    LocationUpdateTask(RichFeatureNode.LocationProperty property, RichLocation location, FeatureHolder parent)
     {
         this.property = property;
-        this.value = value;
-        this.sequence = sequence;
+        this.location = location;
+        this.sequence = (RichSequence) parent;
     }
 
     @Override
@@ -37,7 +39,7 @@ final class RichFeatureNodeClosure9 implements Runnable
                 @Override
                 public void run() throws ChangeVetoException
                 {
-                    property.note.setValue(value);
+                    property.outerNode().getFeature().setLocation(location);
                 }
             });
         }

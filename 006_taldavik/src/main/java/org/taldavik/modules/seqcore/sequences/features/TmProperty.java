@@ -6,14 +6,14 @@ import org.biojava.bio.symbol.SymbolList;
 import org.openide.nodes.PropertySupport;
 
 /**
- * Read-only GC content property of a primer feature node.
+ * Read-only PCR melting temperature property of a primer feature node.
  */
-final class RichFeatureNodeClosure5 extends PropertySupport.ReadOnly<String>
+final class TmProperty extends PropertySupport.ReadOnly<String>
 {
     private final RichFeatureNode owner;
     private final SymbolList seqList;
 
-    RichFeatureNodeClosure5(RichFeatureNode owner, String name, Class<String> type,
+    TmProperty(RichFeatureNode owner, String name, Class<String> type,
             String displayName, String shortDescription, SymbolList seqList)
     {
         super(name, type, displayName, shortDescription);
@@ -24,6 +24,6 @@ final class RichFeatureNodeClosure5 extends PropertySupport.ReadOnly<String>
     @Override
     public String getValue() throws IllegalAccessException, InvocationTargetException
     {
-        return owner.SeqGCContent(seqList);
+        return owner.SeqTm(seqList);
     }
 }

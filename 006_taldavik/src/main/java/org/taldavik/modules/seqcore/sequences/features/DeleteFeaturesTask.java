@@ -18,14 +18,14 @@ import org.taldavik.modules.seqformat.source.SeqEditSupport;
  * a feature that is not a regular feature of the sequence is removed from its
  * extra features.
  */
-final class RichFeatureNodeClosure8 implements Runnable
+final class DeleteFeaturesTask implements Runnable
 {
-    private static final Logger LOG = Logger.getLogger(RichFeatureNodeClosure8.class.getName());
+    private static final Logger LOG = Logger.getLogger(DeleteFeaturesTask.class.getName());
 
     private final Collection<? extends RichFeatureCookie> cookies;
     private final RichSequence sequence;
 
-    RichFeatureNodeClosure8(RichFeatureNode.DeleteFeatureAction action,
+    DeleteFeaturesTask(RichFeatureNode.DeleteFeatureAction action,
             Collection<? extends RichFeatureCookie> cookies, RichSequence sequence)
     {
         this.cookies = cookies;

@@ -6,14 +6,14 @@ import org.biojava.bio.symbol.SymbolList;
 import org.openide.nodes.PropertySupport;
 
 /**
- * Read-only PCR melting temperature property of a primer feature node.
+ * Read-only GC content property of a primer feature node.
  */
-final class RichFeatureNodeClosure6 extends PropertySupport.ReadOnly<String>
+final class GcContentProperty extends PropertySupport.ReadOnly<String>
 {
     private final RichFeatureNode owner;
     private final SymbolList seqList;
 
-    RichFeatureNodeClosure6(RichFeatureNode owner, String name, Class<String> type,
+    GcContentProperty(RichFeatureNode owner, String name, Class<String> type,
             String displayName, String shortDescription, SymbolList seqList)
     {
         super(name, type, displayName, shortDescription);
@@ -24,6 +24,6 @@ final class RichFeatureNodeClosure6 extends PropertySupport.ReadOnly<String>
     @Override
     public String getValue() throws IllegalAccessException, InvocationTargetException
     {
-        return owner.SeqTm(seqList);
+        return owner.SeqGCContent(seqList);
     }
 }

@@ -8,11 +8,11 @@ import org.openide.nodes.PropertySupport;
 /**
  * Read-only start property of a feature node.
  */
-final class RichFeatureNodeClosure15 extends PropertySupport.ReadOnly<String>
+final class StartProperty extends PropertySupport.ReadOnly<String>
 {
     private final RichFeatureNode owner;
 
-    RichFeatureNodeClosure15(RichFeatureNode owner, String name, Class<String> type,
+    StartProperty(RichFeatureNode owner, String name, Class<String> type,
             String displayName, String shortDescription)
     {
         super(name, type, displayName, shortDescription);

@@ -11,12 +11,12 @@ import org.biojavax.bio.seq.RichSequence;
  * Selects the features of the cookies in their sequence, when the sequence
  * supports feature selection.
  */
-final class RichFeatureNodeClosure11 implements Runnable
+final class SelectFeaturesTask implements Runnable
 {
     private final Collection<? extends RichFeatureCookie> cookies;
     private final RichSequence sequence;
 
-    RichFeatureNodeClosure11(RichFeatureNode.SelectFeatureAction action,
+    SelectFeaturesTask(RichFeatureNode.SelectFeatureAction action,
             Collection<? extends RichFeatureCookie> cookies, RichSequence sequence)
     {
         this.cookies = cookies;

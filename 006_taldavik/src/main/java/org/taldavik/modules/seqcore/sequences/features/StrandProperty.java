@@ -8,11 +8,11 @@ import org.openide.nodes.PropertySupport;
 /**
  * Read-only strand property of a feature node: "+", "-" or "?" for an unknown strand.
  */
-final class RichFeatureNodeClosure14 extends PropertySupport.ReadOnly<String>
+final class StrandProperty extends PropertySupport.ReadOnly<String>
 {
     private final RichFeatureNode owner;
 
-    RichFeatureNodeClosure14(RichFeatureNode owner, String name, Class<String> type,
+    StrandProperty(RichFeatureNode owner, String name, Class<String> type,
             String displayName, String shortDescription)
     {
         super(name, type, displayName, shortDescription);

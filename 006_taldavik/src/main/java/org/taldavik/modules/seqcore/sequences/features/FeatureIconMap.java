@@ -7,11 +7,11 @@ import java.util.HashMap;
  * index 0 and the negative-strand icon at index 1. Keys not listed get the
  * generic feature icons.
  */
-final class RichFeatureNodeClosure extends HashMap<String, String[]>
+final class FeatureIconMap extends HashMap<String, String[]>
 {
     private static final long serialVersionUID = 1L;
 
-    RichFeatureNodeClosure()
+    FeatureIconMap()
     {
         put("source", new String[]{RichFeatureNode.sourceIcon, RichFeatureNode.sourceIcon});
         put("gene", new String[]{RichFeatureNode.genePositiveIcon, RichFeatureNode.geneNegativeIcon});

@@ -8,12 +8,12 @@ import org.openide.nodes.PropertySupport;
  * Read-only cross reference property of a feature node, shown as
  * "dbname:accession".
  */
-final class RichFeatureNodeClosure4 extends PropertySupport.ReadOnly<String>
+final class CrossRefProperty extends PropertySupport.ReadOnly<String>
 {
     private final String dbname;
     private final String accession;
 
-    RichFeatureNodeClosure4(RichFeatureNode owner, String name, Class<String> type,
+    CrossRefProperty(RichFeatureNode owner, String name, Class<String> type,
             String displayName, String shortDescription, String dbname, String accession)
     {
         super(name, type, displayName, shortDescription);

@@ -6,13 +6,13 @@ import org.mellavio.modules.biocore.sequences.FeatureUtil;
 import org.openide.nodes.PropertySupport;
 
 /**
- * Read-only end property of a feature node.
+ * Read-only length property of a feature node: the summed length of the location blocks.
  */
-final class RichFeatureNodeClosure2 extends PropertySupport.ReadOnly<String>
+final class LengthProperty extends PropertySupport.ReadOnly<String>
 {
     private final RichFeatureNode owner;
 
-    RichFeatureNodeClosure2(RichFeatureNode owner, String name, Class<String> type,
+    LengthProperty(RichFeatureNode owner, String name, Class<String> type,
             String displayName, String shortDescription)
     {
         super(name, type, displayName, shortDescription);
@@ -22,6 +22,6 @@ final class RichFeatureNodeClosure2 extends PropertySupport.ReadOnly<String>
     @Override
     public String getValue() throws IllegalAccessException, InvocationTargetException
     {
-        return String.valueOf(FeatureUtil.getFeatureLocationEnd(owner.getFeature()));
+        return String.valueOf(FeatureUtil.getFeatureLenth(owner.getFeature()));
     }
 }

@@ -14,21 +14,21 @@ import org.taldavik.modules.seqformat.source.SeqEditSupport;
  * Writes a new translation table in one atomic edit of the sequence and recomputes the translation of the feature.
  * RichFeatureNodeClosure7 does the same for a codon start.
  */
-class RichFeatureNodeClosure12 implements Runnable
+class TranslationNoteUpdateTask implements Runnable
 {
-    private static final Logger LOG = Logger.getLogger(RichFeatureNodeClosure12.class.getName());
+    private static final Logger LOG = Logger.getLogger(TranslationNoteUpdateTask.class.getName());
 
     private final RichFeatureNode node;
     private final Note note;
     private final int table;
     private final RichSequence sequence;
 
-    RichFeatureNodeClosure12(RichFeatureNode.TranslTableProperty property, Note note, int table, RichSequence sequence)
+    TranslationNoteUpdateTask(RichFeatureNode.TranslTableProperty property, Note note, int table, RichSequence sequence)
     {
         this(property.outerNode(), note, table, sequence);
     }
 
-    RichFeatureNodeClosure12(RichFeatureNode node, Note note, int value, RichSequence sequence)
+    TranslationNoteUpdateTask(RichFeatureNode node, Note note, int value, RichSequence sequence)
     {
         this.node = node;
         this.note = note;

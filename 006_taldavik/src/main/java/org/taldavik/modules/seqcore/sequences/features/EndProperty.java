@@ -2,16 +2,17 @@ package org.taldavik.modules.seqcore.sequences.features;
 
 import java.lang.reflect.InvocationTargetException;
 
+import org.mellavio.modules.biocore.sequences.FeatureUtil;
 import org.openide.nodes.PropertySupport;
 
 /**
- * Read-only type property of a feature node: the feature key.
+ * Read-only end property of a feature node.
  */
-final class RichFeatureNodeClosure13 extends PropertySupport.ReadOnly<String>
+final class EndProperty extends PropertySupport.ReadOnly<String>
 {
     private final RichFeatureNode owner;
 
-    RichFeatureNodeClosure13(RichFeatureNode owner, String name, Class<String> type,
+    EndProperty(RichFeatureNode owner, String name, Class<String> type,
             String displayName, String shortDescription)
     {
         super(name, type, displayName, shortDescription);
@@ -21,6 +22,6 @@ final class RichFeatureNodeClosure13 extends PropertySupport.ReadOnly<String>
     @Override
     public String getValue() throws IllegalAccessException, InvocationTargetException
     {
-        return owner.feature.getType();
+        return String.valueOf(FeatureUtil.getFeatureLocationEnd(owner.getFeature()));
     }
 }
