@@ -1020,7 +1020,7 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
                 return;
             }
 
-            Runnable warningTask = new RichFeatureNodeClosure7(this, note, intValue, richSequence);
+            Runnable warningTask = new TranslationNoteUpdateTask(outerNode(), note, intValue, richSequence);
 
             RequestProcessor.getDefault().post(warningTask);
         }

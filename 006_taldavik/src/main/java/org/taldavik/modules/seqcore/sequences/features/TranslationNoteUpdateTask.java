@@ -11,10 +11,10 @@ import org.biojavax.bio.seq.RichSequence;
 import org.taldavik.modules.seqformat.source.SeqEditSupport;
 
 /**
- * Writes a new translation table in one atomic edit of the sequence and recomputes the translation of the feature.
- * RichFeatureNodeClosure7 does the same for a codon start.
+ * Writes a new translation table or codon start in one atomic edit of the sequence and recomputes the translation
+ * of the feature.
  */
-class TranslationNoteUpdateTask implements Runnable
+final class TranslationNoteUpdateTask implements Runnable
 {
     private static final Logger LOG = Logger.getLogger(TranslationNoteUpdateTask.class.getName());
 
