@@ -865,9 +865,8 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
         public final void setValue (String value)
             throws IllegalAccessException, IllegalArgumentException,
             InvocationTargetException {
-            final String newValue = value;
             // Setting the same text again is ignored, so no update task is posted.
-            if(newValue.equals(getNoteValue())) return;
+            if(value.equals(getNoteValue())) return;
 
             Object parent = owner.feature.getParent();
             // Edits are only applied when the feature belongs to a RichSequence; otherwise the new
@@ -875,9 +874,8 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             if(parent == null || !(parent instanceof RichSequence)) return;
 
             final RichSequence richSequence = (RichSequence) parent;
-            final NoteProperty noteProperty = this;
 
-            Runnable updateTask = new NoteUpdateTask(noteProperty, newValue, richSequence);
+            Runnable updateTask = new NoteUpdateTask(this, value, richSequence);
 
             RequestProcessor.getDefault().post(updateTask);
         }
@@ -923,8 +921,6 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             throws IllegalAccessException, IllegalArgumentException,
             InvocationTargetException
         {
-            final String newValue = value;
-
             Note note = FeatureUtil.getNote(feature, "transl_table");
             // Only an existing transl_table note can be edited; the property does nothing when the
             // note is absent.
@@ -935,9 +931,9 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             if(parent == null || !(parent instanceof RichSequence)) return;
 
             final RichSequence richSequence = (RichSequence) parent;
-            if(newValue.equals(getTranslTable())) return;
+            if(value.equals(getTranslTable())) return;
             
-            int table = TranslationTableEditor.getTableNumber(newValue);
+            int table = TranslationTableEditor.getTableNumber(value);
             // A table number of 0 means the editor text was not recognised, so the user is told
             // and nothing changes.
             if(table == 0)
@@ -949,11 +945,7 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
                 return;
             }
 
-            final int finalTable = table;
-            final Note finalNote = note;
-
-
-            Runnable updateTask = new TranslationNoteUpdateTask(this, finalNote, finalTable, richSequence);
+            Runnable updateTask = new TranslationNoteUpdateTask(this, note, table, richSequence);
 
             RequestProcessor.getDefault().post(updateTask);
         }
@@ -996,8 +988,6 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             throws IllegalAccessException, IllegalArgumentException,
             InvocationTargetException
         {
-            final Integer newValue = value;
-
             final Note note = FeatureUtil.getNote(RichFeatureNode.this.feature, "codon_start");
             if(note == null) return;
 
@@ -1006,7 +996,7 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             if(parent == null || !(parent instanceof RichSequence)) return;
 
             final RichSequence richSequence = (RichSequence) parent;
-            final int intValue = newValue.intValue();
+            final int intValue = value.intValue();
 
 
             if(intValue == getCodonStart()) return;
@@ -1020,9 +1010,9 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
                 return;
             }
 
-            Runnable warningTask = new TranslationNoteUpdateTask(outerNode(), note, intValue, richSequence);
+            Runnable updateTask = new TranslationNoteUpdateTask(outerNode(), note, intValue, richSequence);
 
-            RequestProcessor.getDefault().post(warningTask);
+            RequestProcessor.getDefault().post(updateTask);
         }
 
         RichFeatureNode outerNode()
@@ -1051,13 +1041,12 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             throws IllegalAccessException, IllegalArgumentException,
             InvocationTargetException
         {
-            final String newVal = value;
             final RichLocation newLoc;
 
             // parse the new location
             try
             {
-                newLoc = GenbankLocationParser.parseLocation(RichObjectFactory.getDefaultNamespace(), "", newVal);
+                newLoc = GenbankLocationParser.parseLocation(RichObjectFactory.getDefaultNamespace(), "", value);
             }
             catch (ParseException ex)
             {
@@ -1078,7 +1067,7 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
                 // may wrap past the origin.
                 if (richSequence.getCircular())
                 {
-                    ((RichLocation) newLoc).setCircularLength(richSequence.length());
+                    newLoc.setCircularLength(richSequence.length());
                 }
             }
             
@@ -1097,7 +1086,7 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             {
                 // A location ending after the last residue is rejected; for a 500-residue sequence
                 // a max of 501 fails.
-                if(((RichLocation) newLoc).getMax() > ((Sequence) fnode.feature.getParent()).length())
+                if(newLoc.getMax() > ((Sequence) fnode.feature.getParent()).length())
                 {
                     NotifyDescriptor descriptor = new NotifyDescriptor.Message(NbBundle.getMessage(RichFeatureNode.class, "ERROR_location"),
                             NotifyDescriptor.Message.INFORMATION_MESSAGE);
@@ -1110,16 +1099,14 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             // check if different that current value
             if(RichLocation.Tools.enrich(fnode.feature.getLocation()).equals(newLoc)) return;
 
-            final FeatureHolder parentTemp = parent;
-            final RichLocation newLocTemp = newLoc;
             // The update is only posted for a RichSequence parent, even though parsing and
             // validation ran for any parent.
-            if((newLoc == null) || (parentTemp == null) || (!(parentTemp instanceof RichSequence)))
+            if((newLoc == null) || (parent == null) || (!(parent instanceof RichSequence)))
             {
                 return;
             }
 
-            Runnable updateTask = new LocationUpdateTask(this, newLocTemp, parentTemp);
+            Runnable updateTask = new LocationUpdateTask(this, newLoc, parent);
 
             RequestProcessor.getDefault().post(updateTask);
         }
