@@ -195,15 +195,14 @@ public class RichSeqElementNode extends SeqElementNode {
                 
                 public void setValue(Boolean val)
                 throws IllegalAccessException, IllegalArgumentException, InvocationTargetException {
-                    final Boolean isCircle = val;
-                    if (isCircle == readCircular())
+                    if (val == readCircular())
                         return;
                     final RichSequence sequence=((RichSeqElement)element).getSequence();
                     // The change is applied on the default RequestProcessor, so setValue returns
                     // before the sequence changes. The sheet sees the new value when the sequence
                     // fires a CIRCULAR change.
                     RequestProcessor.getDefault().post(
-                        new CircularSetter(this,sequence,isCircle));
+                        new CircularSetter(this,sequence,val));
                 }
                 
                 public Boolean getValue() {
