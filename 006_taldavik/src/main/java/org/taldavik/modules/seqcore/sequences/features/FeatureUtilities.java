@@ -629,7 +629,7 @@ public class FeatureUtilities {
         StringBuffer value = null;
         boolean open = false; // is the value still open to receiving more lines?
         boolean newKey = false; // have we found a new key yet?
-        int ststus = 0;     //Status of the parsing status valiable.
+        int status = 0;     //Status of the parsing status variable.
         //0 = no errors
         //1 = parse exception
 
@@ -644,7 +644,7 @@ public class FeatureUtilities {
                         // This length check can never be true after startsWith("FT "), so "FT "
                         // alone yields an empty key line.
                         if ((extraFeatures[i]).length() < 3) {
-                            ststus = 1;
+                            status = 1;
                             break;
                         }
                         String line = (extraFeatures[i]).substring(3);
@@ -716,12 +716,12 @@ public class FeatureUtilities {
 
                         } else {
                             // unexpected parser state
-                            ststus = 1;
+                            status = 1;
                             break;
                         }
                     } else {
                         inFT = false;
-                        ststus = 0;
+                        status = 0;
                         newKey = false;
                         open = false;
                         key = null;
@@ -736,12 +736,12 @@ public class FeatureUtilities {
 
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception during parsing of extrafeatures", e);
-            ststus = 1;
+            status = 1;
         }
 
         // Any error discards everything parsed so far; callers get either the full list or an
         // empty one.
-        if (ststus == 1) {
+        if (status == 1) {
             contents.clear();
             logger.info("Error in parsing extrafeatures");
         }
