@@ -41,7 +41,7 @@ public final class FeatureUtil {
     }
 
     /** @return the sum of the lengths of the blocks of the feature's location */
-    public static int getFeatureLenth(RichFeature f) {
+    public static int getFeatureLength(RichFeature f) {
         int length = 0;
         for (Iterator<?> i = f.getLocation().blockIterator(); i.hasNext();) {
             Location block = (Location) i.next();

@@ -324,7 +324,7 @@ public class FeatureUtilities {
 
             buffer.append("<strong>").append(getFeatureKeyBundle(aFeature.getType())).append("</strong><br>"); // NON-NLS
 
-            int featureLength = FeatureUtil.getFeatureLenth(aFeature);
+            int featureLength = FeatureUtil.getFeatureLength(aFeature);
 
             // A length of 1 puts the location in brackets; a length of 0 shows the location
             // without a bp count.

@@ -22,6 +22,6 @@ final class LengthProperty extends PropertySupport.ReadOnly<String>
     @Override
     public String getValue() throws IllegalAccessException, InvocationTargetException
     {
-        return String.valueOf(FeatureUtil.getFeatureLenth(owner.getFeature()));
+        return String.valueOf(FeatureUtil.getFeatureLength(owner.getFeature()));
     }
 }
