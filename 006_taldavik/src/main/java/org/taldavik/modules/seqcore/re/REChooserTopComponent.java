@@ -389,7 +389,7 @@ public final class REChooserTopComponent extends SequenceControlTC {
                 RestrictionSiteCollector 
                     cutters = new RestrictionSiteCollector(enzymes);
 
-                Collection<RestrictionEnzyme> cutable = cutters.colletSites(sequences);
+                Collection<RestrictionEnzyme> cutable = cutters.collectSites(sequences);
 
                 Collection<REContainer> selected = new ArrayList<>();
                 for (RestrictionEnzyme re : cutable) {
@@ -426,7 +426,7 @@ public final class REChooserTopComponent extends SequenceControlTC {
                 RestrictionSiteCollector 
                     cutters = new RestrictionSiteCollector(enzymes);
                 Collection<RestrictionEnzyme> cutable;
-                cutable = cutters.colletSites(sequences);
+                cutable = cutters.collectSites(sequences);
 
                 Collection<REContainer> selected = new ArrayList<>();
                 for (RestrictionEnzyme re : enzymes) {

@@ -34,7 +34,7 @@ public class RestrictionSiteCollector {
      * Each enzyme is added at most once, on its first matching sequence; the result follows the
      * iteration order of the enzyme set.
      */
-    public synchronized Collection<RestrictionEnzyme> colletSites(Collection<Sequence> seqs) {
+    public synchronized Collection<RestrictionEnzyme> collectSites(Collection<Sequence> seqs) {
 
         Collection<RestrictionEnzyme> hits = new Vector<RestrictionEnzyme>();
         for (Iterator<RestrictionEnzyme> it = this.enzymes.iterator(); it.hasNext();) {

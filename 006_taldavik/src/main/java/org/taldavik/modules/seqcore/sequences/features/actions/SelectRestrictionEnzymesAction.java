@@ -39,7 +39,7 @@ public class SelectRestrictionEnzymesAction extends SeqDNAAction {
     protected void performSeqAction(Node node, Sequence[] seqs, boolean elementLevel) {
         Collection<RestrictionEnzyme> enzymes = new RestrictionSiteCollector(
                 DefaultRestrictionManager.getDefault().getAllRestrictionEnzymesWithoutIsoschizomers()).
-                colletSites(Arrays.asList(seqs));
+                collectSites(Arrays.asList(seqs));
         REChooserTopComponent.findDefault().addRestrictionEnzyme(new HashSet<RestrictionEnzyme>(enzymes));
     }
 }
