@@ -128,7 +128,7 @@ public class DefaultRestrictionManager implements RestrictionEnzymeProvider {
     /**
      * The supplier is a one-letter code. Unknown codes give null.
      */
-    public String getSuppplierName(char ch) {
+    public String getSupplierName(char ch) {
         if (supplierNames == null) {
             supplierNames = new HashMap<String, String> ();
             supplierNames.put("B", "Life Technologies"); //NOI18N

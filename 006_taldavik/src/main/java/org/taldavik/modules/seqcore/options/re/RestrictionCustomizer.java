@@ -30,7 +30,7 @@ public class RestrictionCustomizer extends javax.swing.JPanel implements javax.s
         for (int i = 0; i < spp.length(); i++)
         {
             char c = spp.charAt(i);
-            String name = DefaultRestrictionManager.getDefault().getSuppplierName(c);
+            String name = DefaultRestrictionManager.getDefault().getSupplierName(c);
             listModel.addElement(name + " [" + c + "]");
         }
 
