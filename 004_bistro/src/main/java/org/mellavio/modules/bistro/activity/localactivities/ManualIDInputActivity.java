@@ -55,7 +55,7 @@ public class ManualIDInputActivity
             throws TaskExecutionException {
         // Blocks until the dialog closes; the "fire" input is only a trigger and its content is
         // never read.
-        final String id = EnterIDDIalog();
+        final String id = askForId();
         Map<String, DataContainer> iMap = new HashMap<String, DataContainer>();
         // A blank entry and a cancelled dialog both arrive here as an empty string, so either one
         // stops the task as a user cancellation instead of emitting an empty id.
@@ -71,7 +71,7 @@ public class ManualIDInputActivity
      * Returns the trimmed text on OK and "" on any other close, so a caller cannot tell a cancel
      * from an all-whitespace entry.
      */
-    private String EnterIDDIalog() {
+    private String askForId() {
         NotifyDescriptor.InputLine il = new NotifyDescriptor.InputLine(label, title);
         Object ok = DialogDisplayer.getDefault().notify(il);
         if (ok == NotifyDescriptor.OK_OPTION) {
