@@ -333,7 +333,7 @@ public class DNAHighlighter extends SelectionHighlighter
                 getClientProperty("org.taldavik.modules.seqviewer.highlighting.SequenceBackgroundHighlighter")).highlight(positions[0].getOffset(), positions[1].getOffset());
     }
 
-    protected void removeAllHighligths(HighlightsSequence seq) {
+    protected void removeAllHighlights(HighlightsSequence seq) {
         while (seq.moveNext()) {
             removeHighlights(seq.getStartOffset(), seq.getEndOffset(), true);
         }
