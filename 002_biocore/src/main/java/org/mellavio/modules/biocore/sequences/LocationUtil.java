@@ -1039,7 +1039,7 @@ public class LocationUtil {
      * @param rloc A Rich Location.
      * @return true if location is continuous crossing origin.
      */
-    public static boolean isLocationContigousAcrossOrigin(RichLocation rloc) {
+    public static boolean isLocationContiguousAcrossOrigin(RichLocation rloc) {
         if(rloc.isContiguous()) {
             return false;
         }
