@@ -72,7 +72,7 @@ public final class REChooserTopComponent extends SequenceControlTC {
     /** cutting size column */
     public static final String PROP_CUTTINGSIZE = "size";
     /** palindrome column */
-    public static final String PROP_PALIDROME = "palindrome";
+    public static final String PROP_PALINDROME = "palindrome";
     /** isochizomer column */
     public static final String PROP_ISOSCHIZO = "isochizomer";
     /** suppliers column */

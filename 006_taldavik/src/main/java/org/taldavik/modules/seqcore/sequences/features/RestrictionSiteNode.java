@@ -24,7 +24,7 @@ public class RestrictionSiteNode extends RichFeatureNode {
     public static final String PROP_SITE = "siteposition"; // NOI18N
     public static final String PROP_RECSEQ = "siterecseq"; // NOI18N
     public static final String PROP_CUTTINGSIZE = "sitesize"; // NOI18N
-    public static final String PROP_PALIDROME = "sitepalindrome"; // NOI18N
+    public static final String PROP_PALINDROME = "sitepalindrome"; // NOI18N
     public static final String PROP_ISOSCHIZO = "siteisochizomer"; // NOI18N
     public static final String PROP_SUPPLIERS = "sitesuppliers"; // NOI18N
     
@@ -143,7 +143,7 @@ public class RestrictionSiteNode extends RichFeatureNode {
 
         //REbase pallidrome
         set.put(new PropertySupport.ReadOnly<Boolean>(
-                PROP_PALIDROME, 
+                PROP_PALINDROME, 
                 Boolean.class,
                 NbBundle.getMessage(RestrictionSiteNode.class, "PROP_palindrome"),
                 NbBundle.getMessage(RestrictionSiteNode.class, "HINT_palindrome")) {
