@@ -445,7 +445,7 @@ public class RestrictionSitePrinter implements SeqPrinter {
                         RestrictionEnzyme enzyme2 = (RestrictionEnzyme)o2;
                         return enzyme1.getName().compareTo(enzyme2.getName());
                     }
-                    public final boolean equals(Object antoher) { return true; }
+                    public final boolean equals(Object another) { return true; }
                 });
 				// print usage results
 				int j = 0;
@@ -705,7 +705,7 @@ public class RestrictionSitePrinter implements SeqPrinter {
                 RestrictionEnzyme enzyme2 = (RestrictionEnzyme)o2;
                 return enzyme1.getName().compareTo(enzyme2.getName());
             }
-            public final boolean equals(Object antoher) { return true; }
+            public final boolean equals(Object another) { return true; }
         });
         if (tabular) {
             if (enzymesy.size() > 0) {

@@ -40,12 +40,12 @@ public class utilities {
     }
     
     public static String SingleString(final int size, final char car) {
-        final char[] charss = new char[size];
+        final char[] chars = new char[size];
         int i = 0;
         while( i < size) {
-            charss[i++] = car;
+            chars[i++] = car;
         }
-        return new String(charss);
+        return new String(chars);
     }
     
     /**

@@ -820,12 +820,12 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 	    if (comp instanceof JTextComponent)
 		cdoc = ((JTextComponent)comp).getDocument();
 	    if (tdoc == cdoc) {
-		BaseCaret carret = (BaseCaret) target.getCaret();
+		BaseCaret caret = (BaseCaret) target.getCaret();
 		int dropPoint;
 		if (location != null)
 		    dropPoint = target.viewToModel(location);
 		else
-		    dropPoint = carret.getDot();
+		    dropPoint = caret.getDot();
 		// Both ends count as inside. A drop into another document never counts.
 		if ((dropPoint >= dragStart.getOffset()) && (dropPoint <= dragEnd.getOffset()))
 		    return true;
@@ -1679,8 +1679,8 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 
 				    pane.setSelectionStart(start.getOffset());
 				    pane.setSelectionEnd(end.getOffset());
-				    BaseCaret carret = (BaseCaret)pane.getCaret();
-				    carret.setSelectionVisible(true);
+				    BaseCaret caret = (BaseCaret)pane.getCaret();
+				    caret.setSelectionVisible(true);
 				} catch (org.biojava.bio.symbol.IllegalAlphabetException e) {
 				    LOG.log(Level.INFO, "", e);
 				    Dialogs.notifyStatus(NbBundle.getMessage(FastaEditorSupport.class, "ERR_modifier"));

@@ -275,12 +275,12 @@ public class FeatureLocationFilter {
                         new SimplePosition(newMin);
                     Position p2 = (newMax == bmax)?block.getMaxPosition():
                         new SimplePosition(newMax);
-                    RichLocation inclusedBlock = new SimpleRichLocation(p1, p2, 0, block.getStrand());
-                    inclusedBlock.setTerm(block.getTerm());
-                    inclusedBlock.setRank(block.getRank());
-                    inclusedBlock.setFeature(block.getFeature());
-                    inclusedBlock.setNoteSet(block.getNoteSet());
-                    block = inclusedBlock;
+                    RichLocation includedBlock = new SimpleRichLocation(p1, p2, 0, block.getStrand());
+                    includedBlock.setTerm(block.getTerm());
+                    includedBlock.setRank(block.getRank());
+                    includedBlock.setFeature(block.getFeature());
+                    includedBlock.setNoteSet(block.getNoteSet());
+                    block = includedBlock;
                 }else if(method.equals(BY_EXCISION)){
                     // The block is split into the part before the cut and the shifted part after
                     // it. Example: block 10..50, cutStart 20, cutEnd 31, gap -11 gives 10..19 and

@@ -65,9 +65,9 @@ public class FeatureUtilities {
         //It's assumed that the restriction name is saved in a cross reference.
 
         String restrictionCrossref = null;
-        for (RankedCrossRef rankeRef : feature.getRankedCrossRefs()){
+        for (RankedCrossRef rankedRef : feature.getRankedCrossRefs()){
 
-            CrossRef crossRef = rankeRef.getCrossRef();
+            CrossRef crossRef = rankedRef.getCrossRef();
             // Only the first cross reference from the REBASE database is used.
             if (crossRef.getDbname().equals("REBASE")) {
                 restrictionCrossref = crossRef.getAccession();
@@ -90,8 +90,8 @@ public class FeatureUtilities {
     public static boolean isRestrictionEnzyme(RichFeature feature)
     {
         // Look for a REBASE cross reference
-        for (RankedCrossRef rankeRef : feature.getRankedCrossRefs()){
-            CrossRef crossRef = rankeRef.getCrossRef();
+        for (RankedCrossRef rankedRef : feature.getRankedCrossRefs()){
+            CrossRef crossRef = rankedRef.getCrossRef();
             if (crossRef.getDbname().equals("REBASE")) {
                 return true;
             }
@@ -304,16 +304,16 @@ public class FeatureUtilities {
 
             //add the isoschizomers list
             Set isos = RestrictionEnzymeManager.getIsoschizomers(enzyme.getName());
-            StringBuilder isochizomers = new StringBuilder();
+            StringBuilder isoschizomers = new StringBuilder();
 
             Iterator it = isos.iterator();
             while (it.hasNext()) {
-                isochizomers.append(((RestrictionEnzyme) it.next()).getName());
+                isoschizomers.append(((RestrictionEnzyme) it.next()).getName());
                 if (it.hasNext()) {
-                    isochizomers.append(' ');
+                    isoschizomers.append(' ');
                 }
             }
-            String strIso = isochizomers.toString();
+            String strIso = isoschizomers.toString();
             if ((strIso != null) && (!strIso.isEmpty())) {
                 buffer.append("<font color=#959595>Isoschizomers: ").append("</font>").append(strIso).append("<br>"); // NON-NLS
             }

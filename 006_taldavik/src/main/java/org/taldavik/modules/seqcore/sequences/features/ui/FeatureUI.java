@@ -38,13 +38,13 @@ public class FeatureUI extends javax.swing.JPanel {
     private int circularlength;
 
     /** Creates new form FeatureUI */
-    public FeatureUI(RichSequence aparent, RichFeature f) {
+    public FeatureUI(RichSequence parentSequence, RichFeature f) {
         // For a protein sequence the constructor returns before any component is created, so
         // nothing is set up.
-        if (SeqType.isPROTEIN(aparent)) {
+        if (SeqType.isPROTEIN(parentSequence)) {
             return;
         }
-        parent = aparent;
+        parent = parentSequence;
         // The circular length is kept so that later typed locations are parsed against the same
         // sequence topology.
         circularlength = RichLocation.Tools.enrich(f.getLocation()).
