@@ -15,7 +15,7 @@ public class EMBLDataObject extends SequenceDataObject
      * Has no initializer, so a true set while the superclass constructor runs is not reset
      * afterwards; being transient, it is false again after deserialization.
      */
-    private transient boolean initialized2;
+    private transient boolean initialized;
 
     public EMBLDataObject(FileObject pf, UniFileLoader loader)
             throws DataObjectExistsException {
@@ -26,8 +26,8 @@ public class EMBLDataObject extends SequenceDataObject
     @Override
     protected void init() {
         // Makes super.init() run at most once per instance, however often init() is called.
-        if(!initialized2) {
-	    initialized2 = true;
+        if(!initialized) {
+	    initialized = true;
             super.init();
         }
     }

@@ -17,7 +17,7 @@ public class GenpeptDataObject extends SequenceDataObject {
 
 
     /** transient flag so that the object is initialized only once */
-    private transient boolean initialized3;
+    private transient boolean initialized;
 
     /** Creates a new GenpeptDataObject */
     public GenpeptDataObject(final FileObject pf, final UniFileLoader loader) throws DataObjectExistsException {
@@ -30,9 +30,9 @@ public class GenpeptDataObject extends SequenceDataObject {
         // Lets super.init() run only once per instance even when init() is reached more than once.
         // The field has no initializer, so a true value set while the superclass constructor runs
         // is kept. Being transient, it starts false again after deserialization.
-        if (!initialized3) {
+        if (!initialized) {
             // set the flag to true and do not initialize again
-            initialized3 = true; 
+            initialized = true; 
             super.init();
         }
     }

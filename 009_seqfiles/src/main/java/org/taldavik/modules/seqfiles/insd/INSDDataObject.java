@@ -14,7 +14,7 @@ public class INSDDataObject extends SequenceDataObject
      * constructor and reset a flag set by an earlier init() call. Being transient, it is false
      * again after deserialization.
      */
-    private transient boolean initialized4;
+    private transient boolean initialized;
     
     public INSDDataObject( org.openide.filesystems.FileObject primaryFile
             , org.openide.loaders.UniFileLoader uloader )
@@ -28,8 +28,8 @@ public class INSDDataObject extends SequenceDataObject
     @Override
     protected void init( ) {
         // Makes super.init run at most once per instance, whichever caller reaches it first.
-        if ( !initialized4 ) {
-            initialized4 = true;
+        if ( !initialized ) {
+            initialized = true;
             super.init( );
         }
     }
