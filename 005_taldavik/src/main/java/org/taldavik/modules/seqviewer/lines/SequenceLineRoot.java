@@ -6,14 +6,14 @@ import org.taldavik.modules.seqviewer.ViewerDocument;
 
 public class SequenceLineRoot extends  BasicViewLine {
     private ViewerDocument document=null;
-    private boolean valid2;
+    private boolean valid;
 
 
 
     public SequenceLineRoot(ViewerDocument doc) {
         super("root", null, null, false);
         this.document=doc;
-        valid2=true;
+        valid=true;
         // Reserves room for 50 child sequence lines up front.
         expandChildCapacity(50);
     }
@@ -27,12 +27,12 @@ public class SequenceLineRoot extends  BasicViewLine {
     public void invalidate() {
         // Validity is kept in a separate flag, so invalidating the root does not touch the state
         // kept by the base class.
-        valid2=false;
+        valid=false;
     }
 
     @Override
     public boolean isValid() {
-        return valid2;
+        return valid;
     }
 
     @Override
