@@ -23,7 +23,7 @@ public class SymbolCoHighlighter extends BaseHighlighter {
 
     public static final String LAYER_ID = "org.taldavik.modules.seqviewer.highlighting.SymbolCoHighlighter";
 
-    private final ViewerDocument document2;
+    private final ViewerDocument document;
 
     private SymbolLiner liner;
     private final AttributeSet cositeAttributes;
@@ -35,7 +35,7 @@ public class SymbolCoHighlighter extends BaseHighlighter {
     public SymbolCoHighlighter(JTextComponent component) {
         super(component);
         // The component's document must be a ViewerDocument, or this cast fails.
-        this.document2 = (ViewerDocument) component.getDocument();
+        this.document = (ViewerDocument) component.getDocument();
         this.cositeAttributes = getAttributeSet("symbol-cosite");
         component.putClientProperty(LAYER_ID, this);
     }
@@ -46,7 +46,7 @@ public class SymbolCoHighlighter extends BaseHighlighter {
      */
     public SymbolLiner getLiner() {
         if (liner == null) {
-            List l = LineManager.getInstance().getLineContainers(document2, SymbolLiner.class);
+            List l = LineManager.getInstance().getLineContainers(document, SymbolLiner.class);
             if (!l.isEmpty()) {
                 SymbolLiner line = (SymbolLiner) l.get(0);
                 this.liner = line;
