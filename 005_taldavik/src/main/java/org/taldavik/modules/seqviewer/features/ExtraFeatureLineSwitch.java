@@ -18,21 +18,21 @@ public class ExtraFeatureLineSwitch extends FeatureLineSwitch {
      * The extra-feature change type is what makes this switch listen for extra features instead of
      * ordinary ones.
      */
-    private static ChangeType changeType2 = ExtraFeatureHolder.EXTRAFEATURES;
+    private static ChangeType changeType = ExtraFeatureHolder.EXTRAFEATURES;
     /**
      * Keyed by identity, so two equal but distinct sequence objects get separate switches.
      */
-    private static Map<RichSequence, ExtraFeatureLineSwitch> switchesBySequence2 = new IdentityHashMap<>();
+    private static Map<RichSequence, ExtraFeatureLineSwitch> switchesBySequence = new IdentityHashMap<>();
     
     /** Adds {@code FeatureEventPiper} to the switch of its sequence, creating the switch if needed. */
     public static synchronized void addPiper(FeatureEventPiper piper) {
         RichSequence seq = piper.getSequence();
         ExtraFeatureLineSwitch ls;
-        if (!switchesBySequence2.containsKey(seq)) {
+        if (!switchesBySequence.containsKey(seq)) {
             ls = new ExtraFeatureLineSwitch(seq);
-            switchesBySequence2.put(seq, ls);
+            switchesBySequence.put(seq, ls);
         } else {
-            ls = switchesBySequence2.get(seq);
+            ls = switchesBySequence.get(seq);
         }
         ls.addSeqPiper(piper);
     }
@@ -40,7 +40,7 @@ public class ExtraFeatureLineSwitch extends FeatureLineSwitch {
     /** Removes and invalidates the switch if present for the sequence
      */
     public static synchronized void invalidatePipers(RichSequence seq) {
-        ExtraFeatureLineSwitch ls = switchesBySequence2.remove(seq);
+        ExtraFeatureLineSwitch ls = switchesBySequence.remove(seq);
         if (ls != null) {
             ls.invalidate();
         }
@@ -57,7 +57,7 @@ public class ExtraFeatureLineSwitch extends FeatureLineSwitch {
 
     @Override
     protected ChangeType getChangeType() {
-        return changeType2;
+        return changeType;
     }
 
     
