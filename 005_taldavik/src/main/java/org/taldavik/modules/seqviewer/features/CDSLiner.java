@@ -191,7 +191,7 @@ public class CDSLiner extends FeaturePiper {
                         l = new CDSUniliner(getDocument(), this, feature);
                         linesByFeature.put(feature, l);
                         toUpdatePosLines.add(l);
-                        l.setPosition2(pos);
+                        l.setPosition(pos);
                         orderedLines.set(olIndex, l);
                     }
                 }
@@ -255,7 +255,7 @@ public class CDSLiner extends FeaturePiper {
             if (orderedLines != null) {
                 for (CDSUniliner uni : orderedLines) {
                     pos += step;
-                    uni.setPosition2(pos);
+                    uni.setPosition(pos);
                 }
             }
             

@@ -105,7 +105,7 @@ public class CDSUniliner extends BasicLineContainer implements LineEditable{
      * Pushes the position to every uniline already built; unilines built later take it from the
      * position field.
      */
-    final void setPosition2(int p) {
+    final void setPosition(int p) {
         this.position = p;
         if (unilines != null) {
             for (ViewLine l : unilines) {
