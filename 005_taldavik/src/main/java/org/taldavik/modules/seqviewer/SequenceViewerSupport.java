@@ -300,7 +300,7 @@ public class SequenceViewerSupport extends CloneableEditorSupport implements Vie
             Task loadTask = loadState.getTask();
             // The element is held only weakly by LoadRequest. Once it has been collected, this
             // returns null and the request counts as "nothing loading".
-            RichSeqElement loadSeq = loadState.getElement2();
+            RichSeqElement loadSeq = loadState.getElement();
             // load again if current is not loading anything
             // and if have something to load
             if (loadSeq == null) {
@@ -957,7 +957,7 @@ public class SequenceViewerSupport extends CloneableEditorSupport implements Vie
             this.element = new WeakReference<RichSeqElement>(element);
         }
 
-        public final RichSeqElement getElement2() {
+        public final RichSeqElement getElement() {
             return element.get();
         }
 
