@@ -352,7 +352,7 @@ public class SequenceEditorSupport extends DataEditorSupport implements Parsing.
     /**
      * Add parsing listener to DataObject
      */
-    private synchronized void addParsingListener2() {
+    private synchronized void attachParsingListener() {
         // The flag stops a second registration when components open repeatedly. The same wrapper
         // instance is reused, so removal matches registration.
         if (!listeningToParsing) {
@@ -367,7 +367,7 @@ public class SequenceEditorSupport extends DataEditorSupport implements Parsing.
     /**
      * Remove parsing listener from DataObject
      */
-    private synchronized void removeParsingListener2() {
+    private synchronized void detachParsingListener() {
         if (listeningToParsing) {
             ((SeqDataObject) getDataObject()).removeParsingListener(parsingListener);
             listeningToParsing = false;
@@ -453,7 +453,7 @@ public class SequenceEditorSupport extends DataEditorSupport implements Parsing.
         // After closing, the viewer tab is the remembered view.
         currentView = SEQVIEW_INDEX;
         // Remove parsing listener from dataobject
-        removeParsingListener2();
+        detachParsingListener();
     }
 
     /**
@@ -1314,7 +1314,7 @@ public class SequenceEditorSupport extends DataEditorSupport implements Parsing.
             getEditorPane();
 
             // Adding parsing listener
-            support.addParsingListener2();
+            support.attachParsingListener();
         }
 
         public void componentClosed() {
