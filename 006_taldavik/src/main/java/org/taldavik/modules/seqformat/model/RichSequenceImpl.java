@@ -122,7 +122,7 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
 
     private static final Logger logger = Logger.getLogger(RichSequenceImpl.class.getName());
     private RichSeqElementImpl seqElement;
-    private boolean modified = false;
+    private boolean locationLocked = false;
     private ChangeHandler listener;
     private AnnotationHolder annotation;
     private Set<Comment> comments;
@@ -203,7 +203,7 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
 
     @Override
     public final boolean isModified() {
-        return modified2;
+        return modified;
     }
 
     @Override
@@ -211,7 +211,7 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
         Object token = writeLock();
         try {
             if (!b) {
-                modified2 = false;
+                modified = false;
                 if (!isChangeSuspended()) {
                     if (hasListeners(AtomicModifiable.MODIFIED)) {
                         ChangeSupport cs = getChangeSupport(AtomicModifiable.MODIFIED);
@@ -223,8 +223,8 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
                     logger.severe("Attempting to unmodified a modified sequence without firing event");
                 }
             } else {
-                boolean hasSomeModifications = modified2;
-                modified2 = true;
+                boolean hasSomeModifications = modified;
+                modified = true;
                 commit();
                 if (!isChangeSuspended()) {
                     if (hasSomeModifications) {
@@ -244,7 +244,7 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
                             cve.initCause(ex);
                             throw cve;
                         } finally {
-                            modified2 = false;  // reset modification
+                            modified = false;  // reset modification
                         }
                     }
                 }
@@ -254,7 +254,7 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
         }
     }
 
-    private boolean modified2 = false;
+    private boolean modified = false;
     private boolean changeSuspended = false;
 
     @Override
@@ -493,13 +493,13 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
     @Override
     public final boolean isLocatable() {
         // Are there any external references to document name
-        return modified == false;
+        return locationLocked == false;
     }
 
     @Override
     public final boolean lockLocation() {
         synchronized (locationLock) {
-            modified = true;
+            locationLocked = true;
             return true;
         }
     }
@@ -510,7 +510,7 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
             if (!isLocatable()) {
                 return false;
             }
-            modified = false;
+            locationLocked = false;
             return true;
         }
     }
@@ -5487,8 +5487,8 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
                                 ChangeType ct = ce.getType();
                                 // && binds tighter than ||. So a TERM change always triggers the
                                 // rebuild, and a RANK change triggers it only while the sequence
-                                // is not yet modified.
-                                if (ct == Note.TERM || ct == Note.RANK && !RichSequenceImpl.this.modified) {
+                                // location is not locked.
+                                if (ct == Note.TERM || ct == Note.RANK && !RichSequenceImpl.this.locationLocked) {
                                         synchronized (this.annotation.lock) {
                                                 // the act of recreating the set will cause it to be rebuilt and checked
                                                 this.annotation.notes = new TreeSet<Note>(this.annotation.notes);
