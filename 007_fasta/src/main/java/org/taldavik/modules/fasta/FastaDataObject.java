@@ -362,7 +362,7 @@ public class FastaDataObject extends MultiDataObject implements
       // file is not empty, and it's no over the limit
       if (attrFound == false) {
         if (this.seqType == 0
-                && this.getSource().getStatus() == 0) {
+                && this.getSource().getStatus() == SrcElement.STATUS_NOT) {
           Task parseTask;
           Task parseTask2;
           try {
@@ -375,7 +375,7 @@ public class FastaDataObject extends MultiDataObject implements
             parseTask = srcCk.parse(1,
                     false, false);
             parseTask.waitFinished();
-            if (this.getSource().getStatus() == 3) {
+            if (this.getSource().getStatus() == SrcElement.STATUS_OK) {
               firePropertyChange("seqtype", 0, new Integer(this.seqType));
               return this.seqType;
             }
@@ -383,7 +383,7 @@ public class FastaDataObject extends MultiDataObject implements
             parseTask2 = srcCk.parse(1,
                     true, false);
             parseTask2.waitFinished();
-            if (this.getSource().getStatus() == 3) {
+            if (this.getSource().getStatus() == SrcElement.STATUS_OK) {
               firePropertyChange("seqtype", 0, new Integer(this.seqType));
               return this.seqType;
             }

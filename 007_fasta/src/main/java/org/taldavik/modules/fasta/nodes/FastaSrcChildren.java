@@ -10,6 +10,7 @@ import java.util.List;
 import javax.swing.SwingUtilities;
 
 import org.mellavio.modules.seqformat.source.SeqElement;
+import org.mellavio.modules.seqformat.source.SrcElement;
 import org.taldavik.modules.fasta.FastaDataObject;
 import org.taldavik.modules.fasta.source.FastaSeqElement;
 import org.taldavik.modules.fasta.source.FastaSrcElement;
@@ -109,23 +110,23 @@ public class FastaSrcChildren extends Children.Keys<SeqElement> {
     }
 
     final void refreshKeys() {
-        // a missing element is treated as an error (status 1)
-        int status = element == null ? 1 : element.getStatus();
+        // a missing element is treated as a failed parse
+        int status = element == null ? SrcElement.STATUS_ERROR : element.getStatus();
         switch (status) {
-            case 0:
+            case SrcElement.STATUS_NOT:
                 // has not been prepared (and not asked for preparation)
                 setKeys(new SeqElement[] { WAIT_ELEMENT });
                 // ask the element to start preparation
                 element.prepare();
                 break;
 
-            case 1:
+            case SrcElement.STATUS_ERROR:
                 // has failed
                 setKeys(new SeqElement[] { ERROR_ELEMENT });
                 break;
 
-            case 2:
-            case 3:
+            case SrcElement.STATUS_PARTIAL:
+            case SrcElement.STATUS_OK:
                 // already prepared the element, can assign write elements
                 // right now.
 

@@ -128,10 +128,10 @@ public abstract class FastaCustomizerAction<T> extends CookieAction {
                     if ((srcelement = node.getLookup().lookup(SrcElement.class)) == null) {
                         continue;
                     }
-                    // Only elements with status 2 or 3 are customized; any other status beeps and
+                    // Only parsed or partly parsed elements are customized; any other status beeps and
                     // skips this node without stopping the rest.
-                    if ((srcelement.getStatus() != 3)
-                            && (srcelement.getStatus() != 2)) {
+                    if ((srcelement.getStatus() != SrcElement.STATUS_OK)
+                            && (srcelement.getStatus() != SrcElement.STATUS_PARTIAL)) {
                         Toolkit.getDefaultToolkit().beep();
                         continue;
                     }

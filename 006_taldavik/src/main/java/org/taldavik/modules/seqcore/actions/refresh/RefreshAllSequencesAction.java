@@ -8,6 +8,7 @@ import java.util.logging.Logger;
 import org.mellavio.modules.seqformat.SeqDataObject;
 import org.mellavio.modules.seqformat.parser.ParsingSupport;
 import org.mellavio.modules.seqformat.source.SrcCookie;
+import org.mellavio.modules.seqformat.source.SrcElement;
 import org.biojavax.bio.seq.RichSequence;
 import org.taldavik.ibe.seqcore.sequences.AtomicModifiable;
 import org.taldavik.ibe.seqcore.sequences.Orderable;
@@ -94,10 +95,10 @@ public class RefreshAllSequencesAction extends CookieAction
                         if(supp == null || !(supp.getSource() instanceof RichSrcElement))
                             continue;
                         
-                        // only sources with status 3 or 2 can be refreshed
+                        // only parsed or partly parsed sources can be refreshed
                         RichSrcElement re = (RichSrcElement)supp.getSource();
-                        if(re.getStatus() != 3 &&
-                                re.getStatus() != 2)
+                        if(re.getStatus() != SrcElement.STATUS_OK &&
+                                re.getStatus() != SrcElement.STATUS_PARTIAL)
                         {
                             Toolkit.getDefaultToolkit().beep();
                             return;
