@@ -318,8 +318,8 @@ public class FastaDataObject extends MultiDataObject implements
 
   /**
    * Resolves the sequence type once and caches it. The order is: the stored file attribute, then
-   * skip empty files and files at or over the parsing limit, then trial parses as type 1 and then
-   * type 3.
+   * skip empty files and files at or over the parsing limit, then trial parses as DNA and then
+   * protein.
    */
   public int getSequenceType() {
     synchronized (getLock()) {
@@ -361,7 +361,7 @@ public class FastaDataObject extends MultiDataObject implements
       }
       // file is not empty, and it's no over the limit
       if (attrFound == false) {
-        if (this.seqType == 0
+        if (this.seqType == SeqType.TYPE_UNKNOWN
                 && this.getSource().getStatus() == SrcElement.STATUS_NOT) {
           Task parseTask;
           Task parseTask2;
@@ -370,8 +370,8 @@ public class FastaDataObject extends MultiDataObject implements
             if ((srcCk = (SeqParser) this.getCookie(SrcCookie.class)) == null) {
               return this.seqType;
             }
-            // try parsing with type 1 first, then with type 3
-            this.setSequenceType(1, true);
+            // try parsing as DNA first, then as protein
+            this.setSequenceType(SeqType.TYPE_DNA, true);
             parseTask = srcCk.parse(1,
                     false, false);
             parseTask.waitFinished();
@@ -379,7 +379,7 @@ public class FastaDataObject extends MultiDataObject implements
               firePropertyChange("seqtype", 0, new Integer(this.seqType));
               return this.seqType;
             }
-            this.setSequenceType(3, true);
+            this.setSequenceType(SeqType.TYPE_PROTEIN, true);
             parseTask2 = srcCk.parse(1,
                     true, false);
             parseTask2.waitFinished();
@@ -388,14 +388,14 @@ public class FastaDataObject extends MultiDataObject implements
               return this.seqType;
             }
             // Neither trial succeeded, so the type falls back to 0, the stored attribute included.
-            this.setSequenceType(0, true);
+            this.setSequenceType(SeqType.TYPE_UNKNOWN, true);
             return this.seqType;
           } catch (Exception e) {
             LOG.log(Level.FINE, "exception during background parsing", e);
           }
           // This is reached only when a trial parse threw. The stored type is reset to 0 without
           // an event.
-          this.setSequenceType(0, true);
+          this.setSequenceType(SeqType.TYPE_UNKNOWN, true);
         }
       }
       return (this.seqType);
