@@ -25,7 +25,7 @@ import org.taldavik.modules.seqcore.actions.transformation.RevCompTransformerAct
 import org.taldavik.modules.seqcore.actions.transformation.ReverseTransformerAction;
 
 /**
- * Job 29, the context submenus: each shows the actions of its layer folder ContextActions/&lt;class&gt;/,
+ * The context submenus: each shows the actions of its layer folder ContextActions/&lt;class&gt;/,
  * named by the folder; an inline one puts them straight into the parent menu.
  * <p>
  * Without the platform's settings module, folder lookups order shadows by their originals and fail

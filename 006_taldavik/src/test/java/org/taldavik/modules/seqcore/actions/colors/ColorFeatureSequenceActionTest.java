@@ -13,7 +13,7 @@ import org.taldavik.modules.seqcore.sequences.features.RichFeatureCookie;
 import org.taldavik.modules.seqcore.sequences.features.RichFeatureNode;
 
 /**
- * Job 22, a feature node's Colour submenu, on a feature of the sequence model. The submenu's items
+ * A feature node's Colour submenu, on a feature of the sequence model. The submenu's items
  * show the GenBank editor's colours (009), so the test does what an item does for the selected
  * feature node.
  */

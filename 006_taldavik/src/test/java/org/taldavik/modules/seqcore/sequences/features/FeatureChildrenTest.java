@@ -15,7 +15,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 24 (Features / Restriction sites navigator): the children of a
+ * The Features / Restriction sites navigator: the children of a
  * sequence split into restriction sites and other features, in location
  * order, and follow the features added to the sequence.
  */

@@ -30,8 +30,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Feature node jobs: the menu's Copy Sequence (job 22) and edits in the
- * property sheet (job 23).
+ * Feature node: the menu's Copy Sequence and edits in the
+ * property sheet.
  */
 public class RichFeatureNodeTest {
 

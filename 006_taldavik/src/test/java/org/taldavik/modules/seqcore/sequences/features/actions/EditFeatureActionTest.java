@@ -23,7 +23,7 @@ import org.taldavik.modules.seqcore.sequences.features.FeatureTestSupport;
 import org.taldavik.modules.seqcore.sequences.features.RichFeatureNode;
 
 /**
- * Job 22, Edit Feature from a feature node's menu, on a feature of the sequence model: the form is
+ * Edit Feature from a feature node's menu, on a feature of the sequence model: the form is
  * shown in a dialog and, on OK, the edited feature replaces the old one.
  */
 public class EditFeatureActionTest {
