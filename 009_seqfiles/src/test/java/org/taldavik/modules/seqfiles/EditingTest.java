@@ -34,8 +34,8 @@ import org.taldavik.modules.seqfiles.views.Viewers;
 import org.taldavik.modules.seqformat.source.RichSeqElement;
 
 /**
- * J2: an edit of the text tab's document is reparsed after the parsing delay and the caret offset
- * finds the record under it. J9: a sequence pasted on the file node becomes a new record. J8: New
+ * An edit of the text tab's document is reparsed after the parsing delay and the caret offset
+ * finds the record under it. A sequence pasted on the file node becomes a new record. New
  * DNA Sequence on a folder writes the typed sequence as a GenBank file there.
  */
 public class EditingTest {
@@ -77,7 +77,7 @@ public class EditingTest {
         assertTrue(((SequenceNode) dobj.getNodeDelegate()).pasteSequence(seq));
         StyledDocument doc = dobj.getLookup().lookup(EditorCookie.class).getDocument();
         String text = doc.getText(0, doc.getLength());
-        // no record is marked, so the paste goes first (the paste position rule, seqformat D4)
+        // no record is marked, so the paste goes first (the paste position rule)
         assertTrue(text, text.startsWith("LOCUS       PASTED1") && text.contains("//\nLOCUS       TST0001"));
         Element[] els = dobj.getSource().getAllElements();
         assertEquals(2, els.length);

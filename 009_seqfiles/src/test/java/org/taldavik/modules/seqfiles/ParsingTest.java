@@ -15,7 +15,7 @@ import org.taldavik.modules.seqcore.editor.settings.SequenceSettings;
 import org.taldavik.modules.seqformat.source.RichSeqElement;
 
 /**
- * A malformed record gives one error at its first line and the others stay records; J10: a change
+ * A malformed record gives one error at its first line and the others stay records; a change
  * of the autoparsing limit or of the error-annotation setting parses the file again.
  */
 public class ParsingTest {

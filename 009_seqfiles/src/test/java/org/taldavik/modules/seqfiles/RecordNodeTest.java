@@ -18,7 +18,7 @@ import org.taldavik.ibe.taldavik.cookies.SeeCookie;
 import org.taldavik.modules.seqformat.source.RichSeqElement;
 
 /**
- * J5: View and Open on a record node shown as Favorites shows it (a filter node answering from the
+ * View and Open on a record node shown as Favorites shows it (a filter node answering from the
  * record node's lookup) are the record's, not the file's editor, whatever the lookup was asked
  * before; the record's sequence still finds the file's editor to show a feature in.
  */

@@ -15,7 +15,7 @@ import org.taldavik.modules.seqfiles.uniprot.UniProtDataObject;
 import org.taldavik.modules.seqformat.source.RichSeqElement;
 
 /**
- * J1: each format's two-record file opens as its data object, splits into two records with their
+ * Each format's two-record file opens as its data object, splits into two records with their
  * features, and its node gets one child per record.
  */
 public class SequenceFilesTest {

@@ -36,7 +36,7 @@ import org.taldavik.modules.seqformat.source.RichSeqElement;
 import org.taldavik.modules.seqformat.source.SeqEditSupport;
 
 /**
- * J32: the parsed record's sequence model. Its write lock nests for one thread and holds others
+ * The parsed record's sequence model. Its write lock nests for one thread and holds others
  * off until the outermost release; its features stay in location order through creation, removal
  * and an edit that stretches them (and undoing that edit gives back the parsed features); two
  * frames translated on one span are two extra features, and removing one leaves the other.

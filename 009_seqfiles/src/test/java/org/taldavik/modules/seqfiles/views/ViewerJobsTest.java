@@ -78,7 +78,7 @@ import org.valnetra.modules.startip.TipModel;
 import org.valnetra.modules.startip.TipProvider;
 
 /**
- * The viewer tab's jobs (seqviewer.md J1-J19) on a GenBank file opened through 009's loader: the
+ * The viewer tab's jobs on a GenBank file opened through 009's loader: the
  * tab as the GenBank multiview makes it, its document and line layers, the actions as its popup,
  * toolbar and editor run them, and the edits written back into the file's text.
  */

@@ -17,7 +17,7 @@ import org.taldavik.modules.seqfiles.SequenceDataObject;
 import org.taldavik.modules.seqformat.source.RichSeqElement;
 
 /**
- * J5: the FASTA tab shows the selected record in lines of the line-width setting; J4: the notes tab
+ * The FASTA tab shows the selected record in lines of the line-width setting; the notes tab
  * shows its description, and Register writes an edited description back into the record's text.
  */
 public class ViewsTest {

@@ -25,8 +25,8 @@ import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
 
 /**
- * J11: an ABI file opens as its data object, whose sequence is the base calls and whose node copies
- * it as text. J12: the toolbar sets the cutoffs from the selection and jumps to N bases; the trimmed
+ * An ABI file opens as its data object, whose sequence is the base calls and whose node copies
+ * it as text. The toolbar sets the cutoffs from the selection and jumps to N bases; the trimmed
  * sequence keeps the last selected base.
  */
 public class ABITraceTest {
