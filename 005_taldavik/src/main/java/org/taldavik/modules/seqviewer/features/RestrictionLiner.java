@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.prefs.PreferenceChangeEvent;
 import java.util.prefs.PreferenceChangeListener;
 
 import javax.swing.SwingUtilities;
@@ -83,7 +84,7 @@ public class RestrictionLiner extends FeaturePiper
    public synchronized void attachPreferenceListener() {
       if (preferenceListener == null) {
          assert !listenerAttached;
-         preferenceListener = new RestrictionLiner$1(this);
+         preferenceListener = new LadderPreferenceListener(this);
          ViewerSettings.getDefault().addPreferenceChangeListener(preferenceListener);
          listenerAttached = true;
       }
@@ -96,6 +97,50 @@ public class RestrictionLiner extends FeaturePiper
       if (listenerAttached) {
          ViewerSettings.getDefault().removePreferenceChangeListener(preferenceListener);
          listenerAttached = false;
+      }
+   }
+
+   /**
+    * Rebuilds the restriction enzyme ladder when the "RELadder" preference changes.
+    */
+   private static final class LadderPreferenceListener implements PreferenceChangeListener {
+
+      final RestrictionLiner liner;
+
+      LadderPreferenceListener(RestrictionLiner liner) {
+         this.liner = liner;
+      }
+
+      @Override
+      public final void preferenceChange(PreferenceChangeEvent pce) {
+         // Only the "RELadder" preference triggers a rebuild; all other keys are ignored.
+         if ("RELadder".equals(pce.getKey())) {
+            liner.getDocument().renderViewer(new Runnable() {
+
+               @Override
+               public final void run() {
+                  // Regenerate and display the restriction enzyme ladder.
+                  // Immediately remove the current block/symbols/numbers lines.
+                  // wipe out the current view lines.
+                  if (liner.siteLines != null) {
+                     try {
+                        liner.getDocument().unlockText();
+                        for (Iterator iterator = liner.siteLines.iterator(); iterator.hasNext();) {
+                           SiteLineRow row = (SiteLineRow) iterator.next();
+                           ((ViewLine) row.getParentElement()).removeLine(row);
+                           row.invalidate();
+                        }
+
+                     } finally {
+                        liner.getDocument().lockText();
+                     }
+                  }
+                  // Forces the feature set to be refreshed before the lines are rebuilt.
+                  liner.markForUpdate(true);
+                  liner.updateLines();
+               }
+            });         
+         }
       }
    }
 
