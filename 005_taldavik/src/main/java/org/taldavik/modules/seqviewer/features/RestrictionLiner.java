@@ -467,15 +467,15 @@ public class RestrictionLiner extends FeaturePiper
 
    @Override
    protected Comparator<RichFeature> featureComparator() {
-      return new FeatureComparator2();
+      return new StartAndAccessionComparator();
    }
    
    /**
     * Sorts by start position, then by the accession of the enzyme's
     * cross reference.
     */
-   final class FeatureComparator2 implements Comparator {
-      private FeatureComparator2() {
+   final class StartAndAccessionComparator implements Comparator {
+      private StartAndAccessionComparator() {
       }
 
       @Override
