@@ -640,7 +640,7 @@ public final class REChooserTopComponent extends SequenceControlTC {
     /**
      * Build the available enzyme lists and the default selection.
      */
-    static void access$200(REChooserTopComponent owner, boolean reset) {
+    static void buildEnzymeLists(REChooserTopComponent owner, boolean reset) {
         // The caller must already have run componentOpened, because both tree panes are
         // dereferenced at the end.
         DefaultRestrictionManager manager = DefaultRestrictionManager.getDefault();

@@ -9,10 +9,10 @@ final class REChooserTopComponentClosure3 implements Runnable {
     }
 
     /**
-     * The supplier listener is registered only after the access$200 call with true completes.
+     * The supplier listener is registered only after the buildEnzymeLists call with true completes.
      */
     public final void run() {
-        REChooserTopComponent.access$200(owner, true);
+        REChooserTopComponent.buildEnzymeLists(owner, true);
 
         owner.changeListener = new SupplierListListener(this);
 

@@ -23,7 +23,7 @@ final class SupplierListListener implements PropertyChangeListener {
             SwingUtilities.invokeLater(new Runnable() {
 
                 public final void run() {
-                    REChooserTopComponent.access$200(owner.owner, false);
+                    REChooserTopComponent.buildEnzymeLists(owner.owner, false);
                 }
             });
         }
