@@ -618,7 +618,7 @@ public final class REChooserTopComponent extends SequenceControlTC {
         add(mainPanel, BorderLayout.NORTH);
 
         // Filling the trees is deferred until after the window's components are laid out.
-        SwingUtilities.invokeLater(new REChooserTopComponentClosure3(this));
+        SwingUtilities.invokeLater(new LoadEnzymeListsTask(this));
     }
 
     @Override
@@ -778,6 +778,30 @@ public final class REChooserTopComponent extends SequenceControlTC {
         ((selectionPanel) owner.selectionPane).setDefaultEnzymes(defaults);
         if (reset) {
             ((selectionPanel) owner.selectionPane).resetDefaultEnzymes();
+        }
+    }
+
+    /**
+     * Fills the enzyme trees, resetting the default selection, then starts listening for supplier
+     * list changes.
+     */
+    static final class LoadEnzymeListsTask implements Runnable {
+
+        final REChooserTopComponent owner;
+
+        LoadEnzymeListsTask(final REChooserTopComponent component) {
+            owner = component;
+        }
+
+        /**
+         * The supplier listener is registered only after the buildEnzymeLists call with true completes.
+         */
+        public final void run() {
+            REChooserTopComponent.buildEnzymeLists(owner, true);
+
+            owner.changeListener = new SupplierListListener(this);
+
+            DefaultRestrictionManager.getDefault().addPropertyChangeListener(owner.changeListener);
         }
     }
 

@@ -10,9 +10,9 @@ import javax.swing.SwingUtilities;
  */
 final class SupplierListListener implements PropertyChangeListener {
 
-    final REChooserTopComponentClosure3 owner;
+    final REChooserTopComponent.LoadEnzymeListsTask owner;
 
-    SupplierListListener(REChooserTopComponentClosure3 _owner) {
+    SupplierListListener(REChooserTopComponent.LoadEnzymeListsTask _owner) {
         owner = _owner;
     }
 
