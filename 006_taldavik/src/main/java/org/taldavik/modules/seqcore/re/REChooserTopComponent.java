@@ -453,7 +453,7 @@ public final class REChooserTopComponent extends SequenceControlTC {
      * add the selected rest of the selected set in the favorite set of enzymes
      */
     final void triggerAddtoFavoriteAction() {
-        Runnable docmdRun = new REChooserTopComponentClosure2(this);
+        Runnable docmdRun = new SaveFavoritesTask(this);
 
         if (SwingUtilities.isEventDispatchThread()) docmdRun.run();
         else SwingUtilities.invokeLater(docmdRun);

@@ -8,11 +8,11 @@ import org.biojava.bio.molbio.RestrictionEnzyme;
 import org.openide.explorer.ExplorerManager;
 import org.openide.nodes.Node;
 
-final class REChooserTopComponentClosure2 implements Runnable {
+final class SaveFavoritesTask implements Runnable {
 
     final REChooserTopComponent owner;
 
-    REChooserTopComponentClosure2(final REChooserTopComponent component) {
+    SaveFavoritesTask(final REChooserTopComponent component) {
         owner = component;
     }
 
