@@ -911,7 +911,7 @@ public class SequenceViewerComponent extends CloneableEditor implements
         }
     }
 
-    static Node access$300(Node node, Lookup lookup) {
+    static Node createDelegatingNode(Node node, Lookup lookup) {
         return new DelegatingNode(node, lookup);
     }
 
@@ -919,7 +919,7 @@ public class SequenceViewerComponent extends CloneableEditor implements
      * With one node, the component lookup comes first. With several nodes, the node lookups come
      * first and the component lookup last. A null node array leaves only the component lookup.
      */
-    static void access$400(SequenceViewerComponent component, Node[] nodes) {
+    static void updateElementLookup(SequenceViewerComponent component, Node[] nodes) {
         if (nodes != null) {
             if (nodes.length == 1) {
                 component.elementLookup.updateLookups(new Lookup[]{component.componentLookup, nodes[0].getLookup()});
@@ -936,7 +936,7 @@ public class SequenceViewerComponent extends CloneableEditor implements
         component.elementLookup.updateLookups(new Lookup[]{component.componentLookup});
     }
 
-    static void access$700(SequenceViewerComponent component) {
+    static void beep(SequenceViewerComponent component) {
         component.getEditorPane().getToolkit().beep();
     }
 

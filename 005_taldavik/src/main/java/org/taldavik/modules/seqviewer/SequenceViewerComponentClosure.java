@@ -95,7 +95,7 @@ final class SequenceViewerComponentClosure implements Runnable {
                                 if (selectedObjects == null || selectedObjects.length != 1) {
                                     if (selectedObjects instanceof Node[]) {
                                         Node[] features = (Node[]) selectedObjects;
-                                        SequenceViewerComponent.access$400(component, features);
+                                        SequenceViewerComponent.updateElementLookup(component, features);
                                         return;
                                     } else if (selectedObjects instanceof RichFeature[]) {
                                         DataObject dataObject = component.support.getEnv().getDataObject();
@@ -106,14 +106,14 @@ final class SequenceViewerComponentClosure implements Runnable {
                                         for (int i = 0; i < features.length; i++) {
                                             featureNodes[i] = DefaultFeatureNodeFactory.DEFAULT_FACTORY.createRichFeatureNode(features[i], null, brotherLookup);
                                         }
-                                        SequenceViewerComponent.access$400(component, featureNodes);
+                                        SequenceViewerComponent.updateElementLookup(component, featureNodes);
                                         return;
                                     }
                                 } else if (selectedObjects[0] instanceof Node) {
                                     DataObject dataObject = component.support.getEnv().getDataObject();
                                     Lookup brotherLookup = null;
                                     if (dataObject != null) brotherLookup = dataObject.getNodeDelegate().getLookup();
-                                    rootNode = SequenceViewerComponent.access$300((Node) selectedObjects[0], brotherLookup);
+                                    rootNode = SequenceViewerComponent.createDelegatingNode((Node) selectedObjects[0], brotherLookup);
                                 } else if (selectedObjects[0] instanceof RichFeature) {
                                     RichFeature feature = (RichFeature) selectedObjects[0];
                                     DataObject dataObject = component.support.getEnv().getDataObject();
@@ -125,7 +125,7 @@ final class SequenceViewerComponentClosure implements Runnable {
                             // Falls back to the data object's node delegate whenever no more
                             // specific node was built.
                             if (rootNode == null) rootNode = component.support.getEnv().getDataObject().getNodeDelegate();
-                            SequenceViewerComponent.access$400(component, new Node[] { rootNode });
+                            SequenceViewerComponent.updateElementLookup(component, new Node[] { rootNode });
                         }
                     }} );
         }
