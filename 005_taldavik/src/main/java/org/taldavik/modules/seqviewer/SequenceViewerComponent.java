@@ -324,7 +324,7 @@ public class SequenceViewerComponent extends CloneableEditor implements
      * update.
      */
     private void scheduleUpdate() {
-        SequenceViewerComponentClosure updateTask = new SequenceViewerComponentClosure(this);
+        SelectionUpdateTask updateTask = new SelectionUpdateTask(this);
 
         // The shared processor is created lazily with a double check. The lock is this component's
         // support object, not a class-wide lock.

@@ -24,9 +24,9 @@ import org.openide.util.lookup.ProxyLookup;
  * Rebuilds the activated nodes of the viewer component from its current selection on the Swing
  * event thread.
  */
-final class SequenceViewerComponentClosure implements Runnable {
+final class SelectionUpdateTask implements Runnable {
        
-       SequenceViewerComponentClosure(SequenceViewerComponent component) {
+       SelectionUpdateTask(SequenceViewerComponent component) {
            this.component = component;
        }
        
