@@ -693,7 +693,7 @@ public final class DNALiner extends BasicLineContainer
             final String txt, final RichSequence sequence, final boolean inverse) {
         // txt is null for edits started from editLine and holds the clipboard text for a text
         // paste.
-        Runnable r = new DNALinerClosure7(this, txt, selSeq, inverse, sequence);
+        Runnable r = new SeqpadEditTask(this, txt, selSeq, inverse, sequence);
         SwingUtilities.invokeLater(r);
     }
 

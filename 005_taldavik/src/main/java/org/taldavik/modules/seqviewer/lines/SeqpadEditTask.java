@@ -20,7 +20,7 @@ import org.openide.util.NbBundle;
   * Runnable that opens the sequence pad on either raw text or the current selection and writes the
   * edited result back into the target sequence through the document's edit support.
   */
- final class DNALinerClosure7 implements Runnable {
+ final class SeqpadEditTask implements Runnable {
         
         private String  text;
         final SelectionSequence  selection;
@@ -28,7 +28,7 @@ import org.openide.util.NbBundle;
         final RichSequence target;
         private DNALiner liner;
 
-        DNALinerClosure7(DNALiner liner, String text,SelectionSequence sel, boolean rw,RichSequence target) {
+        SeqpadEditTask(DNALiner liner, String text,SelectionSequence sel, boolean rw,RichSequence target) {
             this.liner=liner;
             this.text=text;
             this.selection=sel;
