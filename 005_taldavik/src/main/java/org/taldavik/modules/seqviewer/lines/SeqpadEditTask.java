@@ -24,15 +24,15 @@ import org.openide.util.NbBundle;
         
         private String  text;
         final SelectionSequence  selection;
-        private boolean editable;
+        private boolean complement;
         final RichSequence target;
         private DNALiner liner;
 
-        SeqpadEditTask(DNALiner liner, String text,SelectionSequence sel, boolean rw,RichSequence target) {
+        SeqpadEditTask(DNALiner liner, String text,SelectionSequence sel, boolean complement,RichSequence target) {
             this.liner=liner;
             this.text=text;
             this.selection=sel;
-            this.editable=rw;
+            this.complement=complement;
             this.target=target;
         }
 
@@ -41,9 +41,9 @@ import org.openide.util.NbBundle;
             // A null text means the pad edits the selection itself; otherwise it edits the given
             // text.
             final Edit edit = text == null ?
-                SeqpadPanel.showSeqpad(selection, editable)
+                SeqpadPanel.showSeqpad(selection, complement)
                 :
-                SeqpadPanel.showSeqpad(text, editable);
+                SeqpadPanel.showSeqpad(text, complement);
             
             final RichSequence    sequence = edit != null ? (RichSequence)edit.replacement : null;
             final Map             map = edit != null ? edit.props : null;
