@@ -667,11 +667,11 @@ public final class DNALiner extends BasicLineContainer
                     // Replaces selSeq.length() symbols from the selection start with the empty
                     // list, which deletes exactly the selection; the postChange listener then
                     // rebuilds the affected lines.
-                    Edit oldEdit = new Edit(loc.getMin(), selSeq.length(),
+                    Edit deleteEdit = new Edit(loc.getMin(), selSeq.length(),
                             SymbolList.EMPTY_LIST);
 
                     try {
-                        sequence.edit(oldEdit);
+                        sequence.edit(deleteEdit);
                     } catch (IndexOutOfBoundsException ex) {
                         logger.log(Level.INFO, sequence.getName(), ex);
                         Toolkit.getDefaultToolkit().beep();
@@ -783,11 +783,11 @@ public final class DNALiner extends BasicLineContainer
                                     return;
                                 }
                                 RichLocation loc = selSeq.getSelectionLocation();
-                                Edit oldEdit = new Edit(loc.getMin(), selSeq.length(),
+                                Edit deleteEdit = new Edit(loc.getMin(), selSeq.length(),
                                         SymbolList.EMPTY_LIST);
 
                                 try {
-                                    sequence.edit(oldEdit);
+                                    sequence.edit(deleteEdit);
                                 } catch (IndexOutOfBoundsException ex) {
                                     logger.log(Level.INFO, sequence.getName(), ex);
                                     Toolkit.getDefaultToolkit().beep();
@@ -892,10 +892,10 @@ public final class DNALiner extends BasicLineContainer
                         if (seq != null && SeqType.isDNA(seq)) {
                             // The pasted sequence replaces the selected symbols; an empty
                             // selection inserts at its start.
-                            Edit oldEdit = new Edit(loc.getMin(), selSeq.length(),
+                            Edit pasteEdit = new Edit(loc.getMin(), selSeq.length(),
                                     seq);
                             try {
-                                parent.edit(oldEdit);
+                                parent.edit(pasteEdit);
                             } catch (IndexOutOfBoundsException ex) {
                                 logger.log(Level.INFO, parent.getName(), ex);
                                 Toolkit.getDefaultToolkit().beep();
@@ -927,10 +927,10 @@ public final class DNALiner extends BasicLineContainer
                                 Sequence seq = seqs[0];
                                 if (seq != null && SeqType.isDNA(seq)) {
 
-                                    Edit oldEdit = new Edit(loc.getMin(), selSeq.length(),
+                                    Edit pasteEdit = new Edit(loc.getMin(), selSeq.length(),
                                             seq);
                                     try {
-                                        parent.edit(oldEdit);
+                                        parent.edit(pasteEdit);
                                     } catch (IndexOutOfBoundsException ex) {
                                         logger.log(Level.INFO, parent.getName(), ex);
                                         Toolkit.getDefaultToolkit().beep();
@@ -956,10 +956,10 @@ public final class DNALiner extends BasicLineContainer
                         RichSeqElement richSe = (RichSeqElement) element;
                         RichSequence seq = richSe.getSequence();
                         if (seq != null && SeqType.isDNA(seq)) {
-                            Edit oldEdit = new Edit(loc.getMin(), selSeq.length(),
+                            Edit pasteEdit = new Edit(loc.getMin(), selSeq.length(),
                                     seq);
                             try {
-                                parent.edit(oldEdit);
+                                parent.edit(pasteEdit);
                             } catch (IndexOutOfBoundsException ex) {
                                 logger.log(Level.INFO, parent.getName(), ex);
                                 Toolkit.getDefaultToolkit().beep();
