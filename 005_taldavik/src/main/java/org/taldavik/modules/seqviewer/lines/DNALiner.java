@@ -104,7 +104,7 @@ public final class DNALiner extends BasicLineContainer
                         getDocument().renderViewer(new Runnable() {
                             @Override
                             public final void run() {
-                                changeDNATypo(capitalLetters);
+                                setCapitalLetters(capitalLetters);
                             }
                         });
                         return;
@@ -167,7 +167,7 @@ public final class DNALiner extends BasicLineContainer
      *
      * @param capital whether capital letters are used.
      */
-    public final void changeDNATypo(boolean capital) {
+    public final void setCapitalLetters(boolean capital) {
         // Before the first update() builds the lines, and after invalidate(), there are no lines
         // to change, so the request is dropped.
         if (!active) {
