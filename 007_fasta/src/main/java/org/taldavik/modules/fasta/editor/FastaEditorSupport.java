@@ -1735,7 +1735,7 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 	}
 
 	public final void propertyChange(final PropertyChangeEvent evt) {
-	    Mutex.EVENT.writeAccess(new FastaEditorSupportClosure5(this, evt));
+	    Mutex.EVENT.writeAccess(new DocumentChangeTask(this, evt));
 	}
     }
 

@@ -8,11 +8,11 @@ import org.taldavik.modules.seqcore.editor.settings.SequenceSettings;
 import org.openide.cookies.EditorCookie;
 
 /** Reacts to a change of the editor's document.*/
-final class FastaEditorSupportClosure5 implements Runnable {
+final class DocumentChangeTask implements Runnable {
     private PropertyChangeEvent propertyEvent;
     final FastaEditorSupport.DocumentPropertyListener state;
 
-    FastaEditorSupportClosure5(FastaEditorSupport.DocumentPropertyListener state, PropertyChangeEvent evt) {
+    DocumentChangeTask(FastaEditorSupport.DocumentPropertyListener state, PropertyChangeEvent evt) {
         this.state = state;
         this.propertyEvent = evt;
     }
