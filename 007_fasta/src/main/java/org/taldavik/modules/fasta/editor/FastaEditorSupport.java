@@ -1330,7 +1330,7 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 			    LOG.fine(e.getMessage());
 			}
 		    }
-		    new FastaEditorSupportClosure11(FastaEditorComponent.this, wait).run();
+		    new SequenceActionsUpdateTask(FastaEditorComponent.this, wait).run();
 		}
 	    };
 

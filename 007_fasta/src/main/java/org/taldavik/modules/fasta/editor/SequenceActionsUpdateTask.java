@@ -18,7 +18,7 @@ import org.openide.nodes.Node;
 import org.openide.util.Lookup;
 
 /** Class managing selection update*/
-final class FastaEditorSupportClosure11 implements Runnable {
+final class SequenceActionsUpdateTask implements Runnable {
 
     /**
      * Callers run this as a task; the real work is posted to the Swing event thread because it
@@ -27,7 +27,7 @@ final class FastaEditorSupportClosure11 implements Runnable {
     final FastaEditorSupport.FastaEditorComponent component;
     final boolean updateElement;
 
-    FastaEditorSupportClosure11(FastaEditorSupport.FastaEditorComponent comp, boolean update) {
+    SequenceActionsUpdateTask(FastaEditorSupport.FastaEditorComponent comp, boolean update) {
         this.component = comp;
         this.updateElement = update;
     }
