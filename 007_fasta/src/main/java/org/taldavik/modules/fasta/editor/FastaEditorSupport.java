@@ -1317,10 +1317,9 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 	void updateSequenceActions(boolean immediate) {
 	    LOG.fine("updateSequenceActions");
 
-	    final boolean imm = immediate;
 	    Runnable o =
 		    new Runnable() {
-		private boolean wait = imm;
+		private boolean wait = immediate;
 
 		public final void run() {
 		    if (wait) {
