@@ -1314,12 +1314,12 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 		return false;
 	}
 
-	void updateSequenceActions(boolean immediate) {
+	void updateSequenceActions(boolean delayed) {
 	    LOG.fine("updateSequenceActions");
 
 	    Runnable o =
 		    new Runnable() {
-		private boolean wait = immediate;
+		private boolean wait = delayed;
 
 		public final void run() {
 		    if (wait) {
