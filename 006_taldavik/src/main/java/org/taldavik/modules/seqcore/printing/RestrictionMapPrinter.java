@@ -51,7 +51,7 @@ final class RestrictionMapPrinter
         if ((alpha = s.getAlphabet()) == DNATools.getDNA() ||
                 alpha == RNATools.getRNA()) {
             if (restrictionPrinter == null)
-                restrictionPrinter = new RestrictionSitePrinter2(getWriter());
+                restrictionPrinter = new RestrictionSiteLinePrinter(getWriter());
             Attach(restrictionPrinter);
         } else {
             throw new IllegalArgumentException();

@@ -23,12 +23,12 @@ import org.taldavik.modules.seqcore.sequences.features.RestrictionSiteFeatureFil
  * This printer draws the restriction sites above the sequence lines. It is meant
  * to be attached to another printer as a sub printer.
  */
-final class RestrictionSitePrinter2
+final class RestrictionSiteLinePrinter
         extends LinePrinter
         implements SeqPrinter.Impl {
     private Sequence sequence;
 
-    public RestrictionSitePrinter2(PrintWriter out) {
+    public RestrictionSiteLinePrinter(PrintWriter out) {
         super(out);
     }
 
