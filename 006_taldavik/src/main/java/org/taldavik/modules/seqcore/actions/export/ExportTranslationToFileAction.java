@@ -28,7 +28,7 @@ import org.biojavax.bio.seq.io.UniProtFormat;
 import org.taldavik.ibe.taldavik.dialogs.Dialogs;
 import org.taldavik.modules.seqcore.sequences.SeqUtilities;
 import org.taldavik.modules.seqcore.sequences.export.ExportSettings;
-import org.taldavik.modules.seqcore.sequences.io.FastaFormat2;
+import org.taldavik.modules.seqcore.sequences.io.SettingsFastaFormat;
 import org.openide.awt.StatusDisplayer;
 import org.openide.filesystems.FileLock;
 import org.openide.filesystems.FileObject;
@@ -152,7 +152,7 @@ public class ExportTranslationToFileAction extends ExportSequenceToFileAction {
             // The writer format follows the MIME type of the created file. Any other type stops
             // the export with a status message.
             if ("text/biology-seq-fasta".equals(mimeType)) {
-                format = new FastaFormat2();
+                format = new SettingsFastaFormat();
             } else if ("text/biology-seq-uniprot".equals(mimeType)) {
                 format = new UniProtFormat();
                 uniprot = true;

@@ -10,7 +10,7 @@ import org.biojavax.bio.seq.io.FastaFormat;
 import org.taldavik.modules.seqcore.editor.settings.SequenceSettings;
 import org.taldavik.modules.seqcore.sequences.SeqUtilities;
 
-public class FastaFormat2
+public class SettingsFastaFormat
     extends FastaFormat
 {
 
