@@ -221,10 +221,10 @@ public class ViewerActionFactory {
                 ViewLine curLine = LineUtilities.getLeafLine(vDoc, curDot);
                 // The column is carried over unchanged, with no clamping to the previous line's
                 // length as in the down action.
-                ViewLine nextLine = LineUtilities.findPrevPositionLine(curLine);
-                if (nextLine != null) {
-                    int nextDot=nextLine.getStartOffset()+curDot-curLine.getStartOffset();
-                    target.getCaret().moveDot(nextDot);
+                ViewLine prevLine = LineUtilities.findPrevPositionLine(curLine);
+                if (prevLine != null) {
+                    int prevDot=prevLine.getStartOffset()+curDot-curLine.getStartOffset();
+                    target.getCaret().moveDot(prevDot);
                 }
             } finally {
                 vDoc.readUnlock();
