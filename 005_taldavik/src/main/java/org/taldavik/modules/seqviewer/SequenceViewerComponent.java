@@ -987,7 +987,7 @@ public class SequenceViewerComponent extends CloneableEditor implements
                         // Transformers are queued in call order and each edit task consumes
                         // the oldest one, so the nth ModifySequences call is paired with the
                         // nth task that runs.
-                        tr = (modifier.pendingTransformers.get(0));
+                        tr = modifier.pendingTransformers.get(0);
                         modifier.pendingTransformers.remove(0);
                     }
                     Sequence[] seqs;
