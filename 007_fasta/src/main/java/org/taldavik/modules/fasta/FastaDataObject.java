@@ -376,7 +376,7 @@ public class FastaDataObject extends MultiDataObject implements
                     false, false);
             parseTask.waitFinished();
             if (this.getSource().getStatus() == SrcElement.STATUS_OK) {
-              firePropertyChange("seqtype", 0, new Integer(this.seqType));
+              firePropertyChange("seqtype", SeqType.TYPE_UNKNOWN, new Integer(this.seqType));
               return this.seqType;
             }
             this.setSequenceType(SeqType.TYPE_PROTEIN, true);
@@ -384,7 +384,7 @@ public class FastaDataObject extends MultiDataObject implements
                     true, false);
             parseTask2.waitFinished();
             if (this.getSource().getStatus() == SrcElement.STATUS_OK) {
-              firePropertyChange("seqtype", 0, new Integer(this.seqType));
+              firePropertyChange("seqtype", SeqType.TYPE_UNKNOWN, new Integer(this.seqType));
               return this.seqType;
             }
             // Neither trial succeeded, so the type falls back to 0, the stored attribute included.
