@@ -1617,8 +1617,8 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 	    }
 
 	    /**
-	     * Transformers are queued in arrival order. Each run takes its own one off the queue first,
-	     * whichever branch it ends in.
+	     * Transformers are queued in arrival order. Each run takes the oldest one off the queue first,
+	     * whichever branch it ends in; the selection branch applies it.
 	     */
 	    public final void ModifySequences(SeqModifier.Transformer trans) {
 		if (!isInitialized)
@@ -1632,8 +1632,10 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 		    private SeqModifier.Transformer transformer = trans;
 
 		    public final void run() {
+			SeqModifier.Transformer next;
 			synchronized (lock) {
-			    transformers.remove(transformer);
+			    next = transformers.get(0);
+			    transformers.remove(0);
 			}
 			JTextComponent pane = getEditorPane();
 			BaseDocument doc = (BaseDocument) pane.getDocument();
@@ -1660,7 +1662,7 @@ EditCookie, EditorCookie.Observable, OpenCookie, PrintCookie {
 			    Sequence active = getSelectedSequence();
 			    if (active != null && active.length() != 0) {
 				try {
-				    Sequence[] newSequences = transformer.Transform(new Sequence[] {active});
+				    Sequence[] newSequences = next.Transform(new Sequence[] {active});
 				    // A transformer that returns no sequences leaves the text unchanged.
 				    if (newSequences == null || newSequences.length == 0) {
 					FastaEditorComponent.this.beep();
