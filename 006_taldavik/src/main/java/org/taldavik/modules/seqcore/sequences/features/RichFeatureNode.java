@@ -435,14 +435,8 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
             String dbname = crossRef.getCrossRef().getDbname();
             String accession = crossRef.getCrossRef().getAccession();
             
-            String crossRefPropName = "crossref";
-            for(int i = 2; props.get(crossRefPropName) != null; i++)
-            {
-                crossRefPropName = "crossref_" + i;
-            }
-            
             props.put(
-                new CrossRefProperty(this, crossRefPropName, String.class,
+                new CrossRefProperty(this, freeName(props, "crossref"), String.class,
                     NbBundle.getMessage(RichFeatureNode.class, "PROP_crossref"),
                     NbBundle.getMessage(RichFeatureNode.class, "HINT_crossref"),
                     dbname,
@@ -512,20 +506,28 @@ public class RichFeatureNode extends AbstractNode implements SeqProvider, RichFe
                 continue;
             }            
             
-            String notePropName = term.getName();
-            for(int i = 2; props.get(notePropName) != null; i++)
-            {
-                notePropName = term.getName() + "_" + i;
-            }
-            
             props.put(
                 new NoteProperty(
-                    notePropName,
+                    freeName(props, term.getName()),
                     getBundleText(term.getName(), "PROP"),
                     getBundleText(term.getName(), "HINT"), note));
         }
         
         return sheet;
+    }
+
+    /**
+     * The name itself, or, where the set already holds a property of that name, the name with
+     * "_2", "_3", ... appended, so repeated cross references and qualifiers all show.
+     */
+    private static String freeName(Sheet.Set props, String name)
+    {
+        String free = name;
+        for(int i = 2; props.get(free) != null; i++)
+        {
+            free = name + "_" + i;
+        }
+        return free;
     }
     
     /**
