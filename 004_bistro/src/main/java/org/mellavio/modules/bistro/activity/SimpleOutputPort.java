@@ -44,6 +44,14 @@ public class SimpleOutputPort extends SimplePort implements OutputPort
    }
 
    @Override
+   public boolean removePipe(DataPipe pipe)
+   {
+      // The pipe stops listening too, so nothing more flows into it.
+      removeDataListener(pipe);
+      return super.removePipe(pipe);
+   }
+
+   @Override
    public void outputData(ActivityEvent de)
    {
       // Listeners are called while the list lock is held, so a listener that blocks or adds or

@@ -28,8 +28,9 @@ public class DataflowTest {
     public void outputPortHandsOnThroughEveryPipeOnTheCallingThread() {
         SimpleOutputPort port = new SimpleOutputPort("id", "text/plain", 0, null);
         final List<Thread> seen = new ArrayList<Thread>();
+        DataPipe pipe = null;
         for (int i = 0; i < 2; i++) {
-            DataPipe pipe = new SimpleDataPipe();
+            pipe = new SimpleDataPipe();
             port.addPipe(pipe);
             pipe.setSink(new DataListener() {
                 public void data(ActivityEvent de) {
@@ -41,6 +42,10 @@ public class DataflowTest {
         assertEquals(2, seen.size());
         assertSame(Thread.currentThread(), seen.get(0));
         assertSame(Thread.currentThread(), seen.get(1));
+
+        assertTrue(port.removePipe(pipe));
+        port.outputData(new ActivityEvent(new ActivityTask(), "id", DataContainerFactory.create("Y")));
+        assertEquals(3, seen.size());
     }
 
     @Test
