@@ -5,6 +5,10 @@ import static org.junit.Assert.assertSame;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +24,8 @@ import org.mellavio.modules.seqformat.source.SrcElement;
 import org.mellavio.modules.seqformat.srcgen.TextBinding;
 import org.openide.util.Mutex;
 import org.taldavik.ibe.seqcore.datatransfer.SeqPasteType;
+import org.taldavik.modules.fasta.model.FastaSeqElementImpl;
+import org.taldavik.modules.fasta.source.FastaSeqElement;
 
 /**
  * The sequence source framework's rules as a FASTA file takes them: where a pasted record goes,
@@ -75,5 +81,20 @@ public class FastaSourceTest {
         FastaParserEnv env = (FastaParserEnv) dobj.getCookie(SrcCookie.Env.class);
         assertEquals("TT", env.getBinding(now[0]).getElementRange(TextBinding.BODY).getText());
         assertEquals(Arrays.asList("s2 sequence with s2 s0", "s1 valid with s2 s0"), events);
+    }
+
+    @Test
+    public void recordReadBackFromItsSerialFormKeepsNameAndSymbols() throws Exception {
+        FastaDataObject dobj = FastaFiles.open("serial", FastaFileTest.TWO);
+        FastaFiles.records(dobj);
+        SeqElement record = dobj.getSource().getAllSeqElements()[0];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(record.getCookie(FastaSeqElementImpl.class));
+        }
+        FastaSeqElement back = (FastaSeqElement) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("s1", back.getIdentifier().getName());
+        assertEquals("acgtacgg", back.getSymbols().seqString());
     }
 }

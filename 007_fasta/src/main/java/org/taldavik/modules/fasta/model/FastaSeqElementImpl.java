@@ -2,6 +2,8 @@ package org.taldavik.modules.fasta.model;
 
 import java.beans.PropertyChangeEvent;
 import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 import org.mellavio.modules.biocore.sequences.Identifier;
@@ -9,7 +11,10 @@ import org.mellavio.modules.biocore.sequences.RichIdentifier;
 import org.mellavio.modules.seqformat.model.SeqElementImpl;
 import org.mellavio.modules.seqformat.source.Element;
 import org.mellavio.modules.seqformat.source.SrcException;
+import org.biojava.bio.BioException;
+import org.biojava.bio.symbol.AlphabetManager;
 import org.biojava.bio.symbol.Edit;
+import org.biojava.bio.symbol.FiniteAlphabet;
 import org.biojava.bio.symbol.SymbolList;
 import org.biojava.utils.ChangeEvent;
 import org.taldavik.modules.fasta.source.FastaSeqElement;
@@ -187,6 +192,23 @@ public class FastaSeqElementImpl extends SeqElementImpl implements FastaSeqEleme
         s.writeObject(getIdentifier());
         s.writeObject(getSymbols().getAlphabet().getName());
         s.writeObject(getSymbols().seqString());
+    }
+
+    /**
+     * Reads what writeObject wrote, in its order. The identifier is already back with the
+     * superclass's fields, so its second copy is skipped; the symbols are parsed from the text.
+     */
+    private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
+        s.readObject();
+        String alphabet = (String) s.readObject();
+        String seq = (String) s.readObject();
+        try {
+            sym = new FastaSymbolList(((FiniteAlphabet) AlphabetManager.alphabetForName(alphabet))
+                    .getTokenization("token"), seq.toCharArray(), 0, seq.length());
+        } catch (BioException ex) {
+            throw (InvalidObjectException) new InvalidObjectException(
+                    "Cannot read the symbols back").initCause(ex);
+        }
     }
 
 
