@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -32,6 +36,7 @@ import org.taldavik.ibe.seqcore.sequences.Originable;
 import org.taldavik.ibe.seqcore.sequences.Translatable;
 import org.taldavik.ibe.seqviewer.UndoRedoCookie;
 import org.taldavik.modules.seqcore.sequences.features.FeatureLocationFilter;
+import org.taldavik.modules.seqformat.model.RichSeqElementImpl;
 import org.taldavik.modules.seqformat.source.RichSeqElement;
 import org.taldavik.modules.seqformat.source.SeqEditSupport;
 
@@ -39,7 +44,8 @@ import org.taldavik.modules.seqformat.source.SeqEditSupport;
  * The parsed record's sequence model. Its write lock nests for one thread and holds others
  * off until the outermost release; its features stay in location order through creation, removal
  * and an edit that stretches them (and undoing that edit gives back the parsed features); two
- * frames translated on one span are two extra features, and removing one leaves the other.
+ * frames translated on one span are two extra features, and removing one leaves the other; a
+ * record read back from its serial form keeps its name and symbols.
  */
 public class SequenceModelTest {
 
@@ -107,6 +113,19 @@ public class SequenceModelTest {
         seq.releaseWriteLock(outer);
         other.join(5000);
         assertFalse(other.isAlive());
+    }
+
+    @Test
+    public void recordReadBackFromItsSerialFormKeepsItsSymbols() throws Exception {
+        RichSeqElement record = (RichSeqElement) Records.parse(open("serial.gb"))[0];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(record.getCookie(RichSeqElementImpl.class));
+        }
+        RichSeqElement back = (RichSeqElement) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("TST0001", back.getIdentifier().getName());
+        assertEquals(SEQ, back.getSequence().seqString());
     }
 
     @Test

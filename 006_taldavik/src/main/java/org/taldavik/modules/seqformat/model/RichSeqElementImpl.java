@@ -1,11 +1,16 @@
 package org.taldavik.modules.seqformat.model;
 
 import java.io.IOException;
+import java.io.InvalidObjectException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.mellavio.modules.biocore.sequences.RichSequenceFactory;
 import org.mellavio.modules.seqformat.source.SrcException;
+import org.biojava.bio.BioException;
+import org.biojava.bio.symbol.AlphabetManager;
+import org.biojava.bio.symbol.FiniteAlphabet;
+import org.biojava.bio.symbol.SimpleSymbolList;
 import org.biojavax.bio.seq.RichSequence;
 import org.taldavik.modules.seqformat.source.RichSeqElement;
 import org.taldavik.modules.seqformat.srcgen.RichSeqBinding;
@@ -254,6 +259,24 @@ public class RichSeqElementImpl extends org.mellavio.modules.seqformat.model.Seq
         // annotations, features and identifier are not stored.
         out.writeObject(getSequence().getAlphabet().getName());
         out.writeObject(getSequence().seqString());
+    }
+
+    /**
+     * Reads the alphabet name and the sequence string that writeObject wrote into a new binding.
+     *
+     * @param in is stream that is already open
+     */
+    private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+        String alphabet = (String) in.readObject();
+        String seq = (String) in.readObject();
+        binding = new RichSequenceImpl(this);
+        try {
+            binding.restoreSymbolList(new SimpleSymbolList(((FiniteAlphabet) AlphabetManager
+                    .alphabetForName(alphabet)).getTokenization("token"), seq));
+        } catch (BioException ex) {
+            throw (InvalidObjectException) new InvalidObjectException(
+                    "Cannot read the sequence back").initCause(ex);
+        }
     }
     
 }

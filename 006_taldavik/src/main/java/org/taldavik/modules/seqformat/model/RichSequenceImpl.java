@@ -4932,6 +4932,13 @@ final class RichSequenceImpl extends AbstractChangeable implements SelectionSequ
         }
     }
 
+    // Takes the symbols read back with a deserialized element, which has no model to lock; they
+    // are guarded as on creation
+    final void restoreSymbolList(SymbolList sl) {
+        symbolList = sl;
+        symbolList.addChangeListener(ChangeListener.ALWAYS_VETO, ChangeType.UNKNOWN);
+    }
+
     // Takes the symbols of seq; called after the annotation fields are copied, so the circular flag applies to them
     final void copyFrom(RichSequence seq) throws ChangeVetoException {
         setSymbolList(new SimpleSymbolList(seq));
