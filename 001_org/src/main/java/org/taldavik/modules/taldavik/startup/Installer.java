@@ -30,6 +30,8 @@ import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
 import org.openide.modules.InstalledFileLocator;
 import org.openide.modules.ModuleInstall;
+import org.openide.modules.Modules;
+import org.openide.modules.SpecificationVersion;
 import org.openide.util.Exceptions;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
@@ -139,8 +141,8 @@ public class Installer extends ModuleInstall {
             }
         }
 
-        // Reading one line from this URL only proves it is reachable; its content is never
-        // compared with the running version.
+        // The first line at this URL names the latest version; only one newer than this module's
+        // counts as a new version.
         String newverurl = System.getProperty("taldavik.versioncenter.url",
                 NbBundle.getMessage(Core.class, "URL_gbversioncenter"));
         boolean newVersion = false;
@@ -148,19 +150,21 @@ public class Installer extends ModuleInstall {
             URL url = new URL(newverurl);
             URLConnection conn = url.openConnection();
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            br.readLine();
+            String latest = br.readLine();
             br.close();
-            // Any malformed URL or I/O failure leaves newVersion false and is silently ignored, so
-            // startup works offline.
-            newVersion = true; // the version center could be read
+            // Any malformed URL, I/O failure or line that is no version number leaves newVersion
+            // false and is silently ignored, so startup works offline.
+            newVersion = latest != null && new SpecificationVersion(latest.trim()).compareTo(
+                    Modules.getDefault().ownerOf(Installer.class).getSpecificationVersion()) > 0;
         } catch(MalformedURLException e) {
         } catch(IOException e) {
+        } catch(NumberFormatException e) {
         }
 
         if(newVersion) {
-            // Countdown stored in preferences: the first reachable start reads 20 and stores 19,
-            // so the message appears on the 21st reachable start, after which the counter is reset
-            // to 20.
+            // Countdown stored in preferences: the first start that finds a newer version reads 20
+            // and stores 19, so the message appears on the 21st such start, after which the
+            // counter is reset to 20.
             int n = prefs.getInt("taldavik.newversion", MaxNewVersionRequest);
             if(n > 0) {
                 --n;
